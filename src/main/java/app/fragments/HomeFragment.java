@@ -1,0 +1,1031 @@
+package app.fragments;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.e_2;
+import androidx.fragment.app.w;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.animation.ShakeAnimator;
+import app.backup.AppState;
+import app.backup.DriveSync;
+import app.backup.PasswordEntry;
+import app.dialog.IncantationFragment;
+import app.encoding.TokenEncoder;
+
+import c.c.a.b_2;
+
+import com.zalrelia.danielrosillo.bookmanager.R;
+import com.zalrelia.danielrosillo.bookmanager.tools.UserLogService;
+import com.zalrelia.danielrosillo.bookmanager.views.Introduction;
+import com.zalrelia.danielrosillo.bookmanager.views.Splash;
+import com.bumptech.glide.q.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.LocalDate;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import pub.devrel.easypermissions.a_2;
+import pub.devrel.easypermissions.c_2;
+
+/**
+ * Home screen fragment. It implements c_2.a_2, whose a and b callbacks below are left empty;
+ * permission results reach c_2 through onRequestPermissionsResult.
+ */
+public class HomeFragment extends Fragment implements c_2.a_2 {
+
+    private FloatingActionButton syncButton;
+    private FloatingActionButton restoreButton;
+    private FloatingActionButton importButton;
+
+    private MenuItem helpMenuItem;
+    private FloatingActionButton passwordButton;
+    private FloatingActionButton exportButton;
+    /**
+     * Stays -1 until the import dialog sets 1 (merge) or 2 (clear and set). onActivityResult
+     * passes it unchanged for request 42.
+     */
+    private int restoreMode = -1;
+    private View rootView;
+    private TextView displayNameView;
+    private TextView lastDateView;
+    private LinearLayout mainLayout;
+    private TextView boxCountView;
+    private SwipeRefreshLayout swipeRefresh;
+    private TextView favoriteCountView;
+    private LinearLayout usedLayout;
+
+
+    /**
+     * Request code 1002 sends the dialog's outcome to onActivityResult, which re-runs
+     * checkSyncPrerequisites on RESULT_OK.
+     */
+    private void showPlayServicesError(final int connectionStatusCode) {
+        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        final Dialog dialog = apiAvailability.getErrorDialog(this.getActivity(), connectionStatusCode, 1002);
+        dialog.show();
+
+    }
+
+    //verifica que los play services esten activos
+    private void checkPlayServices() {
+        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(this.getContext());
+        // Only user-resolvable errors get a dialog. Any other failing status leaves the method
+        // without a message.
+        if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
+            showPlayServicesError(connectionStatusCode);
+        }
+    }
+
+    //selecciona la cuenta de google
+    @a_2(1003)
+    private void pickGoogleAccount() {
+
+        // Annotated with 1003, the same request code passed to the permission request below. With
+        // the permission granted, a saved account name is reused; otherwise the account chooser
+        // opens with request 1000.
+        if (c_2.a(this.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
+            final SharedPreferences settings = this.getActivity().getPreferences(Context.MODE_PRIVATE);
+            // The preferences key must stay the one onActivityResult writes for request 1000, or
+            // the chosen account is never found again.
+            final String accountName = settings.getString(AppState.a().e().a(), null);
+            if (accountName != null) {
+                AppState.a().d().setSelectedAccountName(accountName);
+                // Calls back into checkSyncPrerequisites, which now sees a selected account and
+                // goes on to the network check.
+                this.checkSyncPrerequisites();
+            } else {
+                final Intent gIntent = AppState.a().d().newChooseAccountIntent();
+                startActivityForResult(gIntent, 1000);
+            }
+        } else {
+            c_2.a(this,
+                    "This app needs to access your Google account (via Contacts).",
+                    1003,
+                    Manifest.permission.GET_ACCOUNTS);
+        }
+    }
+
+    //verifica el estado de conexion a internet y los play services
+    private void checkSyncPrerequisites() {
+        // Checks run in a fixed order: Play Services, then a selected account, then connectivity.
+        // Each call stops at the first failing check, and nothing happens when all pass.
+        if (!this.isPlayServicesAvailable()) {
+            this.checkPlayServices();
+        } else if (AppState.a().d().getSelectedAccountName() == null) {
+            this.pickGoogleAccount();
+        } else if (!AppState.a(this.getContext())) {
+            Toast.makeText(this.getContext(), this.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+            Log.e(toString(), "No network connection available.");
+        }
+    }
+
+    //tutorial del home con shawcase, ts a lo monstruo
+    private void startTutorial() {
+
+        // Walks the user through seven showcase steps. Each step opens from the callback of the
+        // previous one, so the order is fixed: restore, sync, imageView12, password maker, import,
+        // export, then navigation_push. Focus moves to the current target and is dropped from the
+        // previous one.
+        this.restoreButton.setFocusable(true);
+        this.restoreButton.setFocusableInTouchMode(true);
+        this.restoreButton.requestFocus(View.FOCUS_DOWN);
+
+        // Kept as a local because the nested callbacks need it as an effectively final variable.
+        ImageView imageView = rootView.findViewById(R.id.imageView12);
+        e_2 activity = this.getActivity();
+
+        final b_2 restoreBtn = b_2.a(rootView.findViewById(R.id.floatingActionButton), getString(R.string.help1), getString(R.string.help2));
+        restoreBtn.a(false);
+        restoreBtn.a(R.color.white);
+        restoreBtn.b(R.color.white);
+        restoreBtn.b(true);
+
+        c.c.a.c_2.a(activity, restoreBtn, new c.c.a.c_2.m() {
+
+            @Override
+            public void c(c.c.a.c_2 showcaseView) {
+                super.c(showcaseView);
+
+                restoreButton.setFocusable(false);
+                syncButton.setFocusable(true);
+                syncButton.setFocusableInTouchMode(true);
+                syncButton.requestFocus(View.FOCUS_DOWN);
+
+                final b_2 sync = b_2.a(rootView.findViewById(R.id.floatingActionButton2), getString(R.string.help3), getString(R.string.help4));
+
+                sync.a(false);
+                sync.a(R.color.white);
+                sync.b(R.color.white);
+                sync.b(true);
+
+                c.c.a.c_2.a(getActivity(), sync, new c.c.a.c_2.m() {
+                    @Override
+                    public void c(c.c.a.c_2 showcaseView) {
+                        super.c(showcaseView);
+                        syncButton.setFocusable(false);
+
+                        imageView.setFocusable(true);
+                        imageView.setFocusableInTouchMode(true);
+                        imageView.requestFocus(View.FOCUS_DOWN);
+
+                        final b_2 help = b_2.a(rootView.findViewById(R.id.imageView12), getString(R.string.help5), getString(R.string.help6));
+                        help.a(false);
+                        help.a(R.color.white);
+                        help.b(R.color.white);
+                        help.b(true);
+
+                        c.c.a.c_2.a(getActivity(), help, new c.c.a.c_2.m() {
+                            @Override
+                            public void c(c.c.a.c_2 showcaseView) {
+                                super.c(showcaseView);
+                                imageView.setFocusable(false);
+                                passwordButton.setFocusable(true);
+                                passwordButton.setFocusableInTouchMode(true);
+                                passwordButton.requestFocus(View.FOCUS_DOWN);
+                                final b_2 passa = b_2.a(rootView.findViewById(R.id.make_password), getString(R.string.help7), getString(R.string.help8));
+                                passa.a(false);
+                                passa.a(R.color.white);
+                                passa.b(R.color.white);
+                                passa.b(true);
+
+                                c.c.a.c_2.a(getActivity(), passa, new c.c.a.c_2.m() {
+                                    @Override
+                                    public void c(c.c.a.c_2 showcaseView) {
+                                        super.c(showcaseView);
+                                        passwordButton.setFocusable(false);
+                                        importButton.setFocusable(true);
+                                        importButton.setFocusableInTouchMode(true);
+                                        importButton.requestFocus(View.FOCUS_DOWN);
+                                        final b_2 importt = b_2.a(rootView.findViewById(R.id.importt), getString(R.string.help9), getString(R.string.help10));
+                                        importt.a(false);
+                                        importt.a(R.color.white);
+                                        importt.b(R.color.white);
+                                        importt.b(true);
+
+                                        c.c.a.c_2.a(getActivity(), importt, new c.c.a.c_2.m() {
+                                            @Override
+                                            public void c(c.c.a.c_2 showcaseView) {
+                                                super.c(showcaseView);
+                                                importButton.setFocusable(false);
+                                                exportButton.setFocusable(true);
+                                                exportButton.setFocusableInTouchMode(true);
+                                                exportButton.requestFocus(View.FOCUS_DOWN);
+                                                final b_2 export = b_2.a(rootView.findViewById(R.id.export), getString(R.string.help11), getString(R.string.help12));
+                                                export.a(false);
+                                                export.a(R.color.white);
+                                                export.b(R.color.white);
+                                                export.b(true);
+
+                                                c.c.a.c_2.a(getActivity(), export, new c.c.a.c_2.m() {
+                                                    @Override
+                                                    public void c(c.c.a.c_2 showcaseView) {
+                                                        super.c(showcaseView);
+                                                        exportButton.setFocusable(false);
+
+                                                        // This target is looked up on the activity, not on
+                                                        // rootView.
+                                                        final b_2 last = b_2.a(getActivity().findViewById(R.id.navigation_push), getString(R.string.help13), getString(R.string.help14));
+                                                        last.a(R.color.white);
+                                                        last.b(R.color.white);
+                                                        last.a(false);
+                                                        last.b(true);
+
+                                                        // Last step; its callback ends the chain.
+                                                        c.c.a.c_2.a(getActivity(), last, new c.c.a.c_2.m() {
+                                                            @Override
+                                                            public void c(c.c.a.c_2 showcaseView) {
+                                                                super.c(showcaseView);
+
+                                                            }
+                                                        });
+                                                    }
+                                                });
+
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    //verifica que los play services esten disponibles
+    private boolean isPlayServicesAvailable() {
+        // True only for ConnectionResult.SUCCESS. Every other status, resolvable or not, counts as
+        // unavailable.
+        final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        return apiAvailability.isGooglePlayServicesAvailable(this.getContext()) == ConnectionResult.SUCCESS;
+    }
+
+    //muestra los favoritos en la pantalla de home
+    @SuppressLint("SetTextI18n")
+    private void showFavorites() {
+        // Builds one tile per name in a(). Skipped entirely when b() is empty, which leaves the
+        // previous row in place.
+        if (!AppState.a().b().isEmpty()) {
+            this.usedLayout = (LinearLayout) rootView.findViewById(R.id.used);
+            this.usedLayout.setOrientation(LinearLayout.HORIZONTAL);
+            // Clearing first lets onStart rebuild the row without duplicating tiles.
+            this.usedLayout.removeAllViews();
+            this.usedLayout.invalidate();
+            final LinearLayout _mainLayout = new LinearLayout(rootView.getContext());
+            for (int i = 0; i < AppState.a().a().size(); i++) {
+                final String favorite_name = AppState.a().a().get(i).trim();
+                // Each name in a() must match an entry in b() whose trimmed name passes c(), after
+                // trimming and ignoring case. With no match, get() throws NoSuchElementException.
+                final PasswordEntry boxEntry = AppState.a().b().stream().filter(candidate -> (AppState.a().c(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favorite_name))).findAny().get();
+                // Random picture per tile; for example a draw of 4 gives "box4". The picture can
+                // change every time the row is rebuilt.
+                @SuppressLint("DefaultLocale") final String drawableName = "box" + TokenEncoder.randomInRange(2, 10).intValue();
+                // Inflated with no parent, so the template's root layout params are dropped.
+                // addView below supplies WRAP_CONTENT with 4 px margins instead.
+                @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.a().c()).inflate(R.layout.favorities_template, null, false);
+                final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                buttonLayoutParams.setMargins(4, 4, 4, 4);
+                final TextView boxName = (TextView) bx.findViewById(R.id.textView46);
+                final ImageView bxImage = (ImageView) bx.findViewById(R.id.imageView27);
+                // Size in pixels, not dp.
+                bxImage.setLayoutParams(new LinearLayout.LayoutParams(170, 170));
+                boxName.setText(boxEntry.getName());
+                boxName.setSelected(true);
+                boxName.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                // getIdentifier returns 0 when no drawable has that name, and a 0 resource leaves
+                // the tile without a background.
+                final int id = getResources().getIdentifier(drawableName, "drawable", rootView.getContext().getPackageName());
+                bxImage.setBackgroundResource(id);
+                bx.setOnClickListener(arg0 -> {
+                    new IncantationFragment().newInstance("incantation.json", boxEntry).show(getParentFragmentManager(), "Lottie Dialog");
+                });
+                // Text colour follows i().d(): white when true, black otherwise.
+                if (AppState.a().i().d()) {
+                    boxName.setTextColor(Color.WHITE);
+                } else {
+                    boxName.setTextColor(Color.BLACK);
+                }
+                _mainLayout.addView(bx, buttonLayoutParams);
+            }
+            this.usedLayout.addView(_mainLayout);
+        }
+    }
+
+    //informacion anclada, account info, cantidad de favoritos, cantidad de cajas
+    ///si tiene cajas usadas muestra todo de la ultima caja usada.(logs)
+    @SuppressLint("SetTextI18n")
+    private void updateStats() {
+        // Fills the header from f() and shows the sizes of b() and a(). The last-box card is
+        // filled only when m() is true. Called from onCreateView and again from onStart.
+        final String displayName = AppState.a().f().getDisplayName();
+        this.displayNameView.setText(displayName);
+        this.displayNameView.setSelected(true);
+        this.boxCountView.setText(String.valueOf(AppState.a().b().size()));
+        this.favoriteCountView.setText(String.valueOf(AppState.a().a().size()));
+        if (AppState.a().m()) {
+            final CardView lastBox = (CardView) rootView.findViewById(R.id.last_box);
+            lastBox.setVisibility(View.VISIBLE);
+            final TextView boxTitle = (TextView) rootView.findViewById(R.id.titlebox);
+            final TextView boxWebsite = (TextView) rootView.findViewById(R.id.sitebox);
+            final ImageView goTo = rootView.findViewById(R.id.imageView26);
+            final PasswordEntry entry = AppState.a().j();
+            boxTitle.setText(entry.getName());
+            boxTitle.setSelected(true);
+            boxWebsite.setSelected(true);
+            boxWebsite.setText(entry.getWebsite());
+            goTo.setOnClickListener(arg0 -> {
+                new IncantationFragment().newInstance("incantation.json", entry).show(getParentFragmentManager(), "Lottie Dialog");
+            });
+            final LocalDate presentDate = LocalDate.now();
+            // Ranks dates after today first, today second and past dates last, and takes the
+            // latest date within the winning rank. With D1 < D2 both before today, D2 is shown. If
+            // any date lies after today, the latest of those wins instead. get() throws
+            // NoSuchElementException when b() is empty.
+            final LocalDate last_used_date = AppState.a().b().stream().map(PasswordEntry::getDate).min(Comparator.<LocalDate>comparingInt(date -> date.isAfter(presentDate) ? -1 : date.isBefore(presentDate) ? 1 : 0).thenComparing(Comparator.<LocalDate>reverseOrder())).get();
+            this.lastDateView.setText(last_used_date.toString());
+        }
+        // The photo loads only when f() has a URL; otherwise imageView3 keeps the image from its
+        // layout.
+        if (AppState.a().f().getPhotoUrl() != null) {
+            final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView3);
+            com.bumptech.glide.b_2.a(this).a(AppState.a().f().getPhotoUrl()).a(f_2.G()).a(imageView);
+        }
+    }
+
+    //muestra las cajas usadas recientemente
+    private void showRecentBoxes() {
+        // When a() has any entries, favourites replace the recent list entirely.
+        if (!AppState.a().a().isEmpty()) {
+            this.showFavorites();
+        } else {
+            if (!AppState.a().b().isEmpty()) {
+                // Up to eight entries with the highest getCounter values, highest first.
+                final LinkedList<PasswordEntry> bxs = AppState.a().b().stream().sorted(Comparator.comparing(PasswordEntry::getCounter).reversed()).limit(8).collect(Collectors.toCollection(LinkedList::new));
+                final LinearLayout usedLayout = (LinearLayout) rootView.findViewById(R.id.used);
+                usedLayout.setOrientation(LinearLayout.HORIZONTAL);
+                usedLayout.removeAllViews();
+                usedLayout.invalidate();
+                final LinearLayout _mainLayout = new LinearLayout(rootView.getContext());
+                // Stops at eight tiles or at k(), whichever is smaller. bxs.get(i) needs k() to be
+                // no larger than the size of bxs.
+                for (int i = 0; i < 8; i++) {
+                    if (i >= AppState.a().k()) {
+                        break;
+                    }
+                    final PasswordEntry entry = bxs.get(i);
+                    @SuppressLint("DefaultLocale") final String drawableName = "box" + TokenEncoder.randomInRange(2, 10).intValue();
+                    @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.a().c()).inflate(R.layout.favorities_template, null, false);
+                    final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                    buttonLayoutParams.setMargins(4, 4, 4, 4);
+                    final TextView boxName = (TextView) bx.findViewById(R.id.textView46);
+                    final ImageView bxImage = (ImageView) bx.findViewById(R.id.imageView27);
+                    bxImage.setLayoutParams(new LinearLayout.LayoutParams(170, 170));
+                    boxName.setText(entry.getName());
+                    boxName.setSelected(true);
+                    boxName.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                    final int id = getResources().getIdentifier(drawableName, "drawable", rootView.getContext().getPackageName());
+                    bxImage.setBackgroundResource(id);
+                    bx.setOnClickListener(v -> {
+                        final String dialogType = "incantation.json";
+                        new IncantationFragment().newInstance(dialogType, entry).show(getParentFragmentManager(), "Lottie Dialog");
+                    });
+                    if (AppState.a().i().d()) {
+                        boxName.setTextColor(Color.WHITE);
+                    } else {
+                        boxName.setTextColor(Color.BLACK);
+                    }
+                    _mainLayout.addView(bx, buttonLayoutParams);
+                }
+                usedLayout.addView(_mainLayout);
+            }
+        }
+    }
+
+    //permite al restore desde un archivo json buscar en el almacenamiento
+    private void openFilePicker() {
+        // Request 42 brings the chosen file to onActivityResult, which imports it using
+        // restoreMode. The picker filters on the octet-stream type.
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/octet-stream");
+        startActivityForResult(intent, 42);
+    }
+
+    //checkea el acceso a drive
+    private CompletableFuture checkDriveAccess() {
+        // Runs on the common pool and discards the listing; the call only serves to surface auth
+        // and Play Services errors. Callers never wait on the returned future.
+        return CompletableFuture.runAsync(() -> {
+            final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+            final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+            final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.a().d())
+                    .setApplicationName("Highbox")
+                    .build();
+
+            try {
+                final Drive.Files.List request = driveService.files().list().setQ("mimeType='text/plain'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(null);
+                @SuppressWarnings("unused") final FileList fileList = request.execute();
+            } catch (final Exception exception) {
+                exception.printStackTrace();
+                if (exception instanceof GooglePlayServicesAvailabilityIOException) {
+                    this.showPlayServicesError(((GooglePlayServicesAvailabilityIOException) exception).getConnectionStatusCode());
+                } else if (exception instanceof UserRecoverableAuthIOException) {
+                    // Request 1001 returns through onActivityResult, which re-runs
+                    // checkSyncPrerequisites on RESULT_OK.
+                    this.startActivityForResult(((UserRecoverableAuthIOException) exception).getIntent(), 1001);
+                } else {
+                    Log.e(toString(), "The following error occurred:\n" + exception.getMessage());
+                }
+                Log.e(toString(), "" + exception);
+            }
+        });
+    }
+
+    //hace el restore desde drive
+    private CompletableFuture restoreFromDrive() {
+        // Pages through every plain-text file in the user's Drive space and restores from the
+        // first one named exactly "xob" (case-sensitive). If no such file exists, nothing changes.
+        // Any failure is only printed.
+        return CompletableFuture.runAsync(() -> {
+            try {
+                final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+                final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+                final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.a().d())
+                        .setApplicationName("Highbox")
+                        .build();
+                String pageToken = null;
+                final LinkedList<String> retrievedData = new LinkedList<>();
+                do {
+                    // Only id and name are requested per file, which is all the loop reads.
+                    final Drive.Files.List request = driveService.files().list().setQ("mimeType='text/plain'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(pageToken);
+                    final FileList srcFileList = request.execute();
+                    for (final File srcFile : srcFileList.getFiles()) {
+                        if (srcFile.getName().equals("xob")) {
+                            final g.a.a.b.b.a_2 outputStream = new g.a.a.b.b.a_2();
+                            driveService.files().get(srcFile.getId()).executeMediaAndDownloadTo(outputStream);
+                            final BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream.g()));
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                retrievedData.add(line);
+                            }
+                            AppState.a().a(retrievedData);
+                            // Same three calls, in the same order, as in restoreFromDriveQuiet.
+                            AppState.a().e().a(String.valueOf(srcFile.getId()), 1);
+                            AppState.a().b("xob");
+                            AppState.a().b("sloot");
+                            // NEW_TASK with CLEAR_TASK makes the Splash launch from the
+                            // notification start a fresh task.
+                            final Intent restarter = new Intent(getContext(), Splash.class);
+                            restarter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            final PendingIntent finishIntent = PendingIntent.getActivity(getContext(), 0, restarter, 0);
+                            AppState.a().h().a(finishIntent, this.getString(R.string.success_results), this.getString(R.string.your_session_has_been));
+                            // The process ends here once the notification is posted, so nothing
+                            // after this call in the loop runs.
+                            System.exit(0);
+                            break;
+                        }
+                    }
+                    pageToken = srcFileList.getNextPageToken();
+                } while (pageToken != null);
+            } catch (final Exception exception) {
+                exception.printStackTrace();
+            }
+        });
+    }
+
+    //hago el restore callado, sin reiniciar la app
+    private CompletableFuture restoreFromDriveQuiet() {
+        // Same download and apply steps as restoreFromDrive, but with no notification and no
+        // process exit. Used on first launch.
+        return CompletableFuture.runAsync(() -> {
+            try {
+                final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+                final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
+                final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.a().d())
+                        .setApplicationName("Highbox")
+                        .build();
+                String pageToken = null;
+                final LinkedList<String> retrievedData = new LinkedList<>();
+                do {
+                    final Drive.Files.List request = driveService.files().list().setQ("mimeType='text/plain'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(pageToken);
+                    final FileList srcFileList = request.execute();
+                    for (final File srcFile : srcFileList.getFiles()) {
+                        if (srcFile.getName().equals("xob")) {
+                            final g.a.a.b.b.a_2 outputStream = new g.a.a.b.b.a_2();
+                            driveService.files().get(srcFile.getId()).executeMediaAndDownloadTo(outputStream);
+                            final BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream.g()));
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                retrievedData.add(line);
+                            }
+                            AppState.a().a(retrievedData);
+                            AppState.a().e().a(String.valueOf(srcFile.getId()), 1);
+                            AppState.a().b("xob");
+                            AppState.a().b("sloot");
+                            // This leaves only the loop over the current page, and paging
+                            // continues. A later file named "xob" would append its lines to the
+                            // same list and apply it again.
+                            break;
+                        }
+                    }
+                    pageToken = srcFileList.getNextPageToken();
+                } while (pageToken != null);
+            } catch (final Exception exception) {
+                exception.printStackTrace();
+            }
+        });
+    }
+
+    /**
+     * Needs both the bound views from onCreateView and helpMenuItem from menu inflation, which is
+     * why onCreateOptionsMenu calls it.
+     */
+    public void setupClickListeners() {
+        // Tapping the background only shakes it; the values go straight to ShakeAnimator.
+        this.mainLayout.setOnClickListener(view -> ShakeAnimator.shake(this.mainLayout, 20, 5));
+
+        this.swipeRefresh.setOnRefreshListener(() -> {
+            Toast toast = null;
+
+            try {
+                // Here the steps run inline in the refresh callback. The sync dialog instead moves
+                // the i().g() and b() calls off the thread.
+                if (AppState.a(this.getContext())) {
+                    if (!AppState.a().b().isEmpty()) {
+                        this.checkDriveAccess();
+                        AppState.a().i().g();
+                        AppState.a().b("xob");
+                        AppState.a().b("sloot");
+                        DriveSync.uploadSloot(getContext());
+                        DriveSync.uploadProfile(getContext());
+                        DriveSync.uploadXobAndRefresh(getContext(), this.swipeRefresh, this.mainLayout);
+                    } else {
+                        toast = Toast.makeText(AppState.a().c(), AppState.a().c().getString(R.string.up_to_date), Toast.LENGTH_SHORT);
+                    }
+                } else {
+                    toast = Toast.makeText(AppState.a().c(), AppState.a().c().getString(R.string.no_network), Toast.LENGTH_SHORT);
+                }
+                if (toast != null) {
+                    toast.show();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on every path, including exceptions, so the spinner never stays on.
+                this.swipeRefresh.setRefreshing(false);
+            }
+        });
+
+
+        // Returning true consumes the long press, so the tap listener does not also fire.
+        syncButton.setOnLongClickListener(view -> {
+            final Context context = getContext();
+            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
+            toolTipBuilder.a(syncButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
+            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
+            policy.a(true, false);
+            policy.b(true, false);
+            toolTipBuilder.a(policy, 4000L);
+            toolTipBuilder.a(900L);
+            toolTipBuilder.b(400L);
+            toolTipBuilder.a(getString(R.string.sync_tip));
+            toolTipBuilder.a(600);
+            toolTipBuilder.a(true);
+            toolTipBuilder.b(true);
+            toolTipBuilder.a();
+            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            return true;
+        });
+
+        this.syncButton.setOnClickListener(v -> {
+
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(getString(R.string.confirmation));
+            // Set other dialog properties
+            builder.setIcon(2131230944);
+            builder.setMessage(getString(R.string.sync_boxes));
+            builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
+                Toast toast = null;
+
+                if (AppState.a(this.getContext())) {
+                    if (!AppState.a().b().isEmpty()) {
+                        this.checkDriveAccess();
+                        // Not awaited, so the uploads below can begin before these three calls
+                        // finish.
+                        CompletableFuture.runAsync(() -> {
+                            AppState.a().i().g();
+                            AppState.a().b("xob");
+                            AppState.a().b("sloot");
+
+                        });
+                        DriveSync.uploadSloot(getContext());
+                        DriveSync.uploadProfile(getContext());
+                        DriveSync.uploadXobAndRefresh(getContext(), this.swipeRefresh, this.mainLayout);
+
+
+                    } else {
+                        toast = Toast.makeText(AppState.a().c(),
+                                AppState.a().c().getString(R.string.up_to_date),
+                                Toast.LENGTH_SHORT);
+
+                    }
+                } else {
+                    toast = Toast.makeText(AppState.a().c(),
+                            AppState.a().c().getString(R.string.no_network),
+                            Toast.LENGTH_SHORT);
+                }
+                if (toast != null) {
+                    toast.show();
+                }
+            });
+            builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.dismiss());
+            builder.show();
+        });
+
+        // Puts a new MakerFragment into the flcontent container.
+        this.passwordButton.setOnClickListener(arg0 -> {
+            final MakerFragment maker = new MakerFragment();
+            w fragmentManager = getParentFragmentManager().b();
+            fragmentManager.a(R.id.flcontent, maker);
+            fragmentManager.a();
+        });
+
+        this.passwordButton.setOnLongClickListener(view -> {
+            final Context context = getContext();
+            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
+            toolTipBuilder.a(passwordButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
+            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
+            policy.a(true, false);
+            policy.b(true, false);
+            toolTipBuilder.a(policy, 4000L);
+            toolTipBuilder.a(900L);
+            toolTipBuilder.b(400L);
+            toolTipBuilder.a(getString(R.string.password_maker));
+            toolTipBuilder.a(600);
+            toolTipBuilder.a(true);
+            toolTipBuilder.b(true);
+            toolTipBuilder.a();
+            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            return true;
+        });
+
+        this.restoreButton.setOnClickListener(v -> {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(getString(R.string.confirmation));
+            // Set other dialog properties
+            builder.setIcon(R.drawable.ic_restore_black_24dp);
+            builder.setMessage(getString(R.string.restore_from_gdrive));
+            builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
+                // None of these calls is awaited. restoreFromDrive ends the process once it
+                // applies a file named "xob", which cuts off anything still running.
+                checkDriveAccess();
+                DriveSync.downloadSloot();
+                DriveSync.downloadProfile();
+                restoreFromDrive();
+            });
+            builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.dismiss());
+            builder.show();
+        });
+
+        this.restoreButton.setOnLongClickListener(view -> {
+            final Context context = getContext();
+            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
+            toolTipBuilder.a(restoreButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
+            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
+            policy.a(true, false);
+            policy.b(true, false);
+            toolTipBuilder.a(policy, 4000L);
+            toolTipBuilder.a(900L);
+            toolTipBuilder.b(400L);
+            toolTipBuilder.a(getString(R.string.restore_tip));
+            toolTipBuilder.a(600);
+            toolTipBuilder.a(true);
+            toolTipBuilder.b(true);
+            toolTipBuilder.a();
+            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            return true;
+        });
+
+        this.exportButton.setOnClickListener(vw -> {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(getString(R.string.confirmation));
+            // Set other dialog properties
+            builder.setIcon(R.drawable.ic_launch_black_24dp);
+            builder.setMessage(getString(R.string.export_json));
+            builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
+                // The permission request is not awaited; the document picker opens straight after
+                // it.
+                androidx.core.app.a_2.a(this.getActivity(), new String[]{
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                }, 3);
+                // Export requires m() to be true, the same condition that shows the last-box card.
+                if (AppState.a().m()) {
+                    final Intent file_chooser = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                    file_chooser.addCategory(Intent.CATEGORY_OPENABLE);
+                    file_chooser.setType("application/octet-stream");
+                    // Suggested file name only; the user can change it in the picker. The chosen
+                    // URI arrives as request 101.
+                    file_chooser.putExtra(Intent.EXTRA_TITLE, "xob.json");
+                    startActivityForResult(file_chooser, 101);
+                } else {
+                    Toast.makeText(getContext(), this.getString(R.string.no_data), Toast.LENGTH_SHORT).show();
+                }
+            });
+            builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.dismiss());
+            builder.show();
+        });
+        this.exportButton.setOnLongClickListener(view -> {
+            final Context context = getContext();
+            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
+            toolTipBuilder.a(exportButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
+            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
+            policy.a(true, false);
+            policy.b(true, false);
+            toolTipBuilder.a(policy, 4000L);
+            toolTipBuilder.a(900L);
+            toolTipBuilder.b(400L);
+            toolTipBuilder.a(getString(R.string.export_in_json_tip));
+            toolTipBuilder.a(600);
+            toolTipBuilder.a(true);
+            toolTipBuilder.b(true);
+            toolTipBuilder.a();
+            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            return true;
+        });
+        this.importButton.setOnLongClickListener(view -> {
+            final Context context = getContext();
+            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
+            toolTipBuilder.a(importButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
+            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
+            policy.a(true, false);
+            policy.b(true, false);
+            toolTipBuilder.a(policy, 4000L);
+            toolTipBuilder.a(900L);
+            toolTipBuilder.b(400L);
+            toolTipBuilder.a(getString(R.string.import_in_json_tip));
+            toolTipBuilder.a(600);
+            toolTipBuilder.a(true);
+            toolTipBuilder.b(true);
+            toolTipBuilder.a();
+            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            return true;
+        });
+
+        this.importButton.setOnClickListener(v -> {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(getString(R.string.restore_from_json));
+            // Set other dialog properties
+            builder.setIcon(R.drawable.ic_file_download_black_24dp);
+            builder.setMessage(getString(R.string.message_restore));
+            builder.setPositiveButton(getString(R.string.merge), (dialog, id) -> {
+                androidx.core.app.a_2.a(this.getActivity(), new String[]{
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                }, 3);
+                // Merge mode; read back in onActivityResult for request 42.
+                this.restoreMode = 1;//mezclar
+                this.openFilePicker();
+
+            });
+            // The negative button selects the clear-and-set mode, value 2.
+            builder.setNegativeButton(getString(R.string.clear_and_set), (dialog, id) -> {//borrar y setear
+                androidx.core.app.a_2.a(this.getActivity(), new String[]{
+                        android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+                }, 3);
+                this.restoreMode = 2;
+                this.openFilePicker();
+            });
+            builder.show();
+        });
+        // helpMenuItem is set in onCreateOptionsMenu just before this method runs; calling the
+        // method earlier would hit null here.
+        this.helpMenuItem.setOnMenuItemClickListener(menuItem -> {
+            this.startTutorial();
+            return true;
+        });
+    }
+
+    @Override
+    public void a(int requestCode, List<String> perms) {
+    }
+
+    public void bindViews() {
+        // Each ID must match fragment_home. startTutorial targets the same IDs.
+        this.syncButton = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton2);
+        this.passwordButton = (FloatingActionButton) rootView.findViewById(R.id.make_password);
+        this.restoreButton = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton);
+        this.exportButton = (FloatingActionButton) rootView.findViewById(R.id.export);
+        this.importButton = (FloatingActionButton) rootView.findViewById(R.id.importt);
+        this.swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        this.swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
+        this.mainLayout = (LinearLayout) rootView.findViewById(R.id.principal_layout);
+        final HorizontalScrollView turboHotFavs = (HorizontalScrollView) rootView.findViewById(R.id.fav);
+        turboHotFavs.setVerticalScrollBarEnabled(false);
+        turboHotFavs.setHorizontalScrollBarEnabled(false);
+        final ScrollView mainScroll = (ScrollView) rootView.findViewById(R.id.scrollView3);
+        mainScroll.setVerticalScrollBarEnabled(false);
+        mainScroll.setHorizontalScrollBarEnabled(false);
+        this.displayNameView = (TextView) rootView.findViewById(R.id.textView14);
+        this.boxCountView = (TextView) rootView.findViewById(R.id.textView13);
+        this.lastDateView = (TextView) rootView.findViewById(R.id.textView32);
+        this.favoriteCountView = (TextView) rootView.findViewById(R.id.textView17);
+        final ImageView spaceship = (ImageView) rootView.findViewById(R.id.imageView12);
+        // imageView12 shows favorite_mark when a() has entries.
+        if (!AppState.a().a().isEmpty()) {
+            spaceship.setImageResource(R.drawable.favorite_mark);
+        }
+    }
+
+    @Override
+    public void b(int requestCode, List<String> perms) {
+
+    }
+
+    /**
+     * Request codes: 30 log export, 42 import file, 101 export file, 1000 account chooser, 1001
+     * Drive consent, 1002 Play Services dialog. Early returns leave state and the sync checks
+     * untouched.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 30:
+                // For 30 and 42 only a null Intent is checked; the result code is not.
+                if (data == null) {
+                    return;
+                }
+                UserLogService.exportUsersLog(data.getData(), this.getContext());
+                AppState.a().h().a(null, getContext().getString(R.string.results), getContext().getString(R.string.result_notification));
+                break;
+            case 42:
+                if (data == null) {
+                    return;
+                }
+                final Uri uri = data.getData();
+                // A true result refreshes the screen and pushes the new state to Drive. A false
+                // result posts the restore failure notification instead.
+                if (AppState.a().a(uri, this.restoreMode)) {
+                    this.updateStats();
+                    this.showRecentBoxes();
+                    AppState.a().b("xob");
+                    DriveSync.uploadXob(getContext());
+                    DriveSync.uploadSloot(getContext());
+                } else {
+                    AppState.a().h().a(null, this.getString(R.string.restore_title_push), this.getString(R.string.restore_title_body));
+                }
+                break;
+            case 101:
+                if (resultCode != Activity.RESULT_OK || data == null) {
+                    return;
+                }
+                AppState.a().a(data.getData());
+                AppState.a().h().a(null, getContext().getString(R.string.results), getContext().getString(R.string.result_notification));
+                break;
+            case 1000:
+                // The account name is stored under the same preferences key pickGoogleAccount
+                // reads, and then the checks run again.
+                if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+                    final String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                    if (accountName != null) {
+                        final SharedPreferences settings = this.getActivity().getPreferences(Context.MODE_PRIVATE);
+                        final SharedPreferences.Editor editor = settings.edit();
+                        editor.putString(AppState.a().e().a(), accountName);
+                        editor.apply();
+                        AppState.a().d().setSelectedAccountName(accountName);
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+                this.checkSyncPrerequisites();
+                break;
+            case 1001:
+                if (resultCode == Activity.RESULT_OK) {
+                    this.checkSyncPrerequisites();
+                }
+                break;
+            case 1002:
+                if (resultCode == Activity.RESULT_OK) {
+                    this.checkSyncPrerequisites();
+                } else {
+                    Log.e(toString(), "This app requires Google Play Services. Please install " + "Google Play Services on your device and relaunch this app.");
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Without setHasOptionsMenu, onCreateOptionsMenu is never called, so the click listeners would
+     * never be attached.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+    }
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.home_appbar, menu);
+        this.helpMenuItem = menu.findItem(R.id.app_bar_help);
+        this.setupClickListeners();
+    }
+
+    /**
+     * Binds views, runs the sync checks and fills the header before returning the layout.
+     */
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        this.bindViews();
+        this.checkSyncPrerequisites();
+        this.updateStats();
+        final SharedPreferences sharedPreferences = androidx.preference.b_2.a(getContext());
+        // The flag defaults to true and is set to false before anything else, so the introduction
+        // opens only once even if the later steps fail.
+        if (sharedPreferences.getBoolean("first_launch", true)) {
+            sharedPreferences.edit().putBoolean("first_launch", false).apply();
+            this.startActivity(new Intent(this.getContext(), Introduction.class));
+            getActivity().finish();
+            // These start after the activity is told to finish. restoreFromDriveQuiet runs in the
+            // background and does not restart the app.
+            DriveSync.downloadSloot();
+            DriveSync.downloadProfile();
+            this.restoreFromDriveQuiet();
+        }
+        return this.rootView;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Forwards every permission result to c_2.a together with this fragment.
+        c_2.a(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onStart() {
+        // Runs on every start so counts and tiles reflect changes such as an import. Rebuilding
+        // clears the old tiles first.
+        this.updateStats();
+        this.showRecentBoxes();
+        super.onStart();
+    }
+
+
+}

@@ -1,0 +1,132 @@
+package com.zalrelia.danielrosillo.bookmanager.tools;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.LinkedList;
+import java.util.Optional;
+
+/**
+ * Lines are stored in files under a "dir" folder inside the app's internal files directory.
+ */
+public class FileStorage {
+
+    private final Context context;
+
+    public FileStorage(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Line breaks are dropped, so "a\nb" is read as "ab". Any failure returns empty. This uses the
+     * context parameter, not the field.
+     */
+    public Optional<String> readUriContents(Uri path, Context context) {
+        StringBuilder text = new StringBuilder();
+        try {
+            InputStream inputStream =
+                    context.getContentResolver().openInputStream(path);
+            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+
+            String line;
+            while ((line = r.readLine()) != null) {
+                text.append(line);
+            }
+            r.close();
+            return Optional.of(text.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * Overwrites the target using the default charset. Returns false on IOException.
+     */
+    public Optional<Boolean> writeUriContents(Uri path, Context context, String content) {
+        try {
+            OutputStream outputStream =
+                    context.getContentResolver().openOutputStream(path);
+            BufferedWriter r = new BufferedWriter(new OutputStreamWriter(outputStream));
+            r.write(content);
+            r.flush();
+            r.close();
+            return Optional.of(true);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return Optional.of(false);
+        }
+    }
+
+
+    /**
+     * Returns one element per line, without terminators. Returns empty when the file is missing or
+     * reading fails.
+     */
+    public Optional<LinkedList<String>> readLinesFromFile(String file) {
+
+        String temp;
+
+        LinkedList<String> wholetext = new LinkedList<>();
+        try {
+            File root = new File(context.getFilesDir(), "dir");
+            File rooted = new File(root, file);
+
+            if (!rooted.exists()) {
+                return Optional.empty();
+            }
+            BufferedReader reader = new BufferedReader(new FileReader(rooted));
+
+            while ((temp = reader.readLine()) != null) {
+                wholetext.add(temp);
+            }
+            reader.close();
+
+            return Optional.of(wholetext);
+        } catch (FileNotFoundException e) {
+            Log.e("login activity", "File not found: " + e.toString());
+        } catch (IOException e) {
+            Log.e("login activity", "Can not read file: " + e.toString());
+        }
+
+        return Optional.empty();
+    }
+
+
+    /**
+     * Replaces the file, ending every line with "\n", so readLinesFromFile returns the same list.
+     * Errors are only printed.
+     */
+    public void writeLinesToFile(LinkedList<String> textLines, String fileName) {
+
+        try {
+            File root = new File(context.getFilesDir(), "dir");
+
+            if (!root.exists())
+                root.mkdir(); //first time
+
+            File rooted = new File(root, fileName);
+
+            FileWriter fileWriter = new FileWriter(rooted);
+            for (String l : textLines) {
+                fileWriter.append(l).append("\n");
+            }
+            fileWriter.flush();
+            fileWriter.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
