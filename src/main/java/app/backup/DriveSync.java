@@ -31,6 +31,14 @@ import org.json.JSONObject;
 
 public abstract class DriveSync {
 
+    /**
+     * Root URL of every Drive client in the app: the library's own, unless the system property
+     * "drive.rootUrl" names another server (runs and tests point it at a local stand-in).
+     */
+    public static String rootUrl() {
+        return System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL);
+    }
+
 
     private static void saveSettings(AppSettings settings) {
 
@@ -71,7 +79,7 @@ public abstract class DriveSync {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").build();
+            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl()).build();
 
 
             try {
@@ -127,7 +135,7 @@ public abstract class DriveSync {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").build();
+            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl()).build();
 
 
             try {
@@ -145,14 +153,14 @@ public abstract class DriveSync {
                     for (File file : result.getFiles()) {
                         if (file.getName().equals("profile")) {
 
-                            g.a.a.b.b.a_2 outputStream = new g.a.a.b.b.a_2();
+                            org.apache.commons.io.output.ByteArrayOutputStream outputStream = new org.apache.commons.io.output.ByteArrayOutputStream();
                             googleDriveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
 
                             AppState.getCurrentSession().getProfile().setFileId(file.getId(), 2);
 
                             BufferedReader reader;
                             String line;
-                            reader = new BufferedReader(new InputStreamReader(outputStream.g()));
+                            reader = new BufferedReader(new InputStreamReader(outputStream.toInputStream()));
                             while ((line = reader.readLine()) != null) {
                                 content.append(line);
                             }
@@ -207,7 +215,7 @@ public abstract class DriveSync {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").build();
+            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl()).build();
 
             String pageToken = null;
 
@@ -223,12 +231,12 @@ public abstract class DriveSync {
                     for (File file : result.getFiles()) {
                         if (file.getName().equals("sloot")) {
 
-                            g.a.a.b.b.a_2 outputStream = new g.a.a.b.b.a_2();
+                            org.apache.commons.io.output.ByteArrayOutputStream outputStream = new org.apache.commons.io.output.ByteArrayOutputStream();
                             googleDriveService.files().get(file.getId()).executeMediaAndDownloadTo(outputStream);
 
                             BufferedReader reader;
                             String line;
-                            reader = new BufferedReader(new InputStreamReader(outputStream.g()));
+                            reader = new BufferedReader(new InputStreamReader(outputStream.toInputStream()));
 
                             while ((line = reader.readLine()) != null) {
                                 list.add(line);
@@ -267,7 +275,7 @@ public abstract class DriveSync {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").build();
+            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl()).build();
 
 
             try {
@@ -317,7 +325,7 @@ public abstract class DriveSync {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").build();
+            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl()).build();
 
             try {
 
@@ -364,7 +372,7 @@ public abstract class DriveSync {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").build();
+            final Drive googleDriveService = new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential()).setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl()).build();
 
             try {
 

@@ -86,7 +86,7 @@ public class EditEntryFragment extends DialogFragment {
         @Override
         public void dismiss() {
             if(animationView!=null) {
-                animationView.c();
+                animationView.cancelAnimation();
             }
             super.dismiss();
         }
@@ -100,7 +100,7 @@ public class EditEntryFragment extends DialogFragment {
                 Objects.requireNonNull(getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
 
-                if (AppState.getCurrentSession().getSettings().isDarkMode()) {
+                if (AppState.getCurrentSession().getSettings().getDarkMode()) {
                     getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
@@ -108,11 +108,11 @@ public class EditEntryFragment extends DialogFragment {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
 
-                if (AppState.getCurrentSession().getSettings().isAnimationEnabled()) {
+                if (AppState.getCurrentSession().getSettings().getAnimations()) {
                     animationView = findViewById(R.id.lottie_edit);
                     animationView.setAnimation(animationFile);
                     animationView.setRepeatCount(-1);
-                    animationView.f();
+                    animationView.playAnimation();
                 }
 
 
@@ -135,19 +135,19 @@ public class EditEntryFragment extends DialogFragment {
 
                         if (!name.getText().equals(entry.getName())) {
 
-                            if (AppState.getCurrentSession().getEntries().stream().filter(key -> key.getName().equalsIgnoreCase(Objects.requireNonNull(name.getText()).toString())).count() > 1) {
+                            if (AppState.getCurrentSession().getAccounts().stream().filter(key -> key != entry && key.getName().equalsIgnoreCase(Objects.requireNonNull(name.getText()).toString())).count() > 0) {
                                 Toast.makeText(getContext(), getString(R.string.name_already), Toast.LENGTH_LONG).show();
                                 return;
                             } else {
-                                if (AppState.getCurrentSession().containsName(entry.getName())) {
-                                    AppState.getCurrentSession().getNames().remove(entry.getName());
-                                    AppState.getCurrentSession().addName(name.getText().toString());
+                                if (AppState.getCurrentSession().hasBookmark(entry.getName())) {
+                                    AppState.getCurrentSession().getBookmarks().remove(entry.getName());
+                                    AppState.getCurrentSession().addBookmark(name.getText().toString());
                                 }
 
                                 entry.setName(name.getText().toString());
                                 entry.setWebsite(Objects.requireNonNull(website.getText()).toString());
                                 entry.setEmail(Objects.requireNonNull(email.getText()).toString());
-                                AppState.getCurrentSession().save("xob");
+                                AppState.getCurrentSession().saveBackup("xob");
                                 DriveSync.uploadXob(getContext());
 
                                 fragment = new BoxDetailFragment();
@@ -155,16 +155,16 @@ public class EditEntryFragment extends DialogFragment {
                         } else {
                             entry.setWebsite(website.getText().toString());
                             entry.setEmail(Objects.requireNonNull(email.getText()).toString());
-                            AppState.getCurrentSession().save("xob");
+                            AppState.getCurrentSession().saveBackup("xob");
                             DriveSync.uploadXob(getContext());
                             BoxDetailFragment.book = entry;
                             fragment = new BoxDetailFragment();
                         }
 
 
-                        FragmentTransaction fragmentTransaction = getParentFragmentManager().b();
-                        fragmentTransaction.a(R.id.flcontent, fragment);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.flcontent, fragment);
+                        fragmentTransaction.commit();
                         Toast.makeText(getContext(), getString(R.string.success), Toast.LENGTH_LONG).show();
                         dismiss();
                     }
@@ -175,7 +175,7 @@ public class EditEntryFragment extends DialogFragment {
                 name.setText(entry.getName());
                 head.setText(entry.getName());
 
-                sub.setText(AppState.getCurrentSession().getUser().getName().split(" ")[0]+" "+ getString(R.string.here_tip));
+                sub.setText(AppState.getCurrentSession().getProfile().getName().split(" ")[0]+" "+ getString(R.string.here_tip));
 
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }

@@ -62,9 +62,9 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
 
     @AfterPermissionGranted(1003)
     private void pickAccount() {
-        if (EasyPermissions.a(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
+        if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.GET_ACCOUNTS)) {
             SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
-            String accountName = settings.getString(AppState.getCurrentSession().getUser().getName(), null);
+            String accountName = settings.getString(AppState.getCurrentSession().getProfile().getName(), null);
             if (accountName != null) {
                 AppState.getCurrentSession().getCredential().setSelectedAccountName(accountName);
                 checkPrerequisites();
@@ -106,12 +106,12 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
     }
 
     @Override
-    public void a(int requestCode, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> list) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> list) {
+    public void onPermissionsDenied(int requestCode, List<String> list) {
 
     }
 
@@ -125,7 +125,7 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                     if (accountName != null) {
                         SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString(AppState.getCurrentSession().getUser().getName(), accountName);
+                        editor.putString(AppState.getCurrentSession().getProfile().getName(), accountName);
                         editor.apply();
                         AppState.getCurrentSession().getCredential().setSelectedAccountName(accountName);
                         checkPrerequisites();
@@ -202,7 +202,7 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
         @Override
         public void dismiss() {
             if (animationView != null)
-                animationView.c();
+                animationView.cancelAnimation();
             super.dismiss();
         }
 
@@ -218,7 +218,7 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
             if (entry != null) {
                 // Lets the dialog's text field take focus and show the keyboard
                 Objects.requireNonNull(getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                boolean isDarkModeOn = AppState.getCurrentSession().getSettings().isDarkMode();
+                boolean isDarkModeOn = AppState.getCurrentSession().getSettings().getDarkMode();
                 if (isDarkModeOn) {
                     getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -227,11 +227,11 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
 
-                if (AppState.getCurrentSession().getSettings().isAnimationEnabled()) {
+                if (AppState.getCurrentSession().getSettings().getAnimations()) {
                     animationView = findViewById(R.id.lavProgress);
                     animationView.setAnimation(animationFile);
                     animationView.setRepeatCount(-1);
-                    animationView.f();
+                    animationView.playAnimation();
                 }
 
                 TextView website = findViewById(R.id.textView25);
@@ -253,7 +253,7 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                         entry.setDate(LocalDate.now().toString());
                         entry.incrementCounter();
 
-                        if (AppState.getCurrentSession().getSettings().isAutoCopyEnabled()) {
+                        if (AppState.getCurrentSession().getSettings().getAutoCopy()) {
                             AppState.copyToClipboard(password);
                         }
                         if (BoxDetailFragment.incantationShown) {
@@ -262,7 +262,7 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                             BoxDetailFragment.incantationShown = false;
                         }
 
-                        AppState.getCurrentSession().save("xob");
+                        AppState.getCurrentSession().saveBackup("xob");
                         DriveSync.uploadXob(getContext());
 
                         DialogFragment animation = new QrDialogFragment().newInstance("incantation_result.json", password);

@@ -22,7 +22,7 @@ import app.backup.AppState;
 import com.airbnb.lottie.LottieAnimationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 
-import e.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 import java.util.Objects;
 
@@ -33,9 +33,9 @@ public class QrDialogFragment extends DialogFragment {
 
     private void showQrCode() {
 
-        c_2 code = c_2.b(title);
-        code.a(750, 750);
-        Bitmap bmp = code.a();
+        QRCode code = QRCode.from(title);
+        code.withSize(750, 750);
+        Bitmap bmp = code.bitmap();
 
 
         ImageView image = new ImageView(getContext());
@@ -115,7 +115,7 @@ public class QrDialogFragment extends DialogFragment {
         @Override
         public void dismiss() {
 
-            if (animationView != null) animationView.c();
+            if (animationView != null) animationView.cancelAnimation();
             super.dismiss();
         }
 
@@ -138,7 +138,7 @@ public class QrDialogFragment extends DialogFragment {
                 animationView = findViewById(R.id.lottieResult);
                 animationView.setAnimation(animationFile);
                 animationView.setRepeatCount(ValueAnimator.INFINITE);
-                animationView.f();
+                animationView.playAnimation();
             }
 
             // Seleccionamos una vista para que poder utilizar el marquee

@@ -55,22 +55,22 @@ public class BoxDetailFragment extends Fragment {
      * Removes the entry and its favorite mark, saves and uploads, then shows PopFragment.
      */
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        AppState.getCurrentSession().removeEntry(BoxDetailFragment.book);
-        if (AppState.getCurrentSession().isFavorite(book.getName())) {
-            AppState.getCurrentSession().removeFavorite(book.getName());
+        AppState.getCurrentSession().removeAccount(BoxDetailFragment.book);
+        if (AppState.getCurrentSession().hasBookmark(book.getName())) {
+            AppState.getCurrentSession().removeBookmark(book.getName());
         }
         // Saved and uploaded only after both removals above.
-        AppState.getCurrentSession().saveFile("xob");
+        AppState.getCurrentSession().saveBackup("xob");
         DriveSync.uploadXob(getContext());
 
-        Toast.makeText(AppState.getCurrentSession().getAppContext(),
+        Toast.makeText(AppState.getCurrentSession().getContext(),
                 getString(R.string.success),
                 Toast.LENGTH_LONG).show();
 
         PopFragment fragment = new PopFragment();
-        FragmentTransaction fragmentManager = getParentFragmentManager().b();
-        fragmentManager.a(R.id.flcontent, fragment);
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.flcontent, fragment);
+        fragmentManager.commit();
     }
 
     private void showDeleteDialog(View v) {
@@ -90,12 +90,12 @@ public class BoxDetailFragment extends Fragment {
         // A long press toggles the favorite. The icon and the session state change together;
         // nothing is written to a file here.
         this.favoriteCanvas.setOnLongClickListener(v -> {
-            if (AppState.getCurrentSession().isFavorite(book.getName())) {
+            if (AppState.getCurrentSession().hasBookmark(book.getName())) {
                 this.favoriteIcon.setImageResource(R.drawable.favorite);
-                AppState.getCurrentSession().removeFavorite(book.getName());
+                AppState.getCurrentSession().removeBookmark(book.getName());
             } else {
                 this.favoriteIcon.setImageResource(R.drawable.favorite_mark);
-                AppState.getCurrentSession().addFavorite(book.getName());
+                AppState.getCurrentSession().addBookmark(book.getName());
             }
             // Returning true consumes the long press, so no click is delivered afterwards.
             return true;
@@ -110,16 +110,16 @@ public class BoxDetailFragment extends Fragment {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.anchor(deleteCanvas, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy tooltipConfig = new Tooltip.ClosePolicy();
-            tooltipConfig.a(true, false);
-            tooltipConfig.b(true, false);
+            tooltipConfig.insidePolicy(true, false);
+            tooltipConfig.outsidePolicy(true, false);
             builder.closePolicy(tooltipConfig, 4000L);
-            builder.a(900L);
-            builder.b(400L);
-            builder.a(getString(R.string.delete_tip));
-            builder.a(600);
-            builder.a(true);
-            builder.b(true);
-            builder.a();
+            builder.activateDelay(900L);
+            builder.showDelay(400L);
+            builder.text(getString(R.string.delete_tip));
+            builder.maxWidth(600);
+            builder.withArrow(true);
+            builder.withOverlay(true);
+            builder.build();
             Tooltip.make(c, builder).show();
             return true;
         });
@@ -136,16 +136,16 @@ public class BoxDetailFragment extends Fragment {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.anchor(incaCanvas, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy tooltipConfig = new Tooltip.ClosePolicy();
-            tooltipConfig.a(true, false);
-            tooltipConfig.b(true, false);
+            tooltipConfig.insidePolicy(true, false);
+            tooltipConfig.outsidePolicy(true, false);
             builder.closePolicy(tooltipConfig, 4000L);
-            builder.a(900L);
-            builder.b(400L);
-            builder.a(getString(R.string._tip));
-            builder.a(600);
-            builder.a(true);
-            builder.b(true);
-            builder.a();
+            builder.activateDelay(900L);
+            builder.showDelay(400L);
+            builder.text(getString(R.string._tip));
+            builder.maxWidth(600);
+            builder.withArrow(true);
+            builder.withOverlay(true);
+            builder.build();
             Tooltip.make(c, builder).show();
             return true;
         });
@@ -160,16 +160,16 @@ public class BoxDetailFragment extends Fragment {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.anchor(editCanvas, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy tooltipConfig = new Tooltip.ClosePolicy();
-            tooltipConfig.a(true, false);
-            tooltipConfig.b(true, false);
+            tooltipConfig.insidePolicy(true, false);
+            tooltipConfig.outsidePolicy(true, false);
             builder.closePolicy(tooltipConfig, 4000L);
-            builder.a(900L);
-            builder.b(400L);
-            builder.a(getString(R.string.update_tip));
-            builder.a(600);
-            builder.a(true);
-            builder.b(true);
-            builder.a();
+            builder.activateDelay(900L);
+            builder.showDelay(400L);
+            builder.text(getString(R.string.update_tip));
+            builder.maxWidth(600);
+            builder.withArrow(true);
+            builder.withOverlay(true);
+            builder.build();
             Tooltip.make(c, builder).show();
             return true;
         });
@@ -179,16 +179,16 @@ public class BoxDetailFragment extends Fragment {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.anchor(visitsText, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy tooltipConfig = new Tooltip.ClosePolicy();
-            tooltipConfig.a(true, false);
-            tooltipConfig.b(true, false);
+            tooltipConfig.insidePolicy(true, false);
+            tooltipConfig.outsidePolicy(true, false);
             builder.closePolicy(tooltipConfig, 4000L);
-            builder.a(900L);
-            builder.b(400L);
-            builder.a(getString(R.string.visits_help));
-            builder.a(600);
-            builder.a(true);
-            builder.b(true);
-            builder.a();
+            builder.activateDelay(900L);
+            builder.showDelay(400L);
+            builder.text(getString(R.string.visits_help));
+            builder.maxWidth(600);
+            builder.withArrow(true);
+            builder.withOverlay(true);
+            builder.build();
             Tooltip.make(c, builder).show();
             return true;
         });
@@ -198,16 +198,16 @@ public class BoxDetailFragment extends Fragment {
             Tooltip.Builder builder = new Tooltip.Builder(101);
             builder.anchor(dateText, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy tooltipConfig = new Tooltip.ClosePolicy();
-            tooltipConfig.a(true, false);
-            tooltipConfig.b(true, false);
+            tooltipConfig.insidePolicy(true, false);
+            tooltipConfig.outsidePolicy(true, false);
             builder.closePolicy(tooltipConfig, 4000L);
-            builder.a(900L);
-            builder.b(400L);
-            builder.a(getString(R.string.date_help));
-            builder.a(600);
-            builder.a(true);
-            builder.b(true);
-            builder.a();
+            builder.activateDelay(900L);
+            builder.showDelay(400L);
+            builder.text(getString(R.string.date_help));
+            builder.maxWidth(600);
+            builder.withArrow(true);
+            builder.withOverlay(true);
+            builder.build();
             Tooltip.make(c, builder).show();
             return true;
         });
@@ -215,9 +215,9 @@ public class BoxDetailFragment extends Fragment {
         // The back item returns to PopFragment in the same container.
         this.backMenuItem.setOnMenuItemClickListener(item -> {
             PopFragment fragment = new PopFragment();
-            FragmentTransaction fragmentManager = getParentFragmentManager().b();
-            fragmentManager.a(R.id.flcontent, fragment);
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.flcontent, fragment);
+            fragmentManager.commit();
             return true;
         });
 
@@ -248,7 +248,7 @@ public class BoxDetailFragment extends Fragment {
         BoxDetailFragment.visitsText = this.rootView.findViewById(R.id.textView38);
 
         // The initial icon reflects whether the entry's name is currently a favorite.
-        if (AppState.getCurrentSession().isFavorite(book.getName())) {
+        if (AppState.getCurrentSession().hasBookmark(book.getName())) {
             this.favoriteIcon.setImageResource(R.drawable.favorite_mark);
         } else {
             this.favoriteIcon.setImageResource(R.drawable.favorite);

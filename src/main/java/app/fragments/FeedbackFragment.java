@@ -73,9 +73,9 @@ public class FeedbackFragment extends Fragment {
                                     InputMethodManager imm = (InputMethodManager) this.rootView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     // Hides the keyboard that was opened for the message field.
                                     Objects.requireNonNull(imm).hideSoftInputFromWindow(this.souvenirsMessage.getWindowToken(), 0);
-                                    Toast.makeText(AppState.getCurrentSession().getAppContext(), AppState.getCurrentSession().getAppContext().getString(R.string.success_feedback), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.success_feedback), Toast.LENGTH_SHORT).show();
                                 })
-                                .addOnFailureListener(e -> Log.w("Constraints", AppState.getCurrentSession().getAppContext().getString(R.string.error_feedback), e));
+                                .addOnFailureListener(e -> Log.w("Constraints", AppState.getCurrentSession().getContext().getString(R.string.error_feedback), e));
                     } catch (Exception e) {
                         // Errors while building the request are only printed, and the user sees no
                         // message.
@@ -93,14 +93,14 @@ public class FeedbackFragment extends Fragment {
                     // Checks run in order: both fields filled, then email format, then network.
                     // The first failing check shows its toast, and nothing is sent.
                     if (this.souvenirsMessage.getText().toString().isEmpty() || Objects.requireNonNull(this.emailInput.getText()).toString().isEmpty()) {
-                        Toast.makeText(AppState.getCurrentSession().getAppContext(), AppState.getCurrentSession().getAppContext().getString(R.string.fill_form_feedback) , Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.fill_form_feedback) , Toast.LENGTH_SHORT).show();
                     } else if (!this.isValidEmail(this.emailInput.getText().toString())) {
-                        Toast.makeText(AppState.getCurrentSession().getAppContext(), AppState.getCurrentSession().getAppContext().getString(R.string.correct_email_feedback), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.correct_email_feedback), Toast.LENGTH_SHORT).show();
                     } else {
-                        if (AppState.isNetworkAvailable(AppState.getCurrentSession().getAppContext())) {
+                        if (AppState.isNetworkAvailable(AppState.getCurrentSession().getContext())) {
                             this.sendFeedback();
                         } else {
-                            Toast.makeText(AppState.getCurrentSession().getAppContext(), AppState.getCurrentSession().getAppContext().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.no_network), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -109,9 +109,9 @@ public class FeedbackFragment extends Fragment {
         this.policyText.setOnClickListener(
                 view -> {
                     PolicyFragment fragment = new PolicyFragment();
-                    FragmentTransaction fragmentManager = getParentFragmentManager().b();
-                    fragmentManager.a(R.id.flcontent, fragment);
-                    fragmentManager.a();
+                    FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
+                    fragmentManager.replace(R.id.flcontent, fragment);
+                    fragmentManager.commit();
                 }
         );
     }
@@ -125,12 +125,12 @@ public class FeedbackFragment extends Fragment {
         this.policyText.setPaintFlags(this.policyText.getPaintFlags() |   Paint.UNDERLINE_TEXT_FLAG);
 
         // The background animation is loaded only when animations are enabled in settings.
-        if (AppState.getCurrentSession().getSettings().isAnimationsEnabled()) {
+        if (AppState.getCurrentSession().getSettings().getAnimations()) {
             LottieAnimationView lottieAnimationView = this.rootView.findViewById(R.id.shapes_lottie);
             lottieAnimationView.setAnimation("shapes.json");
             // Loops forever while the view is shown.
             lottieAnimationView.setRepeatCount(ValueAnimator.INFINITE);
-            lottieAnimationView.f();
+            lottieAnimationView.playAnimation();
         }
     }
 

@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.animation.ShakeAnimator;
@@ -41,13 +41,15 @@ import app.backup.PasswordEntry;
 import app.dialog.IncantationFragment;
 import app.encoding.TokenEncoder;
 
-import c.c.a.b_2;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.tools.UserLogService;
 import com.zalrelia.danielrosillo.bookmanager.views.Introduction;
 import com.zalrelia.danielrosillo.bookmanager.views.Splash;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -70,14 +72,14 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
-import pub.devrel.easypermissions.a_2;
-import pub.devrel.easypermissions.c_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * Home screen fragment. It implements c_2.a_2, whose a and b callbacks below are left empty;
- * permission results reach c_2 through onRequestPermissionsResult.
+ * Home screen fragment. It implements EasyPermissions.PermissionCallbacks, whose onPermissionsGranted and onPermissionsDenied callbacks below are left empty;
+ * permission results reach EasyPermissions through onRequestPermissionsResult.
  */
-public class HomeFragment extends Fragment implements c_2.a_2 {
+public class HomeFragment extends Fragment implements EasyPermissions.PermissionCallbacks {
 
     private FloatingActionButton syncButton;
     private FloatingActionButton restoreButton;
@@ -124,28 +126,28 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
     }
 
     //selecciona la cuenta de google
-    @a_2(1003)
+    @AfterPermissionGranted(1003)
     private void pickGoogleAccount() {
 
         // Annotated with 1003, the same request code passed to the permission request below. With
         // the permission granted, a saved account name is reused; otherwise the account chooser
         // opens with request 1000.
-        if (c_2.a(this.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
+        if (EasyPermissions.hasPermissions(this.getActivity(), Manifest.permission.GET_ACCOUNTS)) {
             final SharedPreferences settings = this.getActivity().getPreferences(Context.MODE_PRIVATE);
             // The preferences key must stay the one onActivityResult writes for request 1000, or
             // the chosen account is never found again.
-            final String accountName = settings.getString(AppState.a().e().a(), null);
+            final String accountName = settings.getString(AppState.getCurrentSession().getProfile().getName(), null);
             if (accountName != null) {
-                AppState.a().d().setSelectedAccountName(accountName);
+                AppState.getCurrentSession().getCredential().setSelectedAccountName(accountName);
                 // Calls back into checkSyncPrerequisites, which now sees a selected account and
                 // goes on to the network check.
                 this.checkSyncPrerequisites();
             } else {
-                final Intent gIntent = AppState.a().d().newChooseAccountIntent();
+                final Intent gIntent = AppState.getCurrentSession().getCredential().newChooseAccountIntent();
                 startActivityForResult(gIntent, 1000);
             }
         } else {
-            c_2.a(this,
+            EasyPermissions.requestPermissions(this,
                     "This app needs to access your Google account (via Contacts).",
                     1003,
                     Manifest.permission.GET_ACCOUNTS);
@@ -158,9 +160,9 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         // Each call stops at the first failing check, and nothing happens when all pass.
         if (!this.isPlayServicesAvailable()) {
             this.checkPlayServices();
-        } else if (AppState.a().d().getSelectedAccountName() == null) {
+        } else if (AppState.getCurrentSession().getCredential().getSelectedAccountName() == null) {
             this.pickGoogleAccount();
-        } else if (!AppState.a(this.getContext())) {
+        } else if (!AppState.isNetworkAvailable(this.getContext())) {
             Toast.makeText(this.getContext(), this.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
             Log.e(toString(), "No network connection available.");
         }
@@ -179,109 +181,109 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
 
         // Kept as a local because the nested callbacks need it as an effectively final variable.
         ImageView imageView = rootView.findViewById(R.id.imageView12);
-        e_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
 
-        final b_2 restoreBtn = b_2.a(rootView.findViewById(R.id.floatingActionButton), getString(R.string.help1), getString(R.string.help2));
-        restoreBtn.a(false);
-        restoreBtn.a(R.color.white);
-        restoreBtn.b(R.color.white);
-        restoreBtn.b(true);
+        final TapTarget restoreBtn = TapTarget.forView(rootView.findViewById(R.id.floatingActionButton), getString(R.string.help1), getString(R.string.help2));
+        restoreBtn.cancelable(false);
+        restoreBtn.targetCircleColor(R.color.white);
+        restoreBtn.textColor(R.color.white);
+        restoreBtn.drawShadow(true);
 
-        c.c.a.c_2.a(activity, restoreBtn, new c.c.a.c_2.m() {
+        TapTargetView.showFor(activity, restoreBtn, new TapTargetView.Listener() {
 
             @Override
-            public void c(c.c.a.c_2 showcaseView) {
-                super.c(showcaseView);
+            public void onTargetClick(TapTargetView showcaseView) {
+                super.onTargetClick(showcaseView);
 
                 restoreButton.setFocusable(false);
                 syncButton.setFocusable(true);
                 syncButton.setFocusableInTouchMode(true);
                 syncButton.requestFocus(View.FOCUS_DOWN);
 
-                final b_2 sync = b_2.a(rootView.findViewById(R.id.floatingActionButton2), getString(R.string.help3), getString(R.string.help4));
+                final TapTarget sync = TapTarget.forView(rootView.findViewById(R.id.floatingActionButton2), getString(R.string.help3), getString(R.string.help4));
 
-                sync.a(false);
-                sync.a(R.color.white);
-                sync.b(R.color.white);
-                sync.b(true);
+                sync.cancelable(false);
+                sync.targetCircleColor(R.color.white);
+                sync.textColor(R.color.white);
+                sync.drawShadow(true);
 
-                c.c.a.c_2.a(getActivity(), sync, new c.c.a.c_2.m() {
+                TapTargetView.showFor(getActivity(), sync, new TapTargetView.Listener() {
                     @Override
-                    public void c(c.c.a.c_2 showcaseView) {
-                        super.c(showcaseView);
+                    public void onTargetClick(TapTargetView showcaseView) {
+                        super.onTargetClick(showcaseView);
                         syncButton.setFocusable(false);
 
                         imageView.setFocusable(true);
                         imageView.setFocusableInTouchMode(true);
                         imageView.requestFocus(View.FOCUS_DOWN);
 
-                        final b_2 help = b_2.a(rootView.findViewById(R.id.imageView12), getString(R.string.help5), getString(R.string.help6));
-                        help.a(false);
-                        help.a(R.color.white);
-                        help.b(R.color.white);
-                        help.b(true);
+                        final TapTarget help = TapTarget.forView(rootView.findViewById(R.id.imageView12), getString(R.string.help5), getString(R.string.help6));
+                        help.cancelable(false);
+                        help.targetCircleColor(R.color.white);
+                        help.textColor(R.color.white);
+                        help.drawShadow(true);
 
-                        c.c.a.c_2.a(getActivity(), help, new c.c.a.c_2.m() {
+                        TapTargetView.showFor(getActivity(), help, new TapTargetView.Listener() {
                             @Override
-                            public void c(c.c.a.c_2 showcaseView) {
-                                super.c(showcaseView);
+                            public void onTargetClick(TapTargetView showcaseView) {
+                                super.onTargetClick(showcaseView);
                                 imageView.setFocusable(false);
                                 passwordButton.setFocusable(true);
                                 passwordButton.setFocusableInTouchMode(true);
                                 passwordButton.requestFocus(View.FOCUS_DOWN);
-                                final b_2 passa = b_2.a(rootView.findViewById(R.id.make_password), getString(R.string.help7), getString(R.string.help8));
-                                passa.a(false);
-                                passa.a(R.color.white);
-                                passa.b(R.color.white);
-                                passa.b(true);
+                                final TapTarget passa = TapTarget.forView(rootView.findViewById(R.id.make_password), getString(R.string.help7), getString(R.string.help8));
+                                passa.cancelable(false);
+                                passa.targetCircleColor(R.color.white);
+                                passa.textColor(R.color.white);
+                                passa.drawShadow(true);
 
-                                c.c.a.c_2.a(getActivity(), passa, new c.c.a.c_2.m() {
+                                TapTargetView.showFor(getActivity(), passa, new TapTargetView.Listener() {
                                     @Override
-                                    public void c(c.c.a.c_2 showcaseView) {
-                                        super.c(showcaseView);
+                                    public void onTargetClick(TapTargetView showcaseView) {
+                                        super.onTargetClick(showcaseView);
                                         passwordButton.setFocusable(false);
                                         importButton.setFocusable(true);
                                         importButton.setFocusableInTouchMode(true);
                                         importButton.requestFocus(View.FOCUS_DOWN);
-                                        final b_2 importt = b_2.a(rootView.findViewById(R.id.importt), getString(R.string.help9), getString(R.string.help10));
-                                        importt.a(false);
-                                        importt.a(R.color.white);
-                                        importt.b(R.color.white);
-                                        importt.b(true);
+                                        final TapTarget importt = TapTarget.forView(rootView.findViewById(R.id.importt), getString(R.string.help9), getString(R.string.help10));
+                                        importt.cancelable(false);
+                                        importt.targetCircleColor(R.color.white);
+                                        importt.textColor(R.color.white);
+                                        importt.drawShadow(true);
 
-                                        c.c.a.c_2.a(getActivity(), importt, new c.c.a.c_2.m() {
+                                        TapTargetView.showFor(getActivity(), importt, new TapTargetView.Listener() {
                                             @Override
-                                            public void c(c.c.a.c_2 showcaseView) {
-                                                super.c(showcaseView);
+                                            public void onTargetClick(TapTargetView showcaseView) {
+                                                super.onTargetClick(showcaseView);
                                                 importButton.setFocusable(false);
                                                 exportButton.setFocusable(true);
                                                 exportButton.setFocusableInTouchMode(true);
                                                 exportButton.requestFocus(View.FOCUS_DOWN);
-                                                final b_2 export = b_2.a(rootView.findViewById(R.id.export), getString(R.string.help11), getString(R.string.help12));
-                                                export.a(false);
-                                                export.a(R.color.white);
-                                                export.b(R.color.white);
-                                                export.b(true);
+                                                final TapTarget export = TapTarget.forView(rootView.findViewById(R.id.export), getString(R.string.help11), getString(R.string.help12));
+                                                export.cancelable(false);
+                                                export.targetCircleColor(R.color.white);
+                                                export.textColor(R.color.white);
+                                                export.drawShadow(true);
 
-                                                c.c.a.c_2.a(getActivity(), export, new c.c.a.c_2.m() {
+                                                TapTargetView.showFor(getActivity(), export, new TapTargetView.Listener() {
                                                     @Override
-                                                    public void c(c.c.a.c_2 showcaseView) {
-                                                        super.c(showcaseView);
+                                                    public void onTargetClick(TapTargetView showcaseView) {
+                                                        super.onTargetClick(showcaseView);
                                                         exportButton.setFocusable(false);
 
                                                         // This target is looked up on the activity, not on
                                                         // rootView.
-                                                        final b_2 last = b_2.a(getActivity().findViewById(R.id.navigation_push), getString(R.string.help13), getString(R.string.help14));
-                                                        last.a(R.color.white);
-                                                        last.b(R.color.white);
-                                                        last.a(false);
-                                                        last.b(true);
+                                                        final TapTarget last = TapTarget.forView(getActivity().findViewById(R.id.navigation_push), getString(R.string.help13), getString(R.string.help14));
+                                                        last.targetCircleColor(R.color.white);
+                                                        last.textColor(R.color.white);
+                                                        last.cancelable(false);
+                                                        last.drawShadow(true);
 
                                                         // Last step; its callback ends the chain.
-                                                        c.c.a.c_2.a(getActivity(), last, new c.c.a.c_2.m() {
+                                                        TapTargetView.showFor(getActivity(), last, new TapTargetView.Listener() {
                                                             @Override
-                                                            public void c(c.c.a.c_2 showcaseView) {
-                                                                super.c(showcaseView);
+                                                            public void onTargetClick(TapTargetView showcaseView) {
+                                                                super.onTargetClick(showcaseView);
 
                                                             }
                                                         });
@@ -311,26 +313,26 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
     //muestra los favoritos en la pantalla de home
     @SuppressLint("SetTextI18n")
     private void showFavorites() {
-        // Builds one tile per name in a(). Skipped entirely when b() is empty, which leaves the
+        // Builds one tile per name in getBookmarks(). Skipped entirely when getAccounts() is empty, which leaves the
         // previous row in place.
-        if (!AppState.a().b().isEmpty()) {
+        if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
             this.usedLayout = (LinearLayout) rootView.findViewById(R.id.used);
             this.usedLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Clearing first lets onStart rebuild the row without duplicating tiles.
             this.usedLayout.removeAllViews();
             this.usedLayout.invalidate();
             final LinearLayout _mainLayout = new LinearLayout(rootView.getContext());
-            for (int i = 0; i < AppState.a().a().size(); i++) {
-                final String favorite_name = AppState.a().a().get(i).trim();
-                // Each name in a() must match an entry in b() whose trimmed name passes c(), after
+            for (int i = 0; i < AppState.getCurrentSession().getBookmarks().size(); i++) {
+                final String favorite_name = AppState.getCurrentSession().getBookmarks().get(i).trim();
+                // Each name in getBookmarks() must match an entry in getAccounts() whose trimmed name passes hasBookmark(), after
                 // trimming and ignoring case. With no match, get() throws NoSuchElementException.
-                final PasswordEntry boxEntry = AppState.a().b().stream().filter(candidate -> (AppState.a().c(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favorite_name))).findAny().get();
+                final PasswordEntry boxEntry = AppState.getCurrentSession().getAccounts().stream().filter(candidate -> (AppState.getCurrentSession().hasBookmark(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favorite_name))).findAny().get();
                 // Random picture per tile; for example a draw of 4 gives "box4". The picture can
                 // change every time the row is rebuilt.
                 @SuppressLint("DefaultLocale") final String drawableName = "box" + TokenEncoder.randomInRange(2, 10).intValue();
                 // Inflated with no parent, so the template's root layout params are dropped.
                 // addView below supplies WRAP_CONTENT with 4 px margins instead.
-                @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.a().c()).inflate(R.layout.favorities_template, null, false);
+                @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.getCurrentSession().getContext()).inflate(R.layout.favorities_template, null, false);
                 final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 buttonLayoutParams.setMargins(4, 4, 4, 4);
                 final TextView boxName = (TextView) bx.findViewById(R.id.textView46);
@@ -347,8 +349,8 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                 bx.setOnClickListener(arg0 -> {
                     new IncantationFragment().newInstance("incantation.json", boxEntry).show(getParentFragmentManager(), "Lottie Dialog");
                 });
-                // Text colour follows i().d(): white when true, black otherwise.
-                if (AppState.a().i().d()) {
+                // Text colour follows getDarkMode(): white when true, black otherwise.
+                if (AppState.getCurrentSession().getSettings().getDarkMode()) {
                     boxName.setTextColor(Color.WHITE);
                 } else {
                     boxName.setTextColor(Color.BLACK);
@@ -363,20 +365,20 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
     ///si tiene cajas usadas muestra todo de la ultima caja usada.(logs)
     @SuppressLint("SetTextI18n")
     private void updateStats() {
-        // Fills the header from f() and shows the sizes of b() and a(). The last-box card is
-        // filled only when m() is true. Called from onCreateView and again from onStart.
-        final String displayName = AppState.a().f().getDisplayName();
+        // Fills the header from getAccount() and shows the sizes of getAccounts() and getBookmarks(). The last-box card is
+        // filled only when hasAccounts() is true. Called from onCreateView and again from onStart.
+        final String displayName = AppState.getCurrentSession().getAccount().getDisplayName();
         this.displayNameView.setText(displayName);
         this.displayNameView.setSelected(true);
-        this.boxCountView.setText(String.valueOf(AppState.a().b().size()));
-        this.favoriteCountView.setText(String.valueOf(AppState.a().a().size()));
-        if (AppState.a().m()) {
+        this.boxCountView.setText(String.valueOf(AppState.getCurrentSession().getAccounts().size()));
+        this.favoriteCountView.setText(String.valueOf(AppState.getCurrentSession().getBookmarks().size()));
+        if (AppState.getCurrentSession().hasAccounts()) {
             final CardView lastBox = (CardView) rootView.findViewById(R.id.last_box);
             lastBox.setVisibility(View.VISIBLE);
             final TextView boxTitle = (TextView) rootView.findViewById(R.id.titlebox);
             final TextView boxWebsite = (TextView) rootView.findViewById(R.id.sitebox);
             final ImageView goTo = rootView.findViewById(R.id.imageView26);
-            final PasswordEntry entry = AppState.a().j();
+            final PasswordEntry entry = AppState.getCurrentSession().getLastAccount();
             boxTitle.setText(entry.getName());
             boxTitle.setSelected(true);
             boxWebsite.setSelected(true);
@@ -388,41 +390,41 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             // Ranks dates after today first, today second and past dates last, and takes the
             // latest date within the winning rank. With D1 < D2 both before today, D2 is shown. If
             // any date lies after today, the latest of those wins instead. get() throws
-            // NoSuchElementException when b() is empty.
-            final LocalDate last_used_date = AppState.a().b().stream().map(PasswordEntry::getDate).min(Comparator.<LocalDate>comparingInt(date -> date.isAfter(presentDate) ? -1 : date.isBefore(presentDate) ? 1 : 0).thenComparing(Comparator.<LocalDate>reverseOrder())).get();
+            // NoSuchElementException when getAccounts() is empty.
+            final LocalDate last_used_date = AppState.getCurrentSession().getAccounts().stream().map(PasswordEntry::getDate).min(Comparator.<LocalDate>comparingInt(date -> date.isAfter(presentDate) ? -1 : date.isBefore(presentDate) ? 1 : 0).thenComparing(Comparator.<LocalDate>reverseOrder())).get();
             this.lastDateView.setText(last_used_date.toString());
         }
-        // The photo loads only when f() has a URL; otherwise imageView3 keeps the image from its
+        // The photo loads only when getAccount() has a URL; otherwise imageView3 keeps the image from its
         // layout.
-        if (AppState.a().f().getPhotoUrl() != null) {
+        if (AppState.getCurrentSession().getAccount().getPhotoUrl() != null) {
             final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView3);
-            com.bumptech.glide.b_2.a(this).a(AppState.a().f().getPhotoUrl()).a(f_2.G()).a(imageView);
+            Glide.with(this).load(AppState.getCurrentSession().getAccount().getPhotoUrl()).apply(RequestOptions.circleCropTransform()).into(imageView);
         }
     }
 
     //muestra las cajas usadas recientemente
     private void showRecentBoxes() {
-        // When a() has any entries, favourites replace the recent list entirely.
-        if (!AppState.a().a().isEmpty()) {
+        // When getBookmarks() has any entries, favourites replace the recent list entirely.
+        if (!AppState.getCurrentSession().getBookmarks().isEmpty()) {
             this.showFavorites();
         } else {
-            if (!AppState.a().b().isEmpty()) {
+            if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
                 // Up to eight entries with the highest getCounter values, highest first.
-                final LinkedList<PasswordEntry> bxs = AppState.a().b().stream().sorted(Comparator.comparing(PasswordEntry::getCounter).reversed()).limit(8).collect(Collectors.toCollection(LinkedList::new));
+                final LinkedList<PasswordEntry> bxs = AppState.getCurrentSession().getAccounts().stream().sorted(Comparator.comparing(PasswordEntry::getCounter).reversed()).limit(8).collect(Collectors.toCollection(LinkedList::new));
                 final LinearLayout usedLayout = (LinearLayout) rootView.findViewById(R.id.used);
                 usedLayout.setOrientation(LinearLayout.HORIZONTAL);
                 usedLayout.removeAllViews();
                 usedLayout.invalidate();
                 final LinearLayout _mainLayout = new LinearLayout(rootView.getContext());
-                // Stops at eight tiles or at k(), whichever is smaller. bxs.get(i) needs k() to be
+                // Stops at eight tiles or at getAccountCount(), whichever is smaller. bxs.get(i) needs getAccountCount() to be
                 // no larger than the size of bxs.
                 for (int i = 0; i < 8; i++) {
-                    if (i >= AppState.a().k()) {
+                    if (i >= AppState.getCurrentSession().getAccountCount()) {
                         break;
                     }
                     final PasswordEntry entry = bxs.get(i);
                     @SuppressLint("DefaultLocale") final String drawableName = "box" + TokenEncoder.randomInRange(2, 10).intValue();
-                    @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.a().c()).inflate(R.layout.favorities_template, null, false);
+                    @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.getCurrentSession().getContext()).inflate(R.layout.favorities_template, null, false);
                     final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     buttonLayoutParams.setMargins(4, 4, 4, 4);
                     final TextView boxName = (TextView) bx.findViewById(R.id.textView46);
@@ -437,7 +439,7 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                         final String dialogType = "incantation.json";
                         new IncantationFragment().newInstance(dialogType, entry).show(getParentFragmentManager(), "Lottie Dialog");
                     });
-                    if (AppState.a().i().d()) {
+                    if (AppState.getCurrentSession().getSettings().getDarkMode()) {
                         boxName.setTextColor(Color.WHITE);
                     } else {
                         boxName.setTextColor(Color.BLACK);
@@ -466,8 +468,8 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         return CompletableFuture.runAsync(() -> {
             final HttpTransport transport = AndroidHttp.newCompatibleTransport();
             final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.a().d())
-                    .setApplicationName("Highbox")
+            final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.getCurrentSession().getCredential())
+                    .setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl())
                     .build();
 
             try {
@@ -498,8 +500,8 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             try {
                 final HttpTransport transport = AndroidHttp.newCompatibleTransport();
                 final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-                final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.a().d())
-                        .setApplicationName("Highbox")
+                final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.getCurrentSession().getCredential())
+                        .setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl())
                         .build();
                 String pageToken = null;
                 final LinkedList<String> retrievedData = new LinkedList<>();
@@ -509,24 +511,24 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                     final FileList srcFileList = request.execute();
                     for (final File srcFile : srcFileList.getFiles()) {
                         if (srcFile.getName().equals("xob")) {
-                            final g.a.a.b.b.a_2 outputStream = new g.a.a.b.b.a_2();
+                            final org.apache.commons.io.output.ByteArrayOutputStream outputStream = new org.apache.commons.io.output.ByteArrayOutputStream();
                             driveService.files().get(srcFile.getId()).executeMediaAndDownloadTo(outputStream);
-                            final BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream.g()));
+                            final BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream.toInputStream()));
                             String line;
                             while ((line = reader.readLine()) != null) {
                                 retrievedData.add(line);
                             }
-                            AppState.a().a(retrievedData);
+                            AppState.getCurrentSession().restoreData(retrievedData);
                             // Same three calls, in the same order, as in restoreFromDriveQuiet.
-                            AppState.a().e().a(String.valueOf(srcFile.getId()), 1);
-                            AppState.a().b("xob");
-                            AppState.a().b("sloot");
+                            AppState.getCurrentSession().getProfile().setFileId(String.valueOf(srcFile.getId()), 1);
+                            AppState.getCurrentSession().saveBackup("xob");
+                            AppState.getCurrentSession().saveBackup("sloot");
                             // NEW_TASK with CLEAR_TASK makes the Splash launch from the
                             // notification start a fresh task.
                             final Intent restarter = new Intent(getContext(), Splash.class);
                             restarter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             final PendingIntent finishIntent = PendingIntent.getActivity(getContext(), 0, restarter, 0);
-                            AppState.a().h().a(finishIntent, this.getString(R.string.success_results), this.getString(R.string.your_session_has_been));
+                            AppState.getCurrentSession().getDriveHelper().showNotification(finishIntent, this.getString(R.string.success_results), this.getString(R.string.your_session_has_been));
                             // The process ends here once the notification is posted, so nothing
                             // after this call in the loop runs.
                             System.exit(0);
@@ -549,8 +551,8 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             try {
                 final HttpTransport transport = AndroidHttp.newCompatibleTransport();
                 final JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-                final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.a().d())
-                        .setApplicationName("Highbox")
+                final Drive driveService = new Drive.Builder(transport, jsonFactory, AppState.getCurrentSession().getCredential())
+                        .setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl())
                         .build();
                 String pageToken = null;
                 final LinkedList<String> retrievedData = new LinkedList<>();
@@ -559,17 +561,17 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                     final FileList srcFileList = request.execute();
                     for (final File srcFile : srcFileList.getFiles()) {
                         if (srcFile.getName().equals("xob")) {
-                            final g.a.a.b.b.a_2 outputStream = new g.a.a.b.b.a_2();
+                            final org.apache.commons.io.output.ByteArrayOutputStream outputStream = new org.apache.commons.io.output.ByteArrayOutputStream();
                             driveService.files().get(srcFile.getId()).executeMediaAndDownloadTo(outputStream);
-                            final BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream.g()));
+                            final BufferedReader reader = new BufferedReader(new InputStreamReader(outputStream.toInputStream()));
                             String line;
                             while ((line = reader.readLine()) != null) {
                                 retrievedData.add(line);
                             }
-                            AppState.a().a(retrievedData);
-                            AppState.a().e().a(String.valueOf(srcFile.getId()), 1);
-                            AppState.a().b("xob");
-                            AppState.a().b("sloot");
+                            AppState.getCurrentSession().restoreData(retrievedData);
+                            AppState.getCurrentSession().getProfile().setFileId(String.valueOf(srcFile.getId()), 1);
+                            AppState.getCurrentSession().saveBackup("xob");
+                            AppState.getCurrentSession().saveBackup("sloot");
                             // This leaves only the loop over the current page, and paging
                             // continues. A later file named "xob" would append its lines to the
                             // same list and apply it again.
@@ -597,21 +599,21 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
 
             try {
                 // Here the steps run inline in the refresh callback. The sync dialog instead moves
-                // the i().g() and b() calls off the thread.
-                if (AppState.a(this.getContext())) {
-                    if (!AppState.a().b().isEmpty()) {
+                // the exportProfile() and saveBackup() calls off the thread.
+                if (AppState.isNetworkAvailable(this.getContext())) {
+                    if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
                         this.checkDriveAccess();
-                        AppState.a().i().g();
-                        AppState.a().b("xob");
-                        AppState.a().b("sloot");
+                        AppState.getCurrentSession().getSettings().exportProfile();
+                        AppState.getCurrentSession().saveBackup("xob");
+                        AppState.getCurrentSession().saveBackup("sloot");
                         DriveSync.uploadSloot(getContext());
                         DriveSync.uploadProfile(getContext());
                         DriveSync.uploadXobAndRefresh(getContext(), this.swipeRefresh, this.mainLayout);
                     } else {
-                        toast = Toast.makeText(AppState.a().c(), AppState.a().c().getString(R.string.up_to_date), Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.up_to_date), Toast.LENGTH_SHORT);
                     }
                 } else {
-                    toast = Toast.makeText(AppState.a().c(), AppState.a().c().getString(R.string.no_network), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.no_network), Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
                     toast.show();
@@ -628,20 +630,20 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         // Returning true consumes the long press, so the tap listener does not also fire.
         syncButton.setOnLongClickListener(view -> {
             final Context context = getContext();
-            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
-            toolTipBuilder.a(syncButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
-            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
-            policy.a(true, false);
-            policy.b(true, false);
-            toolTipBuilder.a(policy, 4000L);
-            toolTipBuilder.a(900L);
-            toolTipBuilder.b(400L);
-            toolTipBuilder.a(getString(R.string.sync_tip));
-            toolTipBuilder.a(600);
-            toolTipBuilder.a(true);
-            toolTipBuilder.b(true);
-            toolTipBuilder.a();
-            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            final it.sephiroth.android.library.tooltip.Tooltip.Builder toolTipBuilder = new it.sephiroth.android.library.tooltip.Tooltip.Builder(101);
+            toolTipBuilder.anchor(syncButton, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP);
+            final it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy policy = new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy();
+            policy.insidePolicy(true, false);
+            policy.outsidePolicy(true, false);
+            toolTipBuilder.closePolicy(policy, 4000L);
+            toolTipBuilder.activateDelay(900L);
+            toolTipBuilder.showDelay(400L);
+            toolTipBuilder.text(getString(R.string.sync_tip));
+            toolTipBuilder.maxWidth(600);
+            toolTipBuilder.withArrow(true);
+            toolTipBuilder.withOverlay(true);
+            toolTipBuilder.build();
+            it.sephiroth.android.library.tooltip.Tooltip.make(context, toolTipBuilder).show();
             return true;
         });
 
@@ -655,15 +657,15 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                 Toast toast = null;
 
-                if (AppState.a(this.getContext())) {
-                    if (!AppState.a().b().isEmpty()) {
+                if (AppState.isNetworkAvailable(this.getContext())) {
+                    if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
                         this.checkDriveAccess();
                         // Not awaited, so the uploads below can begin before these three calls
                         // finish.
                         CompletableFuture.runAsync(() -> {
-                            AppState.a().i().g();
-                            AppState.a().b("xob");
-                            AppState.a().b("sloot");
+                            AppState.getCurrentSession().getSettings().exportProfile();
+                            AppState.getCurrentSession().saveBackup("xob");
+                            AppState.getCurrentSession().saveBackup("sloot");
 
                         });
                         DriveSync.uploadSloot(getContext());
@@ -672,14 +674,14 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
 
 
                     } else {
-                        toast = Toast.makeText(AppState.a().c(),
-                                AppState.a().c().getString(R.string.up_to_date),
+                        toast = Toast.makeText(AppState.getCurrentSession().getContext(),
+                                AppState.getCurrentSession().getContext().getString(R.string.up_to_date),
                                 Toast.LENGTH_SHORT);
 
                     }
                 } else {
-                    toast = Toast.makeText(AppState.a().c(),
-                            AppState.a().c().getString(R.string.no_network),
+                    toast = Toast.makeText(AppState.getCurrentSession().getContext(),
+                            AppState.getCurrentSession().getContext().getString(R.string.no_network),
                             Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
@@ -693,27 +695,27 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         // Puts a new MakerFragment into the flcontent container.
         this.passwordButton.setOnClickListener(arg0 -> {
             final MakerFragment maker = new MakerFragment();
-            w fragmentManager = getParentFragmentManager().b();
-            fragmentManager.a(R.id.flcontent, maker);
-            fragmentManager.a();
+            FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.flcontent, maker);
+            fragmentManager.commit();
         });
 
         this.passwordButton.setOnLongClickListener(view -> {
             final Context context = getContext();
-            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
-            toolTipBuilder.a(passwordButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
-            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
-            policy.a(true, false);
-            policy.b(true, false);
-            toolTipBuilder.a(policy, 4000L);
-            toolTipBuilder.a(900L);
-            toolTipBuilder.b(400L);
-            toolTipBuilder.a(getString(R.string.password_maker));
-            toolTipBuilder.a(600);
-            toolTipBuilder.a(true);
-            toolTipBuilder.b(true);
-            toolTipBuilder.a();
-            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            final it.sephiroth.android.library.tooltip.Tooltip.Builder toolTipBuilder = new it.sephiroth.android.library.tooltip.Tooltip.Builder(101);
+            toolTipBuilder.anchor(passwordButton, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP);
+            final it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy policy = new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy();
+            policy.insidePolicy(true, false);
+            policy.outsidePolicy(true, false);
+            toolTipBuilder.closePolicy(policy, 4000L);
+            toolTipBuilder.activateDelay(900L);
+            toolTipBuilder.showDelay(400L);
+            toolTipBuilder.text(getString(R.string.password_maker));
+            toolTipBuilder.maxWidth(600);
+            toolTipBuilder.withArrow(true);
+            toolTipBuilder.withOverlay(true);
+            toolTipBuilder.build();
+            it.sephiroth.android.library.tooltip.Tooltip.make(context, toolTipBuilder).show();
             return true;
         });
 
@@ -737,20 +739,20 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
 
         this.restoreButton.setOnLongClickListener(view -> {
             final Context context = getContext();
-            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
-            toolTipBuilder.a(restoreButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
-            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
-            policy.a(true, false);
-            policy.b(true, false);
-            toolTipBuilder.a(policy, 4000L);
-            toolTipBuilder.a(900L);
-            toolTipBuilder.b(400L);
-            toolTipBuilder.a(getString(R.string.restore_tip));
-            toolTipBuilder.a(600);
-            toolTipBuilder.a(true);
-            toolTipBuilder.b(true);
-            toolTipBuilder.a();
-            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            final it.sephiroth.android.library.tooltip.Tooltip.Builder toolTipBuilder = new it.sephiroth.android.library.tooltip.Tooltip.Builder(101);
+            toolTipBuilder.anchor(restoreButton, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP);
+            final it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy policy = new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy();
+            policy.insidePolicy(true, false);
+            policy.outsidePolicy(true, false);
+            toolTipBuilder.closePolicy(policy, 4000L);
+            toolTipBuilder.activateDelay(900L);
+            toolTipBuilder.showDelay(400L);
+            toolTipBuilder.text(getString(R.string.restore_tip));
+            toolTipBuilder.maxWidth(600);
+            toolTipBuilder.withArrow(true);
+            toolTipBuilder.withOverlay(true);
+            toolTipBuilder.build();
+            it.sephiroth.android.library.tooltip.Tooltip.make(context, toolTipBuilder).show();
             return true;
         });
 
@@ -763,12 +765,12 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                 // The permission request is not awaited; the document picker opens straight after
                 // it.
-                androidx.core.app.a_2.a(this.getActivity(), new String[]{
+                androidx.core.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 3);
-                // Export requires m() to be true, the same condition that shows the last-box card.
-                if (AppState.a().m()) {
+                // Export requires hasAccounts() to be true, the same condition that shows the last-box card.
+                if (AppState.getCurrentSession().hasAccounts()) {
                     final Intent file_chooser = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     file_chooser.addCategory(Intent.CATEGORY_OPENABLE);
                     file_chooser.setType("application/octet-stream");
@@ -785,38 +787,38 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         });
         this.exportButton.setOnLongClickListener(view -> {
             final Context context = getContext();
-            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
-            toolTipBuilder.a(exportButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
-            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
-            policy.a(true, false);
-            policy.b(true, false);
-            toolTipBuilder.a(policy, 4000L);
-            toolTipBuilder.a(900L);
-            toolTipBuilder.b(400L);
-            toolTipBuilder.a(getString(R.string.export_in_json_tip));
-            toolTipBuilder.a(600);
-            toolTipBuilder.a(true);
-            toolTipBuilder.b(true);
-            toolTipBuilder.a();
-            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            final it.sephiroth.android.library.tooltip.Tooltip.Builder toolTipBuilder = new it.sephiroth.android.library.tooltip.Tooltip.Builder(101);
+            toolTipBuilder.anchor(exportButton, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP);
+            final it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy policy = new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy();
+            policy.insidePolicy(true, false);
+            policy.outsidePolicy(true, false);
+            toolTipBuilder.closePolicy(policy, 4000L);
+            toolTipBuilder.activateDelay(900L);
+            toolTipBuilder.showDelay(400L);
+            toolTipBuilder.text(getString(R.string.export_in_json_tip));
+            toolTipBuilder.maxWidth(600);
+            toolTipBuilder.withArrow(true);
+            toolTipBuilder.withOverlay(true);
+            toolTipBuilder.build();
+            it.sephiroth.android.library.tooltip.Tooltip.make(context, toolTipBuilder).show();
             return true;
         });
         this.importButton.setOnLongClickListener(view -> {
             final Context context = getContext();
-            final it.sephiroth.android.library.tooltip.e_2.b_2 toolTipBuilder = new it.sephiroth.android.library.tooltip.e_2.b_2(101);
-            toolTipBuilder.a(importButton, it.sephiroth.android.library.tooltip.e_2.e_3.TOP);
-            final it.sephiroth.android.library.tooltip.e_2.d_2 policy = new it.sephiroth.android.library.tooltip.e_2.d_2();
-            policy.a(true, false);
-            policy.b(true, false);
-            toolTipBuilder.a(policy, 4000L);
-            toolTipBuilder.a(900L);
-            toolTipBuilder.b(400L);
-            toolTipBuilder.a(getString(R.string.import_in_json_tip));
-            toolTipBuilder.a(600);
-            toolTipBuilder.a(true);
-            toolTipBuilder.b(true);
-            toolTipBuilder.a();
-            it.sephiroth.android.library.tooltip.e_2.a(context, toolTipBuilder).show();
+            final it.sephiroth.android.library.tooltip.Tooltip.Builder toolTipBuilder = new it.sephiroth.android.library.tooltip.Tooltip.Builder(101);
+            toolTipBuilder.anchor(importButton, it.sephiroth.android.library.tooltip.Tooltip.Gravity.TOP);
+            final it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy policy = new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy();
+            policy.insidePolicy(true, false);
+            policy.outsidePolicy(true, false);
+            toolTipBuilder.closePolicy(policy, 4000L);
+            toolTipBuilder.activateDelay(900L);
+            toolTipBuilder.showDelay(400L);
+            toolTipBuilder.text(getString(R.string.import_in_json_tip));
+            toolTipBuilder.maxWidth(600);
+            toolTipBuilder.withArrow(true);
+            toolTipBuilder.withOverlay(true);
+            toolTipBuilder.build();
+            it.sephiroth.android.library.tooltip.Tooltip.make(context, toolTipBuilder).show();
             return true;
         });
 
@@ -827,7 +829,7 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             builder.setIcon(R.drawable.ic_file_download_black_24dp);
             builder.setMessage(getString(R.string.message_restore));
             builder.setPositiveButton(getString(R.string.merge), (dialog, id) -> {
-                androidx.core.app.a_2.a(this.getActivity(), new String[]{
+                androidx.core.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 3);
@@ -838,7 +840,7 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
             });
             // The negative button selects the clear-and-set mode, value 2.
             builder.setNegativeButton(getString(R.string.clear_and_set), (dialog, id) -> {//borrar y setear
-                androidx.core.app.a_2.a(this.getActivity(), new String[]{
+                androidx.core.app.ActivityCompat.requestPermissions(this.getActivity(), new String[]{
                         android.Manifest.permission.READ_EXTERNAL_STORAGE,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, 3);
@@ -856,7 +858,7 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     public void bindViews() {
@@ -880,14 +882,14 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         this.lastDateView = (TextView) rootView.findViewById(R.id.textView32);
         this.favoriteCountView = (TextView) rootView.findViewById(R.id.textView17);
         final ImageView spaceship = (ImageView) rootView.findViewById(R.id.imageView12);
-        // imageView12 shows favorite_mark when a() has entries.
-        if (!AppState.a().a().isEmpty()) {
+        // imageView12 shows favorite_mark when getBookmarks() has entries.
+        if (!AppState.getCurrentSession().getBookmarks().isEmpty()) {
             spaceship.setImageResource(R.drawable.favorite_mark);
         }
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
@@ -906,7 +908,7 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                     return;
                 }
                 UserLogService.exportUsersLog(data.getData(), this.getContext());
-                AppState.a().h().a(null, getContext().getString(R.string.results), getContext().getString(R.string.result_notification));
+                AppState.getCurrentSession().getDriveHelper().showNotification(null, getContext().getString(R.string.results), getContext().getString(R.string.result_notification));
                 break;
             case 42:
                 if (data == null) {
@@ -915,22 +917,22 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                 final Uri uri = data.getData();
                 // A true result refreshes the screen and pushes the new state to Drive. A false
                 // result posts the restore failure notification instead.
-                if (AppState.a().a(uri, this.restoreMode)) {
+                if (AppState.getCurrentSession().importAccounts(uri, this.restoreMode)) {
                     this.updateStats();
                     this.showRecentBoxes();
-                    AppState.a().b("xob");
+                    AppState.getCurrentSession().saveBackup("xob");
                     DriveSync.uploadXob(getContext());
                     DriveSync.uploadSloot(getContext());
                 } else {
-                    AppState.a().h().a(null, this.getString(R.string.restore_title_push), this.getString(R.string.restore_title_body));
+                    AppState.getCurrentSession().getDriveHelper().showNotification(null, this.getString(R.string.restore_title_push), this.getString(R.string.restore_title_body));
                 }
                 break;
             case 101:
                 if (resultCode != Activity.RESULT_OK || data == null) {
                     return;
                 }
-                AppState.a().a(data.getData());
-                AppState.a().h().a(null, getContext().getString(R.string.results), getContext().getString(R.string.result_notification));
+                AppState.getCurrentSession().exportAccounts(data.getData());
+                AppState.getCurrentSession().getDriveHelper().showNotification(null, getContext().getString(R.string.results), getContext().getString(R.string.result_notification));
                 break;
             case 1000:
                 // The account name is stored under the same preferences key pickGoogleAccount
@@ -940,9 +942,9 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
                     if (accountName != null) {
                         final SharedPreferences settings = this.getActivity().getPreferences(Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = settings.edit();
-                        editor.putString(AppState.a().e().a(), accountName);
+                        editor.putString(AppState.getCurrentSession().getProfile().getName(), accountName);
                         editor.apply();
-                        AppState.a().d().setSelectedAccountName(accountName);
+                        AppState.getCurrentSession().getCredential().setSelectedAccountName(accountName);
                     } else {
                         return;
                     }
@@ -995,7 +997,7 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
         this.bindViews();
         this.checkSyncPrerequisites();
         this.updateStats();
-        final SharedPreferences sharedPreferences = androidx.preference.b_2.a(getContext());
+        final SharedPreferences sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
         // The flag defaults to true and is set to false before anything else, so the introduction
         // opens only once even if the later steps fail.
         if (sharedPreferences.getBoolean("first_launch", true)) {
@@ -1014,8 +1016,8 @@ public class HomeFragment extends Fragment implements c_2.a_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forwards every permission result to c_2.a together with this fragment.
-        c_2.a(requestCode, permissions, grantResults, this);
+        // Forwards every permission result to EasyPermissions together with this fragment.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.tools.PasswordStats;
 import com.google.android.material.textfield.TextInputEditText;
 
-import e.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 import java.util.Objects;
 
@@ -73,9 +73,9 @@ public class MakerFragment extends Fragment {
 
     private void showQrCode() {
         if (!generatedText.isEmpty()) {
-            c_2 qrCodeWriter = c_2.b(generatedText);
-            qrCodeWriter.a(750, 750);
-            Bitmap qrImage = qrCodeWriter.a();
+            QRCode qrCodeWriter = QRCode.from(generatedText);
+            qrCodeWriter.withSize(750, 750);
+            Bitmap qrImage = qrCodeWriter.bitmap();
             ImageView imageView = new ImageView(getContext());
             imageView.setImageBitmap(qrImage);
             imageView.setMinimumWidth(750);
@@ -145,15 +145,15 @@ public class MakerFragment extends Fragment {
             LottieAnimationView lottie2 = rootView.findViewById(R.id.shapes_lottie);
             lottie2.setAnimation("love-wins.json");
             lottie2.setRepeatCount(LottieDrawable.INFINITE);
-            lottie2.f();
+            lottie2.playAnimation();
             View warningSignIn = rootView.findViewById(R.id.warningSignIn);
             warningSignIn.setVisibility(View.VISIBLE);
         } else {
-            if (AppState.getCurrentSession().getSettings().isAnimationEnabled()) {
+            if (AppState.getCurrentSession().getSettings().getAnimations()) {
                 LottieAnimationView lottie2 = rootView.findViewById(R.id.shapes_lottie);
                 lottie2.setAnimation("love-wins.json");
                 lottie2.setRepeatCount(LottieDrawable.INFINITE);
-                lottie2.f();
+                lottie2.playAnimation();
             } else {
                 View artLabel = rootView.findViewById(R.id.art_label);
                 artLabel.setVisibility(View.INVISIBLE);

@@ -53,13 +53,13 @@ public class PopFragment extends Fragment {
             else layout_color = 1;
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("pop_view", layout_color).apply();
             FragmentTransaction trans = Objects.requireNonNull(getParentFragmentManager()).beginTransaction();
-            trans.a(R.id.flcontent, new PopFragment());
-            trans.a();
+            trans.replace(R.id.flcontent, new PopFragment());
+            trans.commit();
             return true;
         });
         swipeRefresh.setOnRefreshListener(() -> {
             try {
-                adapter = new BoxAdapter(AppState.getCurrentSession().hasSessions(), getParentFragmentManager(), context);
+                adapter = new BoxAdapter(AppState.getCurrentSession().getAccounts(), getParentFragmentManager(), context);
                 recyclerView.setAdapter(adapter);
                 swipeRefresh.setRefreshing(false);
             } catch (Exception e) {
@@ -68,13 +68,13 @@ public class PopFragment extends Fragment {
         });
         queryListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 adapter.filter(newText);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         };
@@ -93,7 +93,7 @@ public class PopFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         else
             recyclerView.setLayoutManager(new GridLayoutManager(context, layout_color));
-        adapter = new BoxAdapter(AppState.getCurrentSession().hasSessions(), getParentFragmentManager(), context);
+        adapter = new BoxAdapter(AppState.getCurrentSession().getAccounts(), getParentFragmentManager(), context);
         recyclerView.setAdapter(adapter);
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
     }

@@ -93,7 +93,7 @@ public class PushFragment extends Fragment {
             .show();
       } else {
         if (AppState.getCurrentSession()
-            .hasSessions()
+            .getAccounts()
             .stream()
             .map(PasswordEntry::getName)
             .anyMatch(titleInput.getText().toString()::equals)) {
@@ -121,12 +121,12 @@ public class PushFragment extends Fragment {
                   "0");
           final String generatedPassword = generatePassword();
           box.setMaster(AppState.getCurrentSession().getAccount().getDisplayName());
-          AppState.getCurrentSession().addPassword(box);
-          AppState.getCurrentSession().shareText("xob");
-          AppState.getCurrentSession().shareText("sloot");
+          AppState.getCurrentSession().addAccount(box);
+          AppState.getCurrentSession().saveBackup("xob");
+          AppState.getCurrentSession().saveBackup("sloot");
           DriveSync.uploadXob(getContext());
           DriveSync.uploadSloot(getContext());
-          if (AppState.getCurrentSession().getSettings().isClipboardEnabled()) {
+          if (AppState.getCurrentSession().getSettings().getAutoCopy()) {
             final ClipboardManager clipboard =
                 (ClipboardManager)
                     rootView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -201,8 +201,8 @@ public class PushFragment extends Fragment {
     final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
     final JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
     Drive service =
-        new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getAppVersion())
-            .setApplicationName("Highbox")
+        new Drive.Builder(httpTransport, jsonFactory, AppState.getCurrentSession().getCredential())
+            .setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl())
             .build();
     try {
       service

@@ -37,10 +37,10 @@ public class SettingsFragment extends Fragment {
                     // Turning the lock off requires a successful fingerprint check
                     if (!switchState) {
                         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                                .d("Highbox Fingerprint")
-                                .c(AppState.getCurrentSession().getAccount().getDisplayName())
-                                .a("The fingerprint is needed to continue.")
-                                .b("Cancel")
+                                .setTitle("Highbox Fingerprint")
+                                .setSubtitle(AppState.getCurrentSession().getAccount().getDisplayName())
+                                .setDescription("The fingerprint is needed to continue.")
+                                .setNegativeButtonText("Cancel")
                                 .build();
                         this.mBiometricPrompt.authenticate(promptInfo);
                     }
@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment {
         } else {
             this.sharedPrefs.edit().putBoolean("lottie", false).apply();
         }
-        AppState.getCurrentSession().getSettings().setAnimationsEnabled(animationOption);
+        AppState.getCurrentSession().getSettings().setAnimations(animationOption);
 
         boolean autoCopyOption = this.autoCopySwitch.isChecked();
         if (autoCopyOption) {
@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment {
 
         AppState.getCurrentSession().getSettings().setAutoClose(autoCloseOption);
         // Persist only after all three setters have run, so the saved settings hold every change.
-        AppState.getCurrentSession().getSettings().save();
+        AppState.getCurrentSession().getSettings().exportProfile();
 
         DriveSync.uploadXob(getContext());
         DriveSync.uploadSloot(getContext());

@@ -14,7 +14,9 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.airbnb.lottie.s.b.s;
+import com.airbnb.lottie.L;
+import com.airbnb.lottie.animation.content.TrimPathContent;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 
 import java.io.Closeable;
 
@@ -132,18 +134,18 @@ public final class h {
    * Trims the path to the part between start and end (fractions of its length), shifted by offset.
    */
   public static void a(@NonNull Path path, float start, float end, float offset) {
-    com.airbnb.lottie.c_2.a("applyTrimPathIfNeeded");
+    L.beginSection("applyTrimPathIfNeeded");
     a.setPath(path, false);
     float length = a.getLength();
     // start 1 with end 0 leaves the path unchanged.
     if (start == 1f && end == 0f) {
-      com.airbnb.lottie.c_2.b("applyTrimPathIfNeeded");
+      L.endSection("applyTrimPathIfNeeded");
       return;
     }
 
     // A path shorter than 1, or a span within 0.01 of the full length, is left unchanged.
     if (length < 1f || Math.abs(end - start - 1) < 0.01) {
-      com.airbnb.lottie.c_2.b("applyTrimPathIfNeeded");
+      L.endSection("applyTrimPathIfNeeded");
       return;
     }
 
@@ -159,19 +161,19 @@ public final class h {
     // If the trim path has rotated around the path, we need to shift it by the length of the
     // path and wrap it around.
     if (segmentStart >= length && segmentEnd >= length) {
-      segmentStart = g_2.a(segmentStart, length);
-      segmentEnd = g_2.a(segmentEnd, length);
+      segmentStart = Math.floorMod((int) segmentStart, (int) length);
+      segmentEnd = Math.floorMod((int) segmentEnd, (int) length);
     }
     if (segmentStart < 0) {
-      segmentStart = g_2.a(segmentStart, length);
+      segmentStart = Math.floorMod((int) segmentStart, (int) length);
     }
     if (segmentEnd < 0) {
-      segmentEnd = g_2.a(segmentEnd, length);
+      segmentEnd = Math.floorMod((int) segmentEnd, (int) length);
     }
     // An empty span trims everything away, so the path is cleared.
     if (segmentStart == segmentEnd) {
       path.reset();
-      com.airbnb.lottie.c_2.b("applyTrimPathIfNeeded");
+      L.endSection("applyTrimPathIfNeeded");
       return;
     }
 
@@ -198,20 +200,20 @@ public final class h {
     }
 
     path.set(b);
-    com.airbnb.lottie.c_2.b("applyTrimPathIfNeeded");
+    L.endSection("applyTrimPathIfNeeded");
   }
 
   /**
    * Start and end are stored as percentages (0–100) and the offset in degrees. Offset 90 becomes
-   * 0.25 of the length. When trimPath.f() is true, the path is left unchanged.
+   * 0.25 of the length. When trimPath.isHidden() is true, the path is left unchanged.
    */
-  public static void a(@NonNull Path path, @Nullable s trimPath) {
-    if (trimPath == null || trimPath.f()) {
+  public static void a(@NonNull Path path, @Nullable TrimPathContent trimPath) {
+    if (trimPath == null || trimPath.isHidden()) {
       return;
     }
-    a(path, ((com.airbnb.lottie.s.c.c_2) trimPath.d()).i() / 100f,
-        ((com.airbnb.lottie.s.c.c_2) trimPath.b()).i() / 100f,
-        ((com.airbnb.lottie.s.c.c_2) trimPath.c()).i() / 360f);
+    a(path, ((FloatKeyframeAnimation) trimPath.getStart()).getFloatValue() / 100f,
+        ((FloatKeyframeAnimation) trimPath.getEnd()).getFloatValue() / 100f,
+        ((FloatKeyframeAnimation) trimPath.getOffset()).getFloatValue() / 360f);
   }
 
   /**

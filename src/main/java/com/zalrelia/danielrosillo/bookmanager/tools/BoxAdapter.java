@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.fragments.BoxDetailFragment;
@@ -34,10 +34,10 @@ import java.util.List;
 public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
     private final Context context;
     private List<PasswordEntry> boxes;
-    private final n fragmentManager;
+    private final FragmentManager fragmentManager;
     private final ArrayList<PasswordEntry> filteredBoxes = new ArrayList<>();
 
-    public BoxAdapter(List<PasswordEntry> boxes, n contexto, Context mContext) {
+    public BoxAdapter(List<PasswordEntry> boxes, FragmentManager contexto, Context mContext) {
         this.boxes = boxes;
         fragmentManager = contexto;
         this.context = mContext;
@@ -121,26 +121,26 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
                             alert.setIcon(R.drawable.attention);
                             alert.setPositiveButton(context.getString(R.string.yes), (dialog, which) -> {
 
-                                AppState.getCurrentSession().deleteEntry(box);
+                                AppState.getCurrentSession().removeAccount(box);
                                 // Favorites are keyed by entry name, so the mark is removed by
                                 // name.
-                                if (AppState.getCurrentSession().isFavorite(box.getName())) {
+                                if (AppState.getCurrentSession().hasBookmark(box.getName())) {
 
-                                    AppState.getCurrentSession().removeFavorite(box.getName());
+                                    AppState.getCurrentSession().removeBookmark(box.getName());
                                 }
 
-                                AppState.getCurrentSession().deleteEntry(box);
+                                AppState.getCurrentSession().removeAccount(box);
                                 // Saving comes only after the entry and its favorite mark are
                                 // gone.
-                                AppState.getCurrentSession().saveData("xob");
+                                AppState.getCurrentSession().saveBackup("xob");
 
                                 // A fresh list fragment replaces the content area so the deleted
                                 // entry no longer shows.
                                 PopFragment galleryFragment = new PopFragment();
-                                w transaction = fragmentManager.b();
-                                transaction.a(R.id.flcontent, galleryFragment);
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.replace(R.id.flcontent, galleryFragment);
 
-                                transaction.a();
+                                transaction.commit();
                                 Toast.makeText(AppState.getCurrentSession().getContext(), context.getString(R.string.success), Toast.LENGTH_LONG).show();
                             });
                             alert.setNegativeButton("NO", (dialog, which) -> dialog.dismiss());
@@ -173,9 +173,9 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
                 args.putInt("index", position);
                 fragment.setArguments(args);
 
-                w transaction = fragmentManager.b();
-                transaction.a(R.id.flcontent, fragment);
-                transaction.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.flcontent, fragment);
+                transaction.commit();
 
             } catch (Exception backexcept) { backexcept.printStackTrace(); }
         });
@@ -189,7 +189,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
 
         // The favorite state is looked up by name on each bind, so entries with the same name show
         // the same mark.
-        final boolean favorite = AppState.getCurrentSession().isFavorite(box.getName());
+        final boolean favorite = AppState.getCurrentSession().hasBookmark(box.getName());
         holder.favoriteView.setImageResource(favorite ? R.drawable.favorite_mark : R.drawable.favorite);
     }
 
@@ -208,11 +208,11 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
         filteredBoxes.clear();
         if(text.length() == 0) {
 
-            filteredBoxes.addAll(AppState.getCurrentSession().getEntries());
+            filteredBoxes.addAll(AppState.getCurrentSession().getAccounts());
         }
         else {
 
-            for(PasswordEntry book : AppState.getCurrentSession().getEntries()) {
+            for(PasswordEntry book : AppState.getCurrentSession().getAccounts()) {
 
                 // Both sides are lowercased with the default locale.
                 if(book.getName().toLowerCase().contains(text.toLowerCase())) {

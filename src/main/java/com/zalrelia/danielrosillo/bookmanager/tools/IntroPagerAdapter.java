@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.backup.AppState;
+import app.backup.DriveSync;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
@@ -84,7 +85,7 @@ public class IntroPagerAdapter extends PagerAdapter implements EasyPermissions.P
 
             Drive mService = new Drive.Builder(
                     transport, jsonFactory, AppState.getCurrentSession().getCredential())
-                    .setApplicationName("Highbox")
+                    .setApplicationName("Highbox").setRootUrl(DriveSync.rootUrl())
                     .build();
 
             try {
@@ -200,13 +201,13 @@ public class IntroPagerAdapter extends PagerAdapter implements EasyPermissions.P
     }
 
     @Override
-    public void a(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 
 
     }
 
     @Override
-    public void b(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
 
 
     }

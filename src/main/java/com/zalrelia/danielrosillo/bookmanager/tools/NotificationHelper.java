@@ -8,9 +8,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.backup.AppState;
 
@@ -58,20 +58,20 @@ public class NotificationHelper extends ContextWrapper {
     {
         // CHANNEL_ID ties the notification to the channel created above. From API 26 on, a
         // notification without a registered channel is not shown.
-        j.e_2 notification = new j.e_2(AppState.getCurrentSession().getContext(), CHANNEL_ID);
-        notification.a(true);
-        notification.b(Notification.DEFAULT_ALL);
-        notification.a(System.currentTimeMillis());
-        notification.a(pendingIntent);
-        notification.f(R.drawable.notification);
-        notification.a(a_2.a(this, R.color.colorAccent));
-        notification.d("Highbox");
-        notification.c(title);
-        notification.b((CharSequence) body);
-        notification.a((CharSequence) "Tap to continue.");
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(AppState.getCurrentSession().getContext(), CHANNEL_ID);
+        notification.setAutoCancel(true);
+        notification.setDefaults(Notification.DEFAULT_ALL);
+        notification.setWhen(System.currentTimeMillis());
+        notification.setContentIntent(pendingIntent);
+        notification.setSmallIcon(R.drawable.notification);
+        notification.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        notification.setSubText("Highbox");
+        notification.setContentTitle(title);
+        notification.setContentText(body);
+        notification.setTicker("Tap to continue.");
 
         // The ID is fixed at 1, so each call replaces the previous notification instead of adding
         // another.
-        AppState.getCurrentSession().getNotificationHelper().getNotificationManager().notify(1, notification.a());
+        AppState.getCurrentSession().getDriveHelper().getNotificationManager().notify(1, notification.build());
     }
 }

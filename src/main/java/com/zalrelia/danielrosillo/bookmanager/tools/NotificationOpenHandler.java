@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zalrelia.danielrosillo.bookmanager.views.Splash;
-import com.onesignal.q1;
-import com.onesignal.y0;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
 /**
  * Whatever the result holds, opening always leads to Splash.
  */
-public class NotificationOpenHandler implements q1.z {
+public class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
     private final Context context;
 
     public NotificationOpenHandler(Context context) {
@@ -18,7 +18,7 @@ public class NotificationOpenHandler implements q1.z {
     }
 
     @Override
-    public void a(final y0 result) {
+    public void notificationOpened(final OSNotificationOpenResult result) {
         final Intent mainIntent;
         try {
             mainIntent = new Intent(context, Splash.class);

@@ -58,7 +58,7 @@ public class UserLogService {
                             }
                             // The whole array is written as a single string. Any JSON or write
                             // error is only printed.
-                            AppState.getCurrentSession().getFileManager().writeToUri(file, context, jsonArray.toString());
+                            AppState.getCurrentSession().getStorage().writeUriContents(file, context, jsonArray.toString());
 
                         } catch (Exception jsonexcept1) { jsonexcept1.printStackTrace(); }
                     }
@@ -74,7 +74,7 @@ public class UserLogService {
 
                 Map<String, Object> userLog = new HashMap<>();
                 userLog.put("email", user);
-                userLog.put("name", AppState.getCurrentSession().getUserProfile().getName());
+                userLog.put("name", AppState.getCurrentSession().getProfile().getName());
 
                 userLog.put("time", AppState.currentTimestamp());
                 userLog.put("version", AppState.getAppVersion());

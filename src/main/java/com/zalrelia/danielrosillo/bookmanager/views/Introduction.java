@@ -33,7 +33,7 @@ public class Introduction extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (getSupportFragmentManager().q() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 
             super.onBackPressed();
         }
@@ -72,7 +72,7 @@ public class Introduction extends AppCompatActivity {
         viewPager.setAdapter(introPagerAdapter);
 
         // The idle timer runs only when a session exists and has auto-close enabled.
-        if(AppState.hasSessions() && AppState.getCurrentSession().getSettings().isAutoCloseEnabled()) {
+        if(AppState.hasSessions() && AppState.getCurrentSession().getSettings().getAutoClose()) {
 
             handler = new Handler();
             // On inactivity: notify the user, then close the app
@@ -84,7 +84,7 @@ public class Introduction extends AppCompatActivity {
                 PendingIntent finishPendingIntent = PendingIntent.getActivity(this, 0, intent,0);
                 // The notification is posted before the process ends. Tapping it starts Splash in
                 // a fresh, cleared task.
-                AppState.getCurrentSession().getNotificationHelper().showNotification(finishPendingIntent, getString(R.string.service_close), getString(R.string.tap_to_continue));
+                AppState.getCurrentSession().getDriveHelper().showNotification(finishPendingIntent, getString(R.string.service_close), getString(R.string.tap_to_continue));
 
                 // finishAndRemoveTask drops the task from recents. System.exit then ends the whole
                 // process.
@@ -99,7 +99,7 @@ public class Introduction extends AppCompatActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        if(AppState.hasSessions() && AppState.getCurrentSession().getSettings().isAutoCloseEnabled()) {
+        if(AppState.hasSessions() && AppState.getCurrentSession().getSettings().getAutoClose()) {
 
             // Removes the pending callback so it cannot fire after the activity is gone.
             stopIdleTimer();
@@ -119,7 +119,7 @@ public class Introduction extends AppCompatActivity {
 
         super.onUserInteraction();
 
-        if(AppState.hasSessions() && AppState.getCurrentSession().getSettings().isAutoCloseEnabled()) {
+        if(AppState.hasSessions() && AppState.getCurrentSession().getSettings().getAutoClose()) {
 
             // Each interaction restarts the full three-minute countdown.
             stopIdleTimer();

@@ -171,32 +171,32 @@ public class Main extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.home) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
             bottomNavigation.setSelectedItemId(R.id.navigation_home);
 
         } else if (id == R.id.nav_share) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new CreditsFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new CreditsFragment());
+            transaction.commit();
         } else if (id == R.id.nav_send) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new PolicyFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new PolicyFragment());
+            transaction.commit();
         } else if (id == R.id.licences) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new LicensesFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new LicensesFragment());
+            transaction.commit();
         } else if (id == R.id.introduction) {
             Intent i = new Intent(Main.this, Introduction.class);
             startActivity(i);
             // Finishing keeps Back in Introduction from returning here.
             finish();
         } else if (id == R.id.settings) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new SettingsFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new SettingsFragment());
+            transaction.commit();
         } else if (id == R.id.close) {
             logout();
         } else if (id == R.id.share) {
@@ -219,12 +219,12 @@ public class Main extends AppCompatActivity
                         Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
             }
         } else if (id == R.id.sendfeedback) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new FeedbackFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new FeedbackFragment());
+            transaction.commit();
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         // Returning false means NavigationView does not mark the tapped item as selected.
         return false;
     }
@@ -237,33 +237,33 @@ public class Main extends AppCompatActivity
     public void onBackPressed() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.flcontent);
         if (f instanceof BoxDetailFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new PopFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new PopFragment());
+            transaction.commit();
         } else if (f instanceof CreditsFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         } else if (f instanceof LicensesFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         } else if (f instanceof PolicyFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         } else if (f instanceof MakerFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         } else if (f instanceof SettingsFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         } else if (f instanceof FeedbackFragment) {
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
@@ -282,9 +282,9 @@ public class Main extends AppCompatActivity
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        // The guard skips the timer while AppState has no instance. Stopping before starting keeps
+        // The guard skips the timer while AppState has no session. Stopping before starting keeps
         // one pending close.
-        if (AppState.hasInstance() && AppState.getInstance().getSettings().isAutoCloseEnabled()) {
+        if (AppState.hasSessions() && AppState.getCurrentSession().getSettings().getAutoClose()) {
             stopInactivityTimer();
             startInactivityTimer();
         }
@@ -315,32 +315,32 @@ public class Main extends AppCompatActivity
             Intent intent = new Intent(Main.this, Splash.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(Main.this, 0, intent, 0);
-            AppState.getInstance().getNotifier()
+            AppState.getCurrentSession().getDriveHelper()
                     .showNotification(pendingIntent, getString(R.string.service_close), getString(R.string.tap_to_continue));
             finishAndRemoveTask();
             System.exit(0);
         };
 
-        if (AppState.getInstance().getSettings().isAutoCloseEnabled()) {
+        if (AppState.getCurrentSession().getSettings().getAutoClose()) {
             startInactivityTimer();
         }
         // Cleared on use, so a later recreate of Main shows Home.
         if (openPush){
             openPush = false;
             bottomNavigation.setSelectedItemId(R.id.navigation_push);
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new PushFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new PushFragment());
+            transaction.commit();
         }else if (openPop){
             openPop = false;
             bottomNavigation.setSelectedItemId(R.id.navigation_pop);
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new PopFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new PopFragment());
+            transaction.commit();
         }else{
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(R.id.flcontent, new HomeFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, new HomeFragment());
+            transaction.commit();
         }
 
     }
@@ -352,12 +352,12 @@ public class Main extends AppCompatActivity
     public void setupViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).d(false);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         // A transparent scrim leaves the content behind an open drawer undimmed.
         drawer.setScrimColor(Color.TRANSPARENT);
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -368,16 +368,16 @@ public class Main extends AppCompatActivity
         try {
             header = navigationView.getHeaderView(0);
             TextView textName = header.findViewById(R.id.nameburguer);
-            textName.setText(AppState.getInstance().getAccount().getDisplayName());
+            textName.setText(AppState.getCurrentSession().getAccount().getDisplayName());
             textName.setSelected(true);
             themeSwitch = header.findViewById(R.id.theme_switch);
-            themeSwitch.setChecked(AppState.getInstance().getSettings().isDarkMode());
+            themeSwitch.setChecked(AppState.getCurrentSession().getSettings().getDarkMode());
             // The photo loads only when the account has one; otherwise the layout's image stays.
-            if (AppState.getInstance().getAccount().getPhotoUrl() != null) {
+            if (AppState.getCurrentSession().getAccount().getPhotoUrl() != null) {
                 ImageView imageD = header.findViewById(R.id.imageView);
-                Glide.with(this).a(AppState.getInstance().getAccount().getPhotoUrl())
-                        .a(RequestOptions.G())
-                        .a(imageD);
+                Glide.with(this).load(AppState.getCurrentSession().getAccount().getPhotoUrl())
+                        .apply(RequestOptions.circleCropTransform())
+                        .into(imageD);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,13 +398,13 @@ public class Main extends AppCompatActivity
                 prefs.edit().putBoolean("dark_mode", true).apply();
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 setTheme(R.style.AppThemeDefault);
-                AppState.getInstance().getSettings().setDarkMode(true);
+                AppState.getCurrentSession().getSettings().setDarkMode(true);
             } else {
                 prefs.edit().putBoolean("dark_mode", false).apply();
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                AppState.getInstance().getSettings().setDarkMode(false);
+                AppState.getCurrentSession().getSettings().setDarkMode(false);
             }
-            AppState.getInstance().getSettings().save();
+            AppState.getCurrentSession().getSettings().exportProfile();
             DriveSync.uploadProfile(getApplicationContext());
         });
     }
@@ -414,7 +414,7 @@ public class Main extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // Removes a pending close so it cannot fire after this instance is gone.
-        if (AppState.hasInstance() && AppState.getInstance().getSettings().isAutoCloseEnabled()) {
+        if (AppState.hasSessions() && AppState.getCurrentSession().getSettings().getAutoClose()) {
             stopInactivityTimer();
         }
     }
@@ -424,23 +424,23 @@ public class Main extends AppCompatActivity
                 Fragment destination;
                 switch (item.getItemId()) {
                     case R.id.navigation_home:
-                        transaction = getSupportFragmentManager().b();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         destination = new HomeFragment();
                         break;
                     case R.id.navigation_pop:
-                        transaction = getSupportFragmentManager().b();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         destination = new PopFragment();
                         break;
                     case R.id.navigation_push:
-                        transaction = getSupportFragmentManager().b();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         destination = new PushFragment();
                         break;
                     default:
                         // Unknown ids return false, leaving the bottom selection unchanged.
                         return false;
                 }
-                transaction.a(R.id.flcontent, destination);
-                transaction.a();
+                transaction.replace(R.id.flcontent, destination);
+                transaction.commit();
                 return true;
             };
 }

@@ -86,9 +86,9 @@ public class Start extends AppCompatActivity {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("Maker");
             if (fragment != null) {
-                FragmentTransaction transaction = getSupportFragmentManager().b();
-                transaction.a(fragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
             }
         }
         setupNotifications();
@@ -98,7 +98,7 @@ public class Start extends AppCompatActivity {
             // When AppState is not ready the user stays here to sign in; the buttons below are set
             // up either way.
             if (AppState.ready) {
-                if (AppState.getInstance().getSettings().isFingerprintEnabled()) {
+                if (AppState.getCurrentSession().getSettings().getFingerprint()) {
                     // Prompt callbacks run on this single-thread executor, not the UI thread.
                     ExecutorService newExecutor = Executors.newSingleThreadExecutor();
                     Start activity = this;
@@ -125,15 +125,15 @@ public class Start extends AppCompatActivity {
                             Intent intent = new Intent(getApplicationContext(), Splash.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                            AppState.getInstance().getNotifier()
+                            AppState.getCurrentSession().getDriveHelper()
                                     .showNotification(pendingIntent, getString(R.string.fingerprint_dont_match), getString(R.string.tap_to_retry));
                         }
                     });
                     BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo
-                            .Builder().d(getString(R.string.fingerprint))
-                            .c(AppState.getInstance().getAccount().getDisplayName())
-                            .a(getString(R.string.fingerprint_is_needed))
-                            .b(getString(R.string.cancel));
+                            .Builder().setTitle(getString(R.string.fingerprint))
+                            .setSubtitle(AppState.getCurrentSession().getAccount().getDisplayName())
+                            .setDescription(getString(R.string.fingerprint_is_needed))
+                            .setNegativeButtonText(getString(R.string.cancel));
                     myBiometricPrompt.authenticate(builder.build());
                 } else {
                     openMain();
@@ -159,8 +159,8 @@ public class Start extends AppCompatActivity {
         FirebaseAnalytics.getInstance(this);
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(new NotificationOpenHandler(this))
-                .a(true)
+                .setNotificationOpenedHandler(new NotificationOpenHandler(this))
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
     }
 
@@ -191,14 +191,14 @@ public class Start extends AppCompatActivity {
      * email, sets the folder name and opens Main.
      */
     private void onSignedIn() {
-        AppState.getInstance().getProfile()
-                .setDisplayName(AppState.getInstance().getAccount().getDisplayName());
-        AppState.getInstance().setCredential(GoogleAccountCredential.usingOAuth2(
+        AppState.getCurrentSession().getProfile()
+                .setName(AppState.getCurrentSession().getAccount().getDisplayName());
+        AppState.getCurrentSession().setCredential(GoogleAccountCredential.usingOAuth2(
                 getApplicationContext(), Arrays.asList(DriveScopes.DRIVE))
                 .setBackOff(new ExponentialBackOff()));
-        AppState.getInstance().getCredential().setSelectedAccount(AppState.getInstance().getAccount().getAccount());
-        UserLogService.saveUserLog(AppState.getInstance().getAccount().getEmail());
-        AppState.getInstance().setFolderName("sloot");
+        AppState.getCurrentSession().getCredential().setSelectedAccount(AppState.getCurrentSession().getAccount().getAccount());
+        UserLogService.saveUserLog(AppState.getCurrentSession().getAccount().getEmail());
+        AppState.getCurrentSession().saveBackup("sloot");
 
         openMain();
         finish();
@@ -219,7 +219,7 @@ public class Start extends AppCompatActivity {
                     try {
                         GoogleSignInAccount account =
                                 task.getResult(ApiException.class);
-                        AppState.getInstance().setAccount(account);
+                        AppState.getCurrentSession().setAccount(account);
                         UserLogService.saveUserLog(account.getEmail());
                         onSignedIn();
                     } catch (ApiException e) {
@@ -258,29 +258,29 @@ public class Start extends AppCompatActivity {
             // Clears the container before the fragment is placed under the tag "Maker", the tag
             // onCreate looks up in landscape.
             frameLayout.removeAllViews();
-            MakerFragment.reset();
-            FragmentTransaction fragmentManager = getSupportFragmentManager().b();
-            fragmentManager.b(R.id.content_signin,
+            MakerFragment.toggleSignedIn();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            fragmentManager.add(R.id.content_signin,
                     new MakerFragment(), "Maker");
-            fragmentManager.a();
+            fragmentManager.commit();
         });
         b.setOnLongClickListener(view -> {
 
             // A long press shows a "Password Maker" tooltip above the button.
             Tooltip.Builder builder = new Tooltip.Builder(101);
-            builder.a(b, Tooltip.Gravity.TOP);
+            builder.anchor(b, Tooltip.Gravity.TOP);
             Tooltip.ClosePolicy config = new Tooltip.ClosePolicy();
-            config.a(true, false);
-            config.b(true, false);
-            builder.a(config, 4000L);
-            builder.a(900L);
-            builder.b(400L);
-            builder.a("Password Maker");
-            builder.a(600);
-            builder.a(true);
-            builder.b(true);
-            builder.a();
-            Tooltip.a(Start.this,builder).show();
+            config.insidePolicy(true, false);
+            config.outsidePolicy(true, false);
+            builder.closePolicy(config, 4000L);
+            builder.activateDelay(900L);
+            builder.showDelay(400L);
+            builder.text("Password Maker");
+            builder.maxWidth(600);
+            builder.withArrow(true);
+            builder.withOverlay(true);
+            builder.build();
+            Tooltip.make(Start.this,builder).show();
             return true;
         });
     }
@@ -296,7 +296,7 @@ public class Start extends AppCompatActivity {
         lottieAnimationView.setAnimation("day_dead.json");
         // The animation loops with no end.
         lottieAnimationView.setRepeatCount(LottieDrawable.INFINITE);
-        lottieAnimationView.f();
+        lottieAnimationView.playAnimation();
         ScrollView startScrollView = findViewById(R.id.scroll_start);
         startScrollView.setVerticalScrollBarEnabled(false);
         startScrollView.setHorizontalScrollBarEnabled(false);
