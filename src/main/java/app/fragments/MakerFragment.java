@@ -170,7 +170,7 @@ public class MakerFragment extends Fragment {
     public void onAlgorithmSelected(View view) {
         RadioButton b = (RadioButton) view;
         if (b.isChecked()) {
-            String p = generatePassword();
+            String p = generatedText = generatePassword();
             resultView.setText(String.valueOf(p));
             if (p.length() > 0) {
                 PasswordStats passwordProperties = new PasswordStats(p);
