@@ -90,7 +90,7 @@ public class AppState {
     }
 
     public static void init(final Context context) {
-        index = 0;
+        index = sessions.size();
         sessions.add(new BackupManager(context));
         ready = getCurrentSession().restoreSignIn();
     }

@@ -1,0 +1,127 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import app.backup.AppState;
+import app.backup.BackupManager;
+import app.backup.PasswordEntry;
+
+import com.zalrelia.danielrosillo.bookmanager.views.Main;
+
+import host.DriveServer;
+import host.ExitGuard;
+import host.GoogleAccounts;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs each test on a fresh device: the app's static state cleared (the process would start anew),
+ * a Drive stand-in on a loopback port, and process exits caught by ExitGuard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String NAME = "Ada Lovelace";
+    protected static final String EMAIL = "ada@example.com";
+    protected Application context;
+    protected DriveServer drive;
+
+    @Before
+    public void freshDevice() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.<List<?>>getStaticField(AppState.class, "sessions").clear();
+        AppState.ready = false;
+        Main.openPush = Main.openPop = false;
+        for (String c : new String[]{"com.zalrelia.danielrosillo.bookmanager.views.Main", "com.zalrelia.danielrosillo.bookmanager.views.Start", "com.zalrelia.danielrosillo.bookmanager.views.Introduction"}) {
+            ReflectionHelpers.setStaticField(Class.forName(c), "lastBackPressTime", 0L);
+        }
+        ReflectionHelpers.setStaticField(app.fragments.MakerFragment.class, "signedIn", false);
+        app.fragments.BoxDetailFragment.incantationShown = false;
+        ExitGuard.install();
+        ExitGuard.reset();
+        drive = new DriveServer().start();
+        System.setProperty("drive.rootUrl", drive.rootUrl());
+    }
+
+    @After
+    public void stopDrive() {
+        drive.stop();
+    }
+
+    /** A signed-in user with these entries, saved in the backup files as the app keeps them. */
+    protected BackupManager signedIn(PasswordEntry... entries) {
+        GoogleAccounts.signIn(context, NAME, EMAIL);
+        AppState.init(context);
+        BackupManager session = AppState.getCurrentSession();
+        session.getProfile().setName(NAME);
+        for (PasswordEntry entry : entries) session.addAccount(entry);
+        session.saveBackup("sloot");
+        session.saveBackup("xob");
+        return session;
+    }
+
+    protected static PasswordEntry entry(String name, int type) {
+        PasswordEntry entry = new PasswordEntry(name, "user-" + name, name + "@mail.example", type, "https://" + name + ".example", "2024-02-03", "0");
+        entry.setMaster(NAME);
+        return entry;
+    }
+
+    /** Main as the app opens it for a returning user (the introduction already seen). */
+    protected Main openMain() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("first_launch", false).commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (at most 10 s) for background work, running the main looper meanwhile. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    protected static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** The texts of every window on screen, popups and tooltips included. */
+    protected static List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        ArrayDeque<View> views = new ArrayDeque<>(ReflectionHelpers.<List<View>>getField(android.view.WindowManagerGlobal.getInstance(), "mViews"));
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.push(((ViewGroup) v).getChildAt(i));
+        }
+        return texts;
+    }
+}
