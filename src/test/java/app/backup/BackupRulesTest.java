@@ -4,35 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.net.Uri;
 
+import app.AppTestBase;
+
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The backup file format, the JSON export and import, and the bookmarks that the jobs rest on. */
-@RunWith(RobolectricTestRunner.class)
-public class BackupRulesTest {
-    private Application app;
+public class BackupRulesTest extends AppTestBase {
     private BackupManager session;
 
     @Before
-    public void setUp() throws Exception {
-        Field sessions = AppState.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        ((List<?>) sessions.get(null)).clear();
-        app = RuntimeEnvironment.getApplication();
-        AppState.init(app);
+    public void setUp() {
+        AppState.init(context);
         session = AppState.getCurrentSession();
     }
 
@@ -43,7 +33,7 @@ public class BackupRulesTest {
     }
 
     private Uri jsonFile(String content) throws Exception {
-        File file = File.createTempFile("boxes", ".json", app.getCacheDir());
+        File file = File.createTempFile("boxes", ".json", context.getCacheDir());
         Files.write(file.toPath(), content.getBytes());
         return Uri.fromFile(file);
     }
@@ -59,7 +49,7 @@ public class BackupRulesTest {
         session.saveBackup("xob");
         session.saveBackup("sloot");
 
-        BackupManager fresh = new BackupManager(app);
+        BackupManager fresh = new BackupManager(context);
         fresh.restoreData(fresh.getStorage().readLinesFromFile(BackupManager.fileNames[1]).get());
         fresh.restoreData(fresh.getStorage().readLinesFromFile(BackupManager.fileNames[0]).get());
         assertEquals(session.getAccounts(), fresh.getAccounts());
@@ -84,7 +74,7 @@ public class BackupRulesTest {
         session.addAccount(entry("bank", 1, 2));
         Uri uri = jsonFile("");
         session.exportAccounts(uri);
-        BackupManager other = new BackupManager(app);
+        BackupManager other = new BackupManager(context);
         assertTrue(other.importAccounts(uri, 2));
         assertEquals(session.getAccounts(), other.getAccounts());
     }
@@ -109,7 +99,7 @@ public class BackupRulesTest {
         assertFalse(session.importAccounts(jsonFile("not json"), 2));
         assertFalse(session.importAccounts(jsonFile("[{\"name\":\"bank\"}]"), 2));
         assertFalse(session.importAccounts(jsonFile("[]"), 1));
-        assertFalse(session.importAccounts(Uri.fromFile(new File(app.getCacheDir(), "missing.json")), 1));
+        assertFalse(session.importAccounts(Uri.fromFile(new File(context.getCacheDir(), "missing.json")), 1));
         assertEquals(1, session.getAccountCount());
     }
 
@@ -120,6 +110,6 @@ public class BackupRulesTest {
         assertTrue(session.hasBookmark("BANK"));
         session.removeBookmark("bank");
         assertFalse(session.hasBookmark("Bank"));
-        assertEquals("mail,", androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("bookmarks", null));
+        assertEquals("mail,", androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("bookmarks", null));
     }
 }

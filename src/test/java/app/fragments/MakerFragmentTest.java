@@ -11,35 +11,28 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.AppTestBase;
 import app.backup.AppState;
 import app.backup.PasswordEntry;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Start;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5: the password maker opened from Start without signing in. */
-@RunWith(RobolectricTestRunner.class)
-public class MakerFragmentTest {
+public class MakerFragmentTest extends AppTestBase {
     private Start start;
     private View view;
 
     @Before
-    public void openMaker() throws Exception {
-        Field sessions = AppState.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        ((List<?>) sessions.get(null)).clear();
+    public void openStart() {
         start = Robolectric.buildActivity(Start.class).setup().get();
     }
 
@@ -79,18 +72,6 @@ public class MakerFragmentTest {
         assertEquals(start.getString(R.string.test_tesr), text(R.id.properties));
         view.findViewById(R.id.shareButton).performClick();
         assertEquals(start.getString(R.string.fill_form), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The texts of every window on screen, popups included. */
-    static List<String> shownTexts() {
-        List<String> texts = new java.util.ArrayList<>();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(org.robolectric.util.ReflectionHelpers.<List<View>>getField(android.view.WindowManagerGlobal.getInstance(), "mViews"));
-        while (!views.isEmpty()) {
-            View v = views.pop();
-            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.push(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        return texts;
     }
 
     @Test
