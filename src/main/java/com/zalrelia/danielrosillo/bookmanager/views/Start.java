@@ -188,7 +188,7 @@ public class Start extends AppCompatActivity {
 
     /**
      * Builds a Drive credential with the full DRIVE scope for the signed-in account, logs the
-     * email, sets the folder name and opens Main.
+     * email, saves the profile backup and opens Main.
      */
     private void onSignedIn() {
         AppState.getCurrentSession().getProfile()
