@@ -24,6 +24,8 @@ import host.GoogleAccounts;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,6 +67,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopDrive() {
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         drive.stop();
     }
 

@@ -1,0 +1,89 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.AppTestBase;
+import app.backup.BackupManager;
+import app.backup.PasswordEntry;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zalrelia.danielrosillo.bookmanager.R;
+import com.zalrelia.danielrosillo.bookmanager.views.Main;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J14: editing an entry's name, email and website; the favourite follows a rename. */
+public class EditEntryFragmentTest extends AppTestBase {
+    private Main main;
+    private BackupManager session;
+    private PasswordEntry mail;
+    private Dialog dialog;
+
+    private void openEdit() {
+        session = signedIn(entry("Mail", 0), entry("Bank", 1));
+        session.addBookmark("Mail");
+        mail = session.getAccounts().get(0);
+        main = openMain();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
+        idle();
+        RecyclerView list = main.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        main.findViewById(R.id.edit_canvas).performClick();
+        idle();
+        dialog = ((EditEntryFragment) main.getSupportFragmentManager().findFragmentByTag("Lottie Dialog")).getDialog();
+    }
+
+    private void save(String name, String website, String email) {
+        ((TextView) dialog.findViewById(R.id.web_edit_lottie)).setText(name);
+        ((TextView) dialog.findViewById(R.id.site_edit_lottie)).setText(website);
+        ((TextView) dialog.findViewById(R.id.email_edit_lottie)).setText(email);
+        dialog.findViewById(R.id.lottie_save).performClick();
+        idle();
+    }
+
+    @Test
+    public void renameSavesUploadsAndTheFavouriteFollows() throws Exception {
+        openEdit();
+        save("Webmail", "https://webmail.example", "ada@webmail.example");
+        assertEquals("Webmail", mail.getName());
+        assertEquals("https://webmail.example", mail.getWebsite());
+        assertEquals("ada@webmail.example", mail.getEmail());
+        assertTrue(session.hasBookmark("Webmail"));
+        assertFalse(session.hasBookmark("Mail"));
+        assertEquals("Webmail,", PreferenceManager.getDefaultSharedPreferences(context).getString("bookmarks", ""));
+        assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains("Webmail"));
+        await(() -> !session.getProfile().getFileId(1).equals("default"));
+        assertTrue(drive.content("xob").contains("ada@webmail.example"));
+        assertEquals("Webmail", ((TextView) main.findViewById(R.id.textView27)).getText().toString());
+        assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyFieldBadWebsiteAndTakenNameAreRefused() {
+        openEdit();
+        save("Webmail", "https://webmail.example", "");
+        assertEquals(context.getString(R.string.fill_form), ShadowToast.getTextOfLatestToast());
+        save("Webmail", "no website", "ada@webmail.example");
+        assertEquals(context.getString(R.string.invalid_website), ShadowToast.getTextOfLatestToast());
+        save("bank", "https://webmail.example", "ada@webmail.example");
+        assertEquals(context.getString(R.string.name_already), ShadowToast.getTextOfLatestToast());
+        assertEquals("Mail", mail.getName());
+        assertEquals("https://Mail.example", mail.getWebsite());
+        assertTrue(session.hasBookmark("Mail"));
+    }
+}

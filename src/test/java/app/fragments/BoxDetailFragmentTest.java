@@ -1,0 +1,108 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.AppTestBase;
+import app.backup.BackupManager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zalrelia.danielrosillo.bookmanager.R;
+import com.zalrelia.danielrosillo.bookmanager.views.Main;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12: the entry's detail: favourite, delete, copy, tooltips, back to Pop. */
+public class BoxDetailFragmentTest extends AppTestBase {
+    private Main main;
+    private BackupManager session;
+    private View detail;
+
+    private void openDetail() {
+        session = signedIn(entry("Mail", 0), entry("Bank", 1));
+        main = openMain();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
+        idle();
+        RecyclerView list = main.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        detail = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView();
+    }
+
+    private String clip() {
+        return context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    @Test
+    public void detailShowsTheEntryAndLongPressTogglesTheFavourite() {
+        openDetail();
+        assertEquals("Mail", ((TextView) detail.findViewById(R.id.textView27)).getText().toString());
+        detail.findViewById(R.id.favorite_canvas).performLongClick();
+        assertTrue(session.hasBookmark("Mail"));
+        assertEquals("Mail,", PreferenceManager.getDefaultSharedPreferences(context).getString("bookmarks", ""));
+        detail.findViewById(R.id.favorite_canvas).performLongClick();
+        assertFalse(session.hasBookmark("Mail"));
+    }
+
+    @Test
+    public void deleteAfterConfirmationRemovesSavesUploadsAndShowsPop() throws Exception {
+        openDetail();
+        session.addBookmark("Mail");
+        detail.findViewById(R.id.delete_canvas).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, session.getAccountCount());
+        assertFalse(session.hasBookmark("Mail"));
+        assertFalse(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains("Mail"));
+        await(() -> !session.getProfile().getFileId(1).equals("default"));
+        assertTrue(drive.content("xob").contains("Bank"));
+        assertFalse(drive.content("xob").contains("Mail"));
+        assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flcontent) instanceof PopFragment);
+    }
+
+    @Test
+    public void longPressCopiesWebsiteAndEmailAndShowsTooltips() {
+        openDetail();
+        detail.findViewById(R.id.textView35).performLongClick();
+        assertEquals("https://Mail.example", clip());
+        assertEquals(context.getString(R.string.copied_message), ShadowToast.getTextOfLatestToast());
+        detail.findViewById(R.id.textView40).performLongClick();
+        assertEquals("Mail@mail.example", clip());
+        int[][] tips = {{R.id.delete_canvas, R.string.delete_tip}, {R.id.inca_canvas, R.string._tip},
+            {R.id.edit_canvas, R.string.update_tip}, {R.id.textView38, R.string.visits_help}, {R.id.textView37, R.string.date_help}};
+        for (int[] tip : tips) {
+            int shown = Collections.frequency(shownTexts(), context.getString(tip[1]));
+            detail.findViewById(tip[0]).performLongClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(shown + 1, Collections.frequency(shownTexts(), context.getString(tip[1])));
+        }
+    }
+
+    @Test
+    public void backItemShowsPop() {
+        openDetail();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.back, 0);
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flcontent) instanceof PopFragment);
+    }
+}
