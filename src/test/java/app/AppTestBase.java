@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
 import app.backup.AppState;
@@ -23,6 +24,7 @@ import host.GoogleAccounts;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,8 @@ public abstract class AppTestBase {
         }
         ReflectionHelpers.setStaticField(app.fragments.MakerFragment.class, "signedIn", false);
         app.fragments.BoxDetailFragment.incantationShown = false;
+        ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         ExitGuard.install();
         ExitGuard.reset();
         drive = new DriveServer().start();

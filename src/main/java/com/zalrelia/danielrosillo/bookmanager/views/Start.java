@@ -220,7 +220,6 @@ public class Start extends AppCompatActivity {
                         GoogleSignInAccount account =
                                 task.getResult(ApiException.class);
                         AppState.getCurrentSession().setAccount(account);
-                        UserLogService.saveUserLog(account.getEmail());
                         onSignedIn();
                     } catch (ApiException e) {
                         e.printStackTrace();
