@@ -290,7 +290,7 @@ public class BackupManager{
      * "sloot" writes the profile record and "xob" writes one record per account. Any other name
      * writes nothing. The line layout must match the offsets read in restoreData.
      */
-    public void saveBackup( String filename ) {
+    public synchronized void saveBackup( String filename ) {
         LinkedList<String> outcome;
         switch ( filename ) {
             case "sloot" :

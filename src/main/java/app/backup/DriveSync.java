@@ -12,6 +12,7 @@ import app.animation.ShakeAnimator;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -21,6 +22,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Optional;
@@ -382,7 +384,7 @@ public abstract class DriveSync {
                 java.io.File slootFileDir = new java.io.File(context.getFilesDir(), "dir");
                 java.io.File slootFile = new java.io.File(slootFileDir, "sloot.txt");
 
-                FileContent mediaContent = new FileContent("text/plain", slootFile);
+                ByteArrayContent mediaContent = new ByteArrayContent("text/plain", Files.readAllBytes(slootFile.toPath()));
 
                 if (!AppState.getCurrentSession().getProfile().getFileId(0).equals("default") && !AppState.getCurrentSession().getProfile().getFileId(0).equals("")) {
 

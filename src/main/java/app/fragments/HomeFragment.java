@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
      */
     private void showPlayServicesError(final int connectionStatusCode) {
         final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        final Dialog dialog = apiAvailability.getErrorDialog(this.getActivity(), connectionStatusCode, 1002);
+        final Dialog dialog = apiAvailability.getErrorDialog(this, connectionStatusCode, 1002);
         dialog.show();
 
     }
@@ -660,14 +660,14 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                 if (AppState.isNetworkAvailable(this.getContext())) {
                     if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
                         this.checkDriveAccess();
-                        // Not awaited, so the uploads below can begin before these three calls
-                        // finish.
+                        // Awaited, so the uploads below send what these three calls
+                        // saved.
                         CompletableFuture.runAsync(() -> {
                             AppState.getCurrentSession().getSettings().exportProfile();
                             AppState.getCurrentSession().saveBackup("xob");
                             AppState.getCurrentSession().saveBackup("sloot");
 
-                        });
+                        }).join();
                         DriveSync.uploadSloot(getContext());
                         DriveSync.uploadProfile(getContext());
                         DriveSync.uploadXobAndRefresh(getContext(), this.swipeRefresh, this.mainLayout);
