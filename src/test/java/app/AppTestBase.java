@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,17 +12,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.backup.AppState;
 import app.backup.BackupManager;
 import app.backup.PasswordEntry;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
 import host.DriveServer;
 import host.ExitGuard;
 import host.GoogleAccounts;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -101,8 +106,37 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Pop's list, opened from Main's bottom navigation and laid out so that its rows exist. */
+    protected static RecyclerView popList(Main main) {
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
+        idle();
+        RecyclerView list = main.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Opens an entry's detail by tapping its row in Pop. */
+    protected static void openEntry(Main main, int row) {
+        popList(main).findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle();
+    }
+
+    protected String clipboard() {
+        return context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper; a process exit on the way ends it, as ExitGuard counts. */
+    protected static void idleFor(Duration d) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(d);
+        } catch (SecurityException exit) {
+            if (ExitGuard.exited() == 0) throw exit;
+        }
     }
 
     /** Waits (at most 10 s) for background work, running the main looper meanwhile. */

@@ -8,13 +8,11 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppTestBase;
 import app.backup.BackupManager;
 import app.backup.PasswordEntry;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
@@ -36,13 +34,7 @@ public class EditEntryFragmentTest extends AppTestBase {
         session.addBookmark("Mail");
         mail = session.getAccounts().get(0);
         main = openMain();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
-        idle();
-        RecyclerView list = main.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
+        openEntry(main, 0);
         main.findViewById(R.id.edit_canvas).performClick();
         idle();
         dialog = ((EditEntryFragment) main.getSupportFragmentManager().findFragmentByTag("Lottie Dialog")).getDialog();

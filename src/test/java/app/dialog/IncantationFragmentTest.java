@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppTestBase;
 import app.backup.AppState;
 import app.backup.PasswordEntry;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
@@ -35,20 +32,10 @@ public class IncantationFragmentTest extends AppTestBase {
         signedIn(entry("Mail", 2));
         mail = AppState.getCurrentSession().getAccounts().get(0);
         main = openMain();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
-        idle();
-        RecyclerView list = main.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
+        openEntry(main, 0);
         main.findViewById(R.id.inca_canvas).performClick();
         idle();
         return ((IncantationFragment) main.getSupportFragmentManager().findFragmentByTag("Lottie Dialog")).getDialog();
-    }
-
-    private String clip() {
-        return context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -65,7 +52,7 @@ public class IncantationFragmentTest extends AppTestBase {
         assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains(today));
         await(() -> !AppState.getCurrentSession().getProfile().getFileId(1).equals("default"));
         assertTrue(drive.content("xob").contains(today));
-        assertEquals(password, clip());
+        assertEquals(password, clipboard());
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof QrDialogFragment) {
                 assertEquals(password, ((TextView) ((DialogFragment) f).getDialog().findViewById(R.id.textView19)).getText().toString());
@@ -82,7 +69,7 @@ public class IncantationFragmentTest extends AppTestBase {
         assertEquals(context.getString(R.string.please_totem), ShadowToast.getTextOfLatestToast());
         assertEquals(0, (int) mail.getCounter());
         dialog.findViewById(R.id.textView28).performClick();
-        assertEquals("Mail@mail.example", clip());
+        assertEquals("Mail@mail.example", clipboard());
         assertEquals(context.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppTestBase;
 import app.backup.BackupManager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
@@ -39,18 +36,8 @@ public class BoxDetailFragmentTest extends AppTestBase {
     private void openDetail() {
         session = signedIn(entry("Mail", 0), entry("Bank", 1));
         main = openMain();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
-        idle();
-        RecyclerView list = main.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
+        openEntry(main, 0);
         detail = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView();
-    }
-
-    private String clip() {
-        return context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -84,10 +71,10 @@ public class BoxDetailFragmentTest extends AppTestBase {
     public void longPressCopiesWebsiteAndEmailAndShowsTooltips() {
         openDetail();
         detail.findViewById(R.id.textView35).performLongClick();
-        assertEquals("https://Mail.example", clip());
+        assertEquals("https://Mail.example", clipboard());
         assertEquals(context.getString(R.string.copied_message), ShadowToast.getTextOfLatestToast());
         detail.findViewById(R.id.textView40).performLongClick();
-        assertEquals("Mail@mail.example", clip());
+        assertEquals("Mail@mail.example", clipboard());
         int[][] tips = {{R.id.delete_canvas, R.string.delete_tip}, {R.id.inca_canvas, R.string._tip},
             {R.id.edit_canvas, R.string.update_tip}, {R.id.textView38, R.string.visits_help}, {R.id.textView37, R.string.date_help}};
         for (int[] tip : tips) {

@@ -38,9 +38,7 @@ public class PopFragmentTest extends AppTestBase {
     private Main main;
 
     private RecyclerView openPop() {
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_pop);
-        idle();
-        return list();
+        return popList(main);
     }
 
     private RecyclerView list() {

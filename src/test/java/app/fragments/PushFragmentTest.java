@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -73,7 +72,7 @@ public class PushFragmentTest extends AppTestBase {
         AccountData profile = AppState.getCurrentSession().getProfile();
         await(() -> !profile.getFileId(0).equals("default") && !profile.getFileId(1).equals("default"));
         assertTrue(drive.content("xob").contains("Mail"));
-        assertEquals(password, context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(password, clipboard());
         DialogFragment result = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Lottie Dialog");
         assertEquals(password, ((TextView) result.getDialog().findViewById(R.id.textView19)).getText().toString());
         result.getDialog().findViewById(R.id.qr).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,14 +47,6 @@ public class IntroductionTest extends AppTestBase {
             if (text(pager.getChildAt(i), R.id.tutoTitle).equals(title)) return pager.getChildAt(i);
         }
         throw new AssertionError("no page " + title);
-    }
-
-    private static void idleFor(Duration d) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(d);
-        } catch (SecurityException exit) {
-            assertTrue(ExitGuard.exited() > 0);
-        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,14 +66,6 @@ public class MainTest extends AppTestBase {
 
     private static Fragment shown(Main main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.flcontent);
-    }
-
-    private static void idleFor(Duration d) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(d);
-        } catch (SecurityException exit) {
-            assertTrue(ExitGuard.exited() > 0);
-        }
     }
 
     private String opened(Main main) {
