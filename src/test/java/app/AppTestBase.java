@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import app.backup.BackupManager;
 import app.backup.PasswordEntry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
@@ -104,6 +106,16 @@ public abstract class AppTestBase {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idle();
         return main;
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** Picks an item of Main's drawer. */
+    protected static void drawer(Main main, int id) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     /** Pop's list, opened from Main's bottom navigation and laid out so that its rows exist. */

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
 
 import app.AppTestBase;
 import app.backup.AppSettings;
 import app.backup.AppState;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
@@ -26,15 +23,6 @@ import org.junit.Test;
 
 /** J21: the settings switches, saved when the screen closes and uploaded; fingerprint off needs a match. */
 public class SettingsFragmentTest extends AppTestBase {
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    private static void drawer(Main main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
 
     private View openSettings(Main main) {
         drawer(main, R.id.settings);

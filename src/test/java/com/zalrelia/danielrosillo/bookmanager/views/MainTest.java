@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppTestBase;
@@ -50,15 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J6 logout, J7 auto-close in Main, J8 drawer, J9 bottom navigation and Back, J23 credits, policy, licences. */
 public class MainTest extends AppTestBase {
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    private static void drawer(Main main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
 
     private static View header(Main main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
