@@ -1,12 +1,17 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -149,6 +154,24 @@ public abstract class AppTestBase {
         } catch (SecurityException exit) {
             if (ExitGuard.exited() == 0) throw exit;
         }
+    }
+
+    /** Auto-close: three idle minutes post the closing notice and end the app. */
+    protected void assertIdleCloseNotifies(Activity screen) {
+        idleFor(Duration.ofMinutes(3));
+        assertEquals(1, ExitGuard.exited());
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        assertEquals(screen.getString(R.string.service_close), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+    }
+
+    /** Auto-close: a touch starts the three minutes again. */
+    protected static void assertTouchRestartsIdleClose(Activity screen) {
+        idleFor(Duration.ofMinutes(2));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idleFor(Duration.ofMinutes(2));
+        assertEquals(0, ExitGuard.exited());
+        idleFor(Duration.ofMinutes(1));
+        assertEquals(1, ExitGuard.exited());
     }
 
     /** Waits (at most 10 s) for background work, running the main looper meanwhile. */

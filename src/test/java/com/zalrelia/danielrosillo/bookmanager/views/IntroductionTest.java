@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.NotificationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -98,21 +95,11 @@ public class IntroductionTest extends AppTestBase {
 
     @Test
     public void threeIdleMinutesNotifyAndEndTheApp() {
-        Introduction intro = autoClosing();
-        idleFor(Duration.ofMinutes(3));
-        assertEquals(1, ExitGuard.exited());
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        assertEquals(intro.getString(R.string.service_close), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+        assertIdleCloseNotifies(autoClosing());
     }
 
     @Test
     public void aTouchRestartsTheThreeMinutes() {
-        Introduction intro = autoClosing();
-        idleFor(Duration.ofMinutes(2));
-        intro.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idleFor(Duration.ofMinutes(2));
-        assertEquals(0, ExitGuard.exited());
-        idleFor(Duration.ofMinutes(1));
-        assertEquals(1, ExitGuard.exited());
+        assertTouchRestartsIdleClose(autoClosing());
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,22 +90,12 @@ public class MainTest extends AppTestBase {
 
     @Test
     public void threeIdleMinutesNotifyAndEndTheApp() {
-        Main main = autoClosing();
-        idleFor(Duration.ofMinutes(3));
-        assertEquals(1, ExitGuard.exited());
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        assertEquals(main.getString(R.string.service_close), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+        assertIdleCloseNotifies(autoClosing());
     }
 
     @Test
     public void aTouchRestartsTheThreeMinutes() {
-        Main main = autoClosing();
-        idleFor(Duration.ofMinutes(2));
-        main.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idleFor(Duration.ofMinutes(2));
-        assertEquals(0, ExitGuard.exited());
-        idleFor(Duration.ofMinutes(1));
-        assertEquals(1, ExitGuard.exited());
+        assertTouchRestartsIdleClose(autoClosing());
     }
 
     @Test
