@@ -420,7 +420,7 @@ public class BackupManager{
             Optional<LinkedList<String>> data = storage.readLinesFromFile( fileNames[0] );
             if ( data.isPresent() ) {
                 restoreData( data.get() );
-                storage.readLinesFromFile( fileNames[1] ).ifPresent( this::restoreData );
+                storage.readLinesFromFile( fileNames[1] ).filter( lines -> !lines.isEmpty() ).ifPresent( this::restoreData );
                 // Keeps the stored profile name equal to the Google display name, ignoring case,
                 // and rewrites the profile file only when they differ.
                 if ( !AppState.getCurrentSession().profile.getName().equalsIgnoreCase( AppState.getCurrentSession().account.getDisplayName() ) ) {

@@ -133,7 +133,7 @@ public class EditEntryFragment extends DialogFragment {
                         Toast.makeText(getContext(), getString(R.string.invalid_website), Toast.LENGTH_LONG).show();
                     } else {
 
-                        if (!name.getText().equals(entry.getName())) {
+                        if (!name.getText().toString().equals(entry.getName())) {
 
                             if (AppState.getCurrentSession().getAccounts().stream().filter(key -> key != entry && key.getName().equalsIgnoreCase(Objects.requireNonNull(name.getText()).toString())).count() > 0) {
                                 Toast.makeText(getContext(), getString(R.string.name_already), Toast.LENGTH_LONG).show();

@@ -325,8 +325,11 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             for (int i = 0; i < AppState.getCurrentSession().getBookmarks().size(); i++) {
                 final String favorite_name = AppState.getCurrentSession().getBookmarks().get(i).trim();
                 // Each name in getBookmarks() must match an entry in getAccounts() whose trimmed name passes hasBookmark(), after
-                // trimming and ignoring case. With no match, get() throws NoSuchElementException.
-                final PasswordEntry boxEntry = AppState.getCurrentSession().getAccounts().stream().filter(candidate -> (AppState.getCurrentSession().hasBookmark(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favorite_name))).findAny().get();
+                // trimming and ignoring case. A name with no match gets no tile.
+                final PasswordEntry boxEntry = AppState.getCurrentSession().getAccounts().stream().filter(candidate -> (AppState.getCurrentSession().hasBookmark(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favorite_name))).findAny().orElse(null);
+                if (boxEntry == null) {
+                    continue;
+                }
                 // Random picture per tile; for example a draw of 4 gives "box4". The picture can
                 // change every time the row is rebuilt.
                 @SuppressLint("DefaultLocale") final String drawableName = "box" + TokenEncoder.randomInRange(2, 10).intValue();

@@ -80,7 +80,7 @@ public class PushFragment extends Fragment {
       TextInputEditText category = rootView.findViewById(R.id.editText4);
       TextInputEditText password = rootView.findViewById(R.id.etPassword);
       TextInputEditText website = rootView.findViewById(R.id.editText);
-      if (titleInput.getText().length() == 0
+      if (titleInput.getText().toString().trim().length() == 0
           || Objects.requireNonNull(category.getText()).length() == 0
           || nameInput.getText().length() == 0
           || password.length() == 0
@@ -96,7 +96,7 @@ public class PushFragment extends Fragment {
             .getAccounts()
             .stream()
             .map(PasswordEntry::getName)
-            .anyMatch(titleInput.getText().toString()::equals)) {
+            .anyMatch(titleInput.getText().toString().trim()::equals)) {
           Toast.makeText(rootView.getContext(), getString(R.string.name_already), Toast.LENGTH_LONG)
               .show();
           ShakeAnimator.shake(rootView.findViewById(R.id.form), 20, 5);

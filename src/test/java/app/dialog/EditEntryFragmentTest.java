@@ -30,7 +30,7 @@ public class EditEntryFragmentTest extends AppTestBase {
     private Dialog dialog;
 
     private void openEdit() {
-        session = signedIn(entry("Mail", 0), entry("Bank", 1));
+        session = signedIn(entry("Mail", 0), entry("Bank", 1), entry("mail", 2));
         session.addBookmark("Mail");
         mail = session.getAccounts().get(0);
         main = openMain();
@@ -63,6 +63,14 @@ public class EditEntryFragmentTest extends AppTestBase {
         assertTrue(drive.content("xob").contains("ada@webmail.example"));
         assertEquals("Webmail", ((TextView) main.findViewById(R.id.textView27)).getText().toString());
         assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unchangedNameSavesBesideTheSameNameInOtherCase() {
+        openEdit();
+        save("Mail", "https://Mail.example", "ada@webmail.example");
+        assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        assertEquals("ada@webmail.example", mail.getEmail());
     }
 
     @Test

@@ -93,6 +93,16 @@ public class HomeFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aFavouriteWithoutItsEntryGetsNoTile() {
+        BackupManager session = signedIn(entry("bank", 0));
+        session.addBookmark("gone");
+        session.addBookmark("bank");
+        main = openMain();
+        assertEquals(1, tiles().getChildCount());
+        assertEquals("bank", ((TextView) tiles().getChildAt(0).findViewById(R.id.textView46)).getText().toString());
+    }
+
+    @Test
     public void makePasswordButtonOpensTheMaker() {
         signedIn();
         main = openMain();

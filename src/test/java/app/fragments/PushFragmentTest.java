@@ -97,7 +97,7 @@ public class PushFragmentTest extends AppTestBase {
     @Test
     public void emptyFieldBadWebsiteAndDuplicateNameAreRefused() {
         openPush(entry("Mail", 0));
-        fill("", "https://mail.example", R.id.radio_ninjas);
+        fill("  ", "https://mail.example", R.id.radio_ninjas);
         add();
         assertEquals(context.getString(R.string.fill_form), ShadowToast.getTextOfLatestToast());
         assertNotNull(form.findViewById(R.id.form).getAnimation());
@@ -105,7 +105,7 @@ public class PushFragmentTest extends AppTestBase {
         fill("Bank", "not a website", R.id.radio_ninjas);
         add();
         assertEquals(context.getString(R.string.invalid_website), ShadowToast.getTextOfLatestToast());
-        fill("Mail", "https://mail.example", R.id.radio_ninjas);
+        fill("Mail ", "https://mail.example", R.id.radio_ninjas);
         add();
         assertEquals(context.getString(R.string.name_already), ShadowToast.getTextOfLatestToast());
         assertNotNull(form.findViewById(R.id.form).getAnimation());

@@ -90,6 +90,20 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void savedSessionWithoutEntriesOpensMain() {
+        signedIn();
+        assertEquals(Main.class.getName(), started(start()));
+    }
+
+    @Test
+    public void startOpenedAgainLoadsTheBookmarksOnce() {
+        signedIn(entry("mail", 0)).addBookmark("mail");
+        start();
+        start();
+        assertEquals(Collections.singletonList("mail"), AppState.getCurrentSession().getBookmarks());
+    }
+
+    @Test
     public void signedInAccountWithoutBackupStaysOnSignIn() {
         GoogleAccounts.signIn(context, NAME, EMAIL);
         Start start = start();
