@@ -108,9 +108,9 @@ public abstract class DriveSync {
 
                 }
 
-                refreshLayout.setRefreshing(false);
+                refreshLayout.post(() -> refreshLayout.setRefreshing(false));
 
-                ShakeAnimator.shake(llList, 20, 5);
+                llList.post(() -> ShakeAnimator.shake(llList, 20, 5));
 
 
             } catch (Exception ex) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -70,6 +71,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -546,6 +548,13 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         });
     }
 
+    // Sloot, then the profile, then the restore: each starts on the UI thread once the one before
+    // has ended. Without network the first download answers empty and nothing else runs.
+    private void downloadInOrder(final Runnable restore) {
+        final Executor ui = ContextCompat.getMainExecutor(requireContext());
+        DriveSync.downloadSloot().ifPresent(sloot -> sloot.thenRunAsync(() -> DriveSync.downloadProfile().ifPresent(profile -> profile.thenRunAsync(restore, ui)), ui));
+    }
+
     //hago el restore callado, sin reiniciar la app
     private CompletableFuture restoreFromDriveQuiet() {
         // Same download and apply steps as restoreFromDrive, but with no notification and no
@@ -729,12 +738,10 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             builder.setIcon(R.drawable.ic_restore_black_24dp);
             builder.setMessage(getString(R.string.restore_from_gdrive));
             builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
-                // None of these calls is awaited. restoreFromDrive ends the process once it
-                // applies a file named "xob", which cuts off anything still running.
+                // restoreFromDrive ends the process once it applies a file named "xob", so it
+                // runs after the other two downloads.
                 checkDriveAccess();
-                DriveSync.downloadSloot();
-                DriveSync.downloadProfile();
-                restoreFromDrive();
+                downloadInOrder(this::restoreFromDrive);
             });
             builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.dismiss());
             builder.show();
@@ -1009,9 +1016,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             getActivity().finish();
             // These start after the activity is told to finish. restoreFromDriveQuiet runs in the
             // background and does not restart the app.
-            DriveSync.downloadSloot();
-            DriveSync.downloadProfile();
-            this.restoreFromDriveQuiet();
+            this.downloadInOrder(this::restoreFromDriveQuiet);
         }
         return this.rootView;
     }

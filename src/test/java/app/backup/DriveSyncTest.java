@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
 import app.AppTestBase;
@@ -33,6 +34,7 @@ import host.GoogleAccounts;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,7 +99,7 @@ public class DriveSyncTest extends AppTestBase {
     }
 
     @Test
-    public void restoreReadsEveryPageAppliesTheBackupAndEndsTheApp() throws Exception {
+    public void restoreReadsEveryPageAppliesTheBackupAndEndsTheAppThenSyncUpdatesTheSameFiles() throws Exception {
         BackupManager session = signedIn(entry("bank", 2));
         session.getSettings().setDarkMode(true);
         session.getSettings().exportProfile();
@@ -120,6 +122,16 @@ public class DriveSyncTest extends AppTestBase {
         assertEquals(entry("bank", 2), AppState.getCurrentSession().getLastAccount());
         assertTrue(file("xob.txt").contains("bank"));
         assertEquals(context.getString(R.string.success_results), shadowOf(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle());
+
+        // The next launch: a new process, night mode set by Splash, the session read from the files.
+        ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        AppState.init(context);
+        AppState.getCurrentSession().addAccount(entry("shop", 1));
+        AppState.getCurrentSession().getSettings().setAutoCopy(false);
+        sync(openMain());
+        await(() -> drive.content("xob").contains("shop") && drive.content("profile").contains("\"autoCopy\":false") && !drive.content("sloot").contains("default"));
+        assertEquals(7, drive.fileCount());
     }
 
     @Test
