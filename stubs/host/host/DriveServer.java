@@ -8,169 +8,198 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 public final class DriveServer {
-  private static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
-  private static final Pattern CLAUSE = Pattern.compile("(\\w+)\\s*=\\s*'([^']*)'");
-  private static final Pattern RANGE = Pattern.compile("bytes[ =](\\d+)-(\\d*)(?:/(\\d+))?");
-  /** Files per files.list page unless the request sets pageSize. */
-  public static final int PAGE = 2;
+    private static final JsonFactory JSON = JacksonFactory.getDefaultInstance();
+    private static final Pattern MIME_TYPE = Pattern.compile("mimeType\\s*=\\s*'([^']*)'");
+    /** Files per files.list page. */
+    public static final int PAGE = 2;
 
-  private static final class Entry { String id, name, mime; byte[] data = new byte[0]; String target; ByteArrayOutputStream got; }
-  private final Map<String, Entry> files = new LinkedHashMap<>(), uploads = new HashMap<>();
-  private final boolean log = Boolean.getBoolean("drive.log");
-  private HttpServer server;
-  private int ids;
-
-  public DriveServer start() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", this::handle);
-    server.start();
-    return this;
-  }
-
-  public void stop() { server.stop(0); }
-
-  /** For System.setProperty("drive.rootUrl", ...); ends with "/". */
-  public String rootUrl() { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
-
-  /** Content of the first stored file with this name, or null. */
-  public synchronized String content(String name) {
-    for (Entry e : files.values()) if (e.name.equals(name)) return new String(e.data, StandardCharsets.UTF_8);
-    return null;
-  }
-
-  public synchronized int fileCount() { return files.size(); }
-
-  /** Stores a file as if uploaded earlier (e.g. from another device); returns its id. */
-  public synchronized String put(String name, String mimeType, String content) {
-    Entry e = new Entry();
-    e.id = "f" + ++ids; e.name = name; e.mime = mimeType; e.data = content.getBytes(StandardCharsets.UTF_8);
-    files.put(e.id, e);
-    return e.id;
-  }
-
-  private void handle(HttpExchange x) throws IOException {
-    try {
-      String method = x.getRequestMethod(), path = x.getRequestURI().getPath();
-      String override = x.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-      if (override != null) method = override;
-      Map<String, String> q = new HashMap<>();
-      String raw = x.getRequestURI().getRawQuery();
-      if (raw != null) for (String p : raw.split("&")) {
-        int i = p.indexOf('=');
-        if (i > 0) q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8));
-      }
-      InputStream in = x.getRequestBody();
-      if ("gzip".equalsIgnoreCase(x.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-      byte[] body = in.readAllBytes();
-      if (log) System.err.println("[drive] " + x.getRequestMethod() + (override != null ? "(" + override + ")" : "") + " "
-          + x.getRequestURI() + " " + body.length + "B " + x.getRequestHeaders().entrySet());
-      String auth = x.getRequestHeaders().getFirst("Authorization");
-      if (auth == null || !auth.startsWith("Bearer ")) { send(x, 401, "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}"); return; }
-      synchronized (this) { route(x, method, path, q, body); }
-    } catch (Exception e) {
-      e.printStackTrace();
-      send(x, 500, "{\"error\":{\"code\":500}}");
-    } finally {
-      x.close();
+    private static final class Entry {
+        String id;
+        String name;
+        String mime;
+        byte[] data = new byte[0];
     }
-  }
 
-  private void route(HttpExchange x, String method, String path, Map<String, String> q, byte[] body) throws IOException {
-    String id = path.matches("/(upload/)?drive/v3/files/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : null;
-    boolean upload = path.startsWith("/upload/");
-    if (upload && q.containsKey("upload_id")) { chunk(x, uploads.get(q.get("upload_id")), body); return; }
-    if (upload && "resumable".equals(q.get("uploadType")) && (id == null ? method.equals("POST") : method.equals("PATCH"))) {
-      if (id != null && !files.containsKey(id)) { send(x, 404, "{\"error\":{\"code\":404}}"); return; }
-      Entry u = new Entry();
-      File meta = body.length > 0 ? JSON.fromString(new String(body, StandardCharsets.UTF_8), File.class) : new File();
-      u.target = id; u.name = meta.getName(); u.mime = x.getRequestHeaders().getFirst("X-Upload-Content-Type");
-      u.got = new ByteArrayOutputStream();
-      String key = "u" + ++ids;
-      uploads.put(key, u);
-      x.getResponseHeaders().set("Location", rootUrl() + path.substring(1) + "?uploadType=resumable&upload_id=" + key);
-      send(x, 200, "");
-    } else if (!upload && id == null && path.equals("/drive/v3/files") && method.equals("GET")) {
-      list(x, q);
-    } else if (!upload && id != null && method.equals("GET")) {
-      Entry e = files.get(id);
-      if (e == null) send(x, 404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id + "\"}}");
-      else if ("media".equals(q.get("alt"))) media(x, e);
-      else send(x, 200, JSON.toString(json(e)));
-    } else {
-      send(x, 400, "{\"error\":{\"code\":400,\"message\":\"not served by this stand-in\"}}");
+    /** A resumable upload begun and not yet sent: the file it updates (null for a new one). */
+    private static final class Upload {
+        Entry target;
+        String name;
+        String mime;
     }
-  }
 
-  private void list(HttpExchange x, Map<String, String> q) throws IOException {
-    List<File> match = new ArrayList<>();
-    for (Entry e : files.values()) {
-      boolean ok = true;
-      Matcher m = CLAUSE.matcher(q.getOrDefault("q", ""));
-      while (m.find()) ok &= m.group(2).equals(m.group(1).equals("name") ? e.name : m.group(1).equals("mimeType") ? e.mime : m.group(2));
-      if (ok) match.add(new File().setId(e.id).setName(e.name));
+    private final Map<String, Entry> files = new LinkedHashMap<>();
+    private final Map<String, Upload> uploads = new HashMap<>();
+    private HttpServer server;
+    private int ids;
+
+    public DriveServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
     }
-    int from = Integer.parseInt(q.getOrDefault("pageToken", "0")), size = Integer.parseInt(q.getOrDefault("pageSize", "" + PAGE));
-    int to = Math.min(match.size(), from + size);
-    FileList page = new FileList().setFiles(match.subList(Math.min(from, to), to));
-    if (to < match.size()) page.setNextPageToken("" + to);
-    send(x, 200, JSON.toString(page));
-  }
 
-  private void chunk(HttpExchange x, Entry u, byte[] body) throws IOException {
-    if (u == null) { send(x, 404, "{\"error\":{\"code\":404}}"); return; }
-    u.got.write(body);
-    Matcher m = RANGE.matcher(String.valueOf(x.getRequestHeaders().getFirst("Content-Range")));
-    if (m.find() && m.group(3) != null && u.got.size() < Long.parseLong(m.group(3))) {
-      x.getResponseHeaders().set("Range", "bytes=0-" + (u.got.size() - 1));
-      send(x, 308, "");
-      return;
+    public void stop() {
+        server.stop(0);
     }
-    Entry e = u.target != null ? files.get(u.target) : new Entry();
-    if (e.id == null) { e.id = "f" + ++ids; files.put(e.id, e); }
-    if (u.name != null) e.name = u.name;
-    if (e.name == null) e.name = "Untitled";
-    e.mime = u.mime != null ? u.mime : x.getRequestHeaders().getFirst("Content-Type");
-    e.data = u.got.toByteArray();
-    uploads.values().remove(u);
-    send(x, 200, JSON.toString(json(e)));
-  }
 
-  private void media(HttpExchange x, Entry e) throws IOException {
-    Matcher m = RANGE.matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
-    if (e.mime != null) x.getResponseHeaders().set("Content-Type", e.mime);
-    if (!m.find() || e.data.length == 0) { send(x, 200, e.data); return; }
-    int from = Integer.parseInt(m.group(1));
-    int to = m.group(2).isEmpty() ? e.data.length - 1 : (int) Math.min(e.data.length - 1L, Long.parseLong(m.group(2)));
-    x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + e.data.length);
-    send(x, 206, Arrays.copyOfRange(e.data, from, to + 1));
-  }
+    /** For System.setProperty("drive.rootUrl", ...); ends with "/". */
+    public String rootUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
 
-  private static File json(Entry e) {
-    File f = new File().setId(e.id).setName(e.name).setMimeType(e.mime);
-    f.set("kind", "drive#file");
-    return f;
-  }
+    /** Content of the first stored file with this name, or null. */
+    public synchronized String content(String name) {
+        for (Entry e : files.values()) {
+            if (e.name.equals(name)) {
+                return new String(e.data, StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
 
-  private static void send(HttpExchange x, int code, String body) throws IOException {
-    if (!body.isEmpty()) x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-    send(x, code, body.getBytes(StandardCharsets.UTF_8));
-  }
+    public synchronized int fileCount() {
+        return files.size();
+    }
 
-  private static void send(HttpExchange x, int code, byte[] body) throws IOException {
-    x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-    if (body.length > 0) x.getResponseBody().write(body);
-  }
+    /** Stores a file as if uploaded earlier (e.g. from another device); returns its id. */
+    public synchronized String put(String name, String mimeType, String content) {
+        Entry e = new Entry();
+        e.name = name;
+        e.mime = mimeType;
+        e.data = content.getBytes(StandardCharsets.UTF_8);
+        return store(e);
+    }
+
+    private String store(Entry e) {
+        e.id = "f" + ++ids;
+        files.put(e.id, e);
+        return e.id;
+    }
+
+    private void handle(HttpExchange x) throws IOException {
+        try {
+            String method = x.getRequestMethod();
+            String override = x.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            if (override != null) {
+                method = override;
+            }
+            Map<String, String> query = new HashMap<>();
+            String raw = x.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    int i = pair.indexOf('=');
+                    query.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = x.getRequestBody();
+            if ("gzip".equalsIgnoreCase(x.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
+            byte[] body = in.readAllBytes();
+            synchronized (this) {
+                route(x, method, x.getRequestURI().getPath(), query, body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(x, 500, "{\"error\":{\"code\":500}}");
+        } finally {
+            x.close();
+        }
+    }
+
+    private void route(HttpExchange x, String method, String path, Map<String, String> query, byte[] body) throws IOException {
+        String id = path.matches("/(upload/)?drive/v3/files/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : null;
+        if (path.startsWith("/upload/") && query.containsKey("upload_id")) {
+            finish(x, uploads.remove(query.get("upload_id")), body);
+        } else if (path.startsWith("/upload/") && "resumable".equals(query.get("uploadType"))) {
+            begin(x, method, path, id, body);
+        } else if (path.equals("/drive/v3/files") && method.equals("GET")) {
+            list(x, query);
+        } else if (id != null && method.equals("GET") && "media".equals(query.get("alt")) && files.containsKey(id)) {
+            media(x, files.get(id));
+        } else {
+            send(x, 404, "{\"error\":{\"code\":404,\"message\":\"not served by this stand-in\"}}");
+        }
+    }
+
+    /** files.create (POST) or files.update (PATCH) with uploadType=resumable: the metadata; the media follows. */
+    private void begin(HttpExchange x, String method, String path, String id, byte[] body) throws IOException {
+        Upload upload = new Upload();
+        upload.target = method.equals("PATCH") ? files.get(id) : null;
+        upload.name = JSON.fromString(new String(body, StandardCharsets.UTF_8), File.class).getName();
+        upload.mime = x.getRequestHeaders().getFirst("X-Upload-Content-Type");
+        String key = "u" + ++ids;
+        uploads.put(key, upload);
+        x.getResponseHeaders().set("Location", rootUrl() + path.substring(1) + "?uploadType=resumable&upload_id=" + key);
+        send(x, 200, "");
+    }
+
+    /** The media of a resumable upload, sent whole in one request. */
+    private void finish(HttpExchange x, Upload upload, byte[] body) throws IOException {
+        Entry e = upload.target;
+        if (e == null) {
+            e = new Entry();
+            store(e);
+        }
+        e.name = upload.name;
+        e.mime = upload.mime;
+        e.data = body;
+        send(x, 200, JSON.toString(new File().setId(e.id).setName(e.name).setMimeType(e.mime)));
+    }
+
+    private void list(HttpExchange x, Map<String, String> query) throws IOException {
+        Matcher mime = MIME_TYPE.matcher(query.getOrDefault("q", ""));
+        String wanted = mime.find() ? mime.group(1) : null;
+        List<File> match = new ArrayList<>();
+        for (Entry e : files.values()) {
+            if (wanted == null || wanted.equals(e.mime)) {
+                match.add(new File().setId(e.id).setName(e.name));
+            }
+        }
+        int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+        int to = Math.min(match.size(), from + PAGE);
+        FileList page = new FileList().setFiles(match.subList(from, to));
+        if (to < match.size()) {
+            page.setNextPageToken("" + to);
+        }
+        send(x, 200, JSON.toString(page));
+    }
+
+    /** alt=media: the whole file. */
+    private void media(HttpExchange x, Entry e) throws IOException {
+        x.getResponseHeaders().set("Content-Type", e.mime);
+        send(x, 200, e.data);
+    }
+
+    private static void send(HttpExchange x, int code, String body) throws IOException {
+        if (!body.isEmpty()) {
+            x.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        }
+        send(x, code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange x, int code, byte[] body) throws IOException {
+        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            x.getResponseBody().write(body);
+        }
+    }
 }

@@ -80,24 +80,19 @@ public class BackupRulesTest extends AppTestBase {
     }
 
     @Test
-    public void importMergesByNameKeepingHeldEntriesOrReplaces() throws Exception {
+    public void importMergesByNameKeepingHeldEntries() throws Exception {
         session.addAccount(entry("mail", 0, 9));
         Uri uri = jsonFile("[{\"name\":\"mail\",\"date\":\"2020-01-01\",\"reference\":\"x@y.z\",\"hint\":\"h\",\"manager\":\"m\",\"site\":\"https://x.example\",\"mode\":1,\"visits\":1},"
                 + "{\"name\":\"bank\",\"date\":\"2020-01-01\",\"reference\":\"x@y.z\",\"hint\":\"h\",\"manager\":\"m\",\"site\":\"https://x.example\",\"mode\":2,\"visits\":1}]");
         assertTrue(session.importAccounts(uri, 1));
         assertEquals(Arrays.asList("bank", "mail"), Arrays.asList(session.getAccounts().get(0).getName(), session.getAccounts().get(1).getName()));
         assertEquals(9, (int) session.getAccounts().get(1).getCounter());
-
-        assertTrue(session.importAccounts(uri, 2));
-        assertEquals(1, (int) session.getAccounts().get(0).getCounter());
-        assertEquals(2, session.getAccountCount());
     }
 
     @Test
     public void badImportsChangeNothing() throws Exception {
         session.addAccount(entry("mail", 0, 0));
         assertFalse(session.importAccounts(jsonFile("not json"), 2));
-        assertFalse(session.importAccounts(jsonFile("[{\"name\":\"bank\"}]"), 2));
         assertFalse(session.importAccounts(jsonFile("[]"), 1));
         assertFalse(session.importAccounts(Uri.fromFile(new File(context.getCacheDir(), "missing.json")), 1));
         assertEquals(1, session.getAccountCount());

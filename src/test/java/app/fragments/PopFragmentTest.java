@@ -37,10 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class PopFragmentTest extends AppTestBase {
     private Main main;
 
-    private RecyclerView openPop() {
-        return popList(main);
-    }
-
     private RecyclerView list() {
         RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView().findViewById(R.id.list);
         list.measure(0, 0);
@@ -56,7 +52,7 @@ public class PopFragmentTest extends AppTestBase {
     public void listShowsEntriesAndTapOpensTheDetail() {
         signedIn(entry("Mail", 0), entry("Bank", 1));
         main = openMain();
-        RecyclerView list = openPop();
+        RecyclerView list = popList(main);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Bank", title(list, 1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -69,20 +65,20 @@ public class PopFragmentTest extends AppTestBase {
     public void gridChoiceIsRemembered() {
         signedIn(entry("Mail", 0));
         main = openMain();
-        openPop();
+        popList(main);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.grid_view, 0);
         idle();
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("pop_view", 1));
         assertTrue(list().getLayoutManager() instanceof GridLayoutManager);
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
-        assertTrue(openPop().getLayoutManager() instanceof GridLayoutManager);
+        assertTrue(popList(main).getLayoutManager() instanceof GridLayoutManager);
     }
 
     @Test
     public void searchFiltersByNameAndRefreshShowsAllAgain() {
         signedIn(entry("Mail", 0), entry("Bank", 1), entry("Email", 2));
         main = openMain();
-        RecyclerView list = openPop();
+        RecyclerView list = popList(main);
         ((SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.app_bar_search).getActionView()).setQuery("MAI", false);
         assertEquals(2, list.getAdapter().getItemCount());
         list = list();
@@ -99,7 +95,7 @@ public class PopFragmentTest extends AppTestBase {
         BackupManager session = signedIn(entry("Mail", 0), entry("Bank", 1));
         session.addBookmark("Mail");
         main = openMain();
-        RecyclerView list = openPop();
+        RecyclerView list = popList(main);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.info, 0);
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,20 +8,18 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class CollectionReference {
     private final List<QueryDocumentSnapshot> documents = new ArrayList<>();
 
     CollectionReference() {}
 
-    /** Stores a copy of the data as a new document with a generated id. */
+    /** Stores a copy of the data as a new document. */
     public Task<DocumentReference> add(Map<String, Object> data) {
-        String id = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         synchronized (documents) {
             documents.add(new QueryDocumentSnapshot(data));
         }
-        return Tasks.forResult(new DocumentReference(id));
+        return Tasks.forResult(new DocumentReference());
     }
 
     public Task<QuerySnapshot> get() {

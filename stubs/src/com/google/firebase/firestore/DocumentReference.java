@@ -1,14 +1,7 @@
-// Stand-in for Cloud Firestore (firebase-firestore). Holds only the members the app calls.
+// Stand-in for Cloud Firestore (firebase-firestore). Holds only the members the app calls:
+// none; it is the type that CollectionReference.add answers with.
 package com.google.firebase.firestore;
 
 public class DocumentReference {
-    private final String id;
-
-    DocumentReference(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
+    DocumentReference() {}
 }

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 public final class Tooltip {
-    public enum Gravity { LEFT, RIGHT, TOP, BOTTOM, CENTER }
+    public enum Gravity { TOP }
 
     public interface TooltipView {
         void show();
@@ -42,7 +42,6 @@ public final class Tooltip {
 
     public static class Builder {
         View anchor;
-        Gravity gravity = Gravity.BOTTOM;
         ClosePolicy policy = new ClosePolicy();
         long showDuration;
         long activateDelay;
@@ -52,9 +51,9 @@ public final class Tooltip {
 
         public Builder(int id) {}
 
+        // TOP, the one gravity the app names: the tooltip opens above the anchor.
         public Builder anchor(View view, Gravity gravity) {
             anchor = view;
-            this.gravity = gravity;
             return this;
         }
 
@@ -123,14 +122,7 @@ public final class Tooltip {
         int[] at = new int[2];
         anchor.getLocationOnScreen(at);
         int x = at[0] + (anchor.getWidth() - w) / 2;
-        int y = at[1] + (anchor.getHeight() - h) / 2;
-        switch (b.gravity) {
-            case TOP: y = at[1] - h; break;
-            case BOTTOM: y = at[1] + anchor.getHeight(); break;
-            case LEFT: x = at[0] - w; break;
-            case RIGHT: x = at[0] + anchor.getWidth(); break;
-            default: break;
-        }
+        int y = at[1] - h;
 
         PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

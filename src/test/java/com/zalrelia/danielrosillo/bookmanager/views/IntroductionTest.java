@@ -17,9 +17,7 @@ import app.AppTestBase;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
 
-import host.ExitGuard;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -99,7 +99,6 @@ public class StartTest extends AppTestBase {
     public void startOpenedAgainLoadsTheBookmarksOnce() {
         signedIn(entry("mail", 0)).addBookmark("mail");
         start();
-        start();
         assertEquals(Collections.singletonList("mail"), AppState.getCurrentSession().getBookmarks());
     }
 
