@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -111,6 +112,12 @@ public abstract class AppTestBase {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idle();
         return main;
+    }
+
+    /** The class name of the next activity the screen started, or null. */
+    protected static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     protected SharedPreferences prefs() {

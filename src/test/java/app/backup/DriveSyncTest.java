@@ -140,7 +140,7 @@ public class DriveSyncTest extends AppTestBase {
         drive.put("xob", "text/plain", file("xob.txt"));
         session.getAccounts().clear();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        assertEquals(Introduction.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Introduction.class.getName(), started(main));
         assertTrue(main.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("first_launch", true));
         await(() -> session.getAccountCount() == 1);

@@ -69,7 +69,7 @@ public class IntroductionTest extends AppTestBase {
         }
         assertEquals(intro.getString(R.string.everything), text(page, R.id.textView21));
         page.findViewById(R.id.next3).performClick();
-        assertEquals(Main.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Main.class.getName(), started(intro));
         assertTrue(intro.isFinishing());
     }
 
@@ -82,7 +82,7 @@ public class IntroductionTest extends AppTestBase {
         assertEquals(null, shadowOf(intro).getNextStartedActivity());
         intro.onBackPressed();
         assertEquals(intro.getString(R.string.sigin_), ShadowToast.getTextOfLatestToast());
-        assertEquals(Main.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Main.class.getName(), started(intro));
     }
 
     private Introduction autoClosing() {

@@ -125,7 +125,7 @@ public class MainTest extends AppTestBase {
         drawer(main, R.id.rateme);
         assertEquals("market://details?id=" + main.getPackageName(), opened(main));
         drawer(main, R.id.introduction);
-        assertEquals(Introduction.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Introduction.class.getName(), started(main));
         assertTrue(main.isFinishing());
     }
 

@@ -41,11 +41,6 @@ public class StartTest extends AppTestBase {
         return start;
     }
 
-    private static String started(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     private static List<Object> namesLogged(String email) {
         List<Object> names = new ArrayList<>();
         for (QueryDocumentSnapshot d : FirebaseFirestore.getInstance().collection("usersLog").get().getResult()) {
