@@ -173,10 +173,10 @@ public class AppSettings {
                 if ( file.exists() ) {
                     file.delete();
                 }
-                FileWriter writer = new FileWriter( file );
-                writer.append( outcome.toString() );
-                writer.flush();
-                writer.close();
+                try ( FileWriter writer = new FileWriter( file ) ) {
+                    writer.append( outcome.toString() );
+                    writer.flush();
+                }
             } catch ( Exception e ) {
                 e.printStackTrace();
             }

@@ -24,9 +24,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.LinkedList;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,6 +115,7 @@ public abstract class DriveSync {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new CompletionException(ex);
             }
 
         }));
@@ -148,6 +149,7 @@ public abstract class DriveSync {
                 StringBuilder content = new StringBuilder();
 
 
+                pages:
                 do {
 
                     FileList result = googleDriveService.files().list().setQ("mimeType='application/json'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(pageToken).execute();
@@ -182,13 +184,13 @@ public abstract class DriveSync {
                                 e.printStackTrace();
                             } finally {
 
-                                saveSettings(Objects.requireNonNull(settings));
+                                if (settings != null) saveSettings(settings);
                                 AppState.getCurrentSession().saveBackup("sloot");
 
                             }
 
                             // We have finished downloading it...
-                            break;
+                            break pages;
 
                         }
                     }
@@ -198,6 +200,7 @@ public abstract class DriveSync {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new CompletionException(ex);
             }
         }));
     }
@@ -226,6 +229,7 @@ public abstract class DriveSync {
                 LinkedList<String> list = new LinkedList<>();
 
 
+                pages:
                 do {
 
                     FileList result = googleDriveService.files().list().setQ("mimeType='text/plain'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(pageToken).execute();
@@ -248,7 +252,7 @@ public abstract class DriveSync {
                             AppState.getCurrentSession().getProfile().setFileId(file.getId(), 0);
                             AppState.getCurrentSession().saveBackup("sloot");
 
-                            break;
+                            break pages;
 
                         }
                     }
@@ -258,6 +262,7 @@ public abstract class DriveSync {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new CompletionException(ex);
             }
         }));
     }
@@ -306,6 +311,7 @@ public abstract class DriveSync {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new CompletionException(ex);
             }
 
         }));
@@ -354,6 +360,7 @@ public abstract class DriveSync {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new CompletionException(ex);
             }
         }));
     }
@@ -400,6 +407,7 @@ public abstract class DriveSync {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new CompletionException(ex);
             }
 
         }));

@@ -3,6 +3,7 @@ package app.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.AppTestBase;
 
@@ -35,6 +38,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collection;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,6 +171,15 @@ public class DriveSyncTest extends AppTestBase {
         AppState.getCurrentSession().getCredential().setSelectedAccountName(null);
         openMain();
         assertEquals(EMAIL, AppState.getCurrentSession().getCredential().getSelectedAccountName());
+    }
+
+    @Test
+    public void aFailedDriveCallEndsItsFutureWithTheError() {
+        signedIn(entry("bank", 0));
+        drive.stop();
+        CompletableFuture<?> upload = DriveSync.uploadXobAndRefresh(context, new SwipeRefreshLayout(context), new LinearLayout(context)).get();
+        assertThrows(CompletionException.class, upload::join);
+        assertThrows(CompletionException.class, DriveSync.downloadSloot().get()::join);
     }
 
     @Implements(GoogleAuthUtil.class)
