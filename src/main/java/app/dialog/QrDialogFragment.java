@@ -61,6 +61,7 @@ public class QrDialogFragment extends DialogFragment {
         QrDialogFragment fragment = new QrDialogFragment();
         Bundle args = new Bundle();
         args.putString("jsonFileName", animationFile); // Animation file (could be another animation)
+        args.putString("password", password);
 
 
         args.putBoolean("isLoopEnabled", true); // If animation in fragment is looped or not
@@ -72,6 +73,7 @@ public class QrDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String animationFile = getArguments().getString("jsonFileName");
+        title = getArguments().getString("password");
         qrDialog = new QrDialog(getActivity(), title);
         qrDialog.setAnimationFile(animationFile);
     }

@@ -483,7 +483,9 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             } catch (final Exception exception) {
                 exception.printStackTrace();
                 if (exception instanceof GooglePlayServicesAvailabilityIOException) {
-                    this.showPlayServicesError(((GooglePlayServicesAvailabilityIOException) exception).getConnectionStatusCode());
+                    final int connectionStatusCode = ((GooglePlayServicesAvailabilityIOException) exception).getConnectionStatusCode();
+                    // Dialogs must be shown on the UI thread
+                    this.requireActivity().runOnUiThread(() -> this.showPlayServicesError(connectionStatusCode));
                 } else if (exception instanceof UserRecoverableAuthIOException) {
                     // Request 1001 returns through onActivityResult, which re-runs
                     // checkSyncPrerequisites on RESULT_OK.
@@ -549,7 +551,8 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
     }
 
     // Sloot, then the profile, then the restore: each starts on the UI thread once the one before
-    // has ended. Without network the first download answers empty and nothing else runs.
+    // has ended without error. Without network the first download answers empty and nothing else
+    // runs.
     private void downloadInOrder(final Runnable restore) {
         final Executor ui = ContextCompat.getMainExecutor(requireContext());
         DriveSync.downloadSloot().ifPresent(sloot -> sloot.thenRunAsync(() -> DriveSync.downloadProfile().ifPresent(profile -> profile.thenRunAsync(restore, ui)), ui));
@@ -568,6 +571,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                         .build();
                 String pageToken = null;
                 final LinkedList<String> retrievedData = new LinkedList<>();
+                pages:
                 do {
                     final Drive.Files.List request = driveService.files().list().setQ("mimeType='text/plain'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(pageToken);
                     final FileList srcFileList = request.execute();
@@ -584,10 +588,8 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                             AppState.getCurrentSession().getProfile().setFileId(String.valueOf(srcFile.getId()), 1);
                             AppState.getCurrentSession().saveBackup("xob");
                             AppState.getCurrentSession().saveBackup("sloot");
-                            // This leaves only the loop over the current page, and paging
-                            // continues. A later file named "xob" would append its lines to the
-                            // same list and apply it again.
-                            break;
+                            // Leaves the paging too, so only the first file named "xob" is applied.
+                            break pages;
                         }
                     }
                     pageToken = srcFileList.getNextPageToken();

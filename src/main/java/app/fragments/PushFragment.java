@@ -155,7 +155,7 @@ public class PushFragment extends Fragment {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      Log.v("ERROR: ", Objects.requireNonNull(e.getMessage()));
+      Log.v("ERROR: ", String.valueOf(e.getMessage()));
     }
   }
 
@@ -216,9 +216,11 @@ public class PushFragment extends Fragment {
     } catch (Exception mExceptionException) {
       mExceptionException.printStackTrace();
       if (mExceptionException instanceof GooglePlayServicesAvailabilityIOException) {
-        showPlayServicesError(
+        final int connectionStatusCode =
             ((GooglePlayServicesAvailabilityIOException) mExceptionException)
-                .getConnectionStatusCode());
+                .getConnectionStatusCode();
+        // Dialogs must be shown on the UI thread
+        requireActivity().runOnUiThread(() -> showPlayServicesError(connectionStatusCode));
       } else if (mExceptionException instanceof UserRecoverableAuthIOException) {
         startActivityForResult(
             ((UserRecoverableAuthIOException) mExceptionException).getIntent(),

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +20,12 @@ import app.AppTestBase;
 import app.backup.AccountData;
 import app.backup.AppState;
 import app.backup.PasswordEntry;
+import app.dialog.QrDialogFragment;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
@@ -25,8 +34,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J10: Push makes an entry; its checks and the password per algorithm. */
 public class PushFragmentTest extends AppTestBase {
@@ -92,6 +106,42 @@ public class PushFragmentTest extends AppTestBase {
             assertEquals(type, (int) saved.getType());
             assertEquals(shown, AppState.generatePassword("secret phrase", saved));
         }
+    }
+
+    @Test
+    public void resultDialogKeepsThePasswordWhenRecreatedInANewProcess() {
+        openPush();
+        String password = fill("Mail", "https://mail.example", R.id.radio_ninjas);
+        add();
+        idle();
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        ReflectionHelpers.setStaticField(QrDialogFragment.class, "title", null);
+        main = Robolectric.buildActivity(Main.class).setup(saved).get();
+        idle();
+        DialogFragment result = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Lottie Dialog");
+        assertEquals(password, ((TextView) result.getDialog().findViewById(R.id.textView19)).getText().toString());
+    }
+
+    @Implements(GoogleAuthUtil.class)
+    public static class OldPlayServices {
+        @Implementation
+        protected static String getToken(Context c, String account, String scope) throws GoogleAuthException {
+            throw ReflectionHelpers.callConstructor(GooglePlayServicesAvailabilityException.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED),
+                    ReflectionHelpers.ClassParameter.from(String.class, "update"),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+        }
+    }
+
+    @Test
+    @Config(shadows = OldPlayServices.class)
+    public void savingWithOutdatedPlayServicesAsksToUpdate() throws Exception {
+        openPush();
+        fill("Mail", "https://mail.example", R.id.radio_ninjas);
+        add();
+        String update = context.getString(com.google.android.gms.base.R.string.common_google_play_services_update_title);
+        await(() -> shownTexts().contains(update));
     }
 
     @Test
