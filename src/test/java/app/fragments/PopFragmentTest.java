@@ -96,7 +96,8 @@ public class PopFragmentTest extends AppTestBase {
         session.addBookmark("Mail");
         main = openMain();
         RecyclerView list = popList(main);
-        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        // Consumed, so the tap does not also open the detail when the finger lifts.
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.info, 0);
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Box Mail", shadowOf(info).getTitle().toString());

@@ -153,9 +153,9 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
                 popupMenu.show();
 
             } catch (Exception backexcept) { backexcept.printStackTrace(); }
-            // Returning false leaves the long press unconsumed, so the click listener can still
-            // fire when the finger lifts.
-            return false;
+            // Returning true consumes the long press, so the click listener does not also fire
+            // when the finger lifts.
+            return true;
         });
 
         holder.root.setOnClickListener(view -> {

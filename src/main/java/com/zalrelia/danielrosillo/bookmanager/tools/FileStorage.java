@@ -35,16 +35,14 @@ public class FileStorage {
      */
     public Optional<String> readUriContents(Uri path, Context context) {
         StringBuilder text = new StringBuilder();
-        try {
-            InputStream inputStream =
-                    context.getContentResolver().openInputStream(path);
-            BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream =
+                     context.getContentResolver().openInputStream(path);
+             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
 
             String line;
             while ((line = r.readLine()) != null) {
                 text.append(line);
             }
-            r.close();
             return Optional.of(text.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,13 +54,11 @@ public class FileStorage {
      * Overwrites the target using the default charset. Returns false on IOException.
      */
     public Optional<Boolean> writeUriContents(Uri path, Context context, String content) {
-        try {
-            OutputStream outputStream =
-                    context.getContentResolver().openOutputStream(path);
-            BufferedWriter r = new BufferedWriter(new OutputStreamWriter(outputStream));
+        try (OutputStream outputStream =
+                     context.getContentResolver().openOutputStream(path, "wt");
+             BufferedWriter r = new BufferedWriter(new OutputStreamWriter(outputStream))) {
             r.write(content);
             r.flush();
-            r.close();
             return Optional.of(true);
         } catch (IOException e) {
             e.printStackTrace();
@@ -87,12 +83,11 @@ public class FileStorage {
             if (!rooted.exists()) {
                 return Optional.empty();
             }
-            BufferedReader reader = new BufferedReader(new FileReader(rooted));
-
-            while ((temp = reader.readLine()) != null) {
-                wholetext.add(temp);
+            try (BufferedReader reader = new BufferedReader(new FileReader(rooted))) {
+                while ((temp = reader.readLine()) != null) {
+                    wholetext.add(temp);
+                }
             }
-            reader.close();
 
             return Optional.of(wholetext);
         } catch (FileNotFoundException e) {
@@ -119,12 +114,12 @@ public class FileStorage {
 
             File rooted = new File(root, fileName);
 
-            FileWriter fileWriter = new FileWriter(rooted);
-            for (String l : textLines) {
-                fileWriter.append(l).append("\n");
+            try (FileWriter fileWriter = new FileWriter(rooted)) {
+                for (String l : textLines) {
+                    fileWriter.append(l).append("\n");
+                }
+                fileWriter.flush();
             }
-            fileWriter.flush();
-            fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ public class PopTile extends TileService {
     @Override
     public void onTileAdded() {
         super.onTileAdded();
+        tile = this.getQsTile();
         // getQsTile may return null, so the tile is checked before use.
         if (tile != null) {
             tile.setState(Tile.STATE_ACTIVE);

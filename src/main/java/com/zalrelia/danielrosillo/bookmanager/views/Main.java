@@ -282,10 +282,11 @@ public class Main extends AppCompatActivity
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        // The guard skips the timer while AppState has no session. Stopping before starting keeps
-        // one pending close.
+        // Every interaction removes the pending close, so one left from before auto-close was
+        // turned off does not fire. The guard skips the timer while AppState has no session.
+        // Stopping before starting keeps one pending close.
+        stopInactivityTimer();
         if (AppState.hasSessions() && AppState.getCurrentSession().getSettings().getAutoClose()) {
-            stopInactivityTimer();
             startInactivityTimer();
         }
     }

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,6 +98,17 @@ public class MainTest extends AppTestBase {
     @Test
     public void aTouchRestartsTheThreeMinutes() {
         assertTouchRestartsIdleClose(autoClosing());
+    }
+
+    @Test
+    public void turningAutoCloseOffDropsThePendingClose() {
+        Main main = autoClosing();
+        drawer(main, R.id.settings);
+        main.findViewById(R.id.switch_autoclose).performClick();
+        drawer(main, R.id.home);
+        main.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idleFor(Duration.ofMinutes(4));
+        assertEquals(0, ExitGuard.exited());
     }
 
     @Test
