@@ -1,5 +1,6 @@
-// Stands in for the Android process ending: System.exit / Runtime.exit from the app is refused with a
-// SecurityException and counted instead of stopping the test JVM (surefire's own exit still works).
+// Stands in for the Android process ending: System.exit / Runtime.exit from the app is refused with an
+// ExitGuard.Exited error and counted instead of stopping the test JVM (surefire's own exit still works).
+// Being an Error, it passes the app's catch (Exception) blocks, so no code after an exit runs.
 package host;
 
 import java.security.Permission;
@@ -22,7 +23,12 @@ public final class ExitGuard extends SecurityManager {
     for (StackTraceElement e : Thread.currentThread().getStackTrace())
       if (e.getClassName().startsWith("org.apache.maven.surefire.")) return;
     EXITS.incrementAndGet();
-    throw new SecurityException("exit(" + status + ") stopped by ExitGuard");
+    throw new Exited(status);
+  }
+
+  /** What a refused exit throws in place of ending the process. */
+  public static final class Exited extends Error {
+    Exited(int status) { super("exit(" + status + ") stopped by ExitGuard"); }
   }
 
   @Override public void checkPermission(Permission p) {}

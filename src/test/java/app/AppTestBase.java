@@ -158,7 +158,7 @@ public abstract class AppTestBase {
     protected static void idleFor(Duration d) {
         try {
             shadowOf(Looper.getMainLooper()).idleFor(d);
-        } catch (SecurityException exit) {
+        } catch (ExitGuard.Exited exit) {
             if (ExitGuard.exited() == 0) throw exit;
         }
     }

@@ -502,7 +502,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
     private CompletableFuture restoreFromDrive() {
         // Pages through every plain-text file in the user's Drive space and restores from the
         // first one named exactly "xob" (case-sensitive). If no such file exists, nothing changes.
-        // Any failure is only printed.
+        // A failure is printed and posts the restore-failed notification.
         return CompletableFuture.runAsync(() -> {
             try {
                 final HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -546,6 +546,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                 } while (pageToken != null);
             } catch (final Exception exception) {
                 exception.printStackTrace();
+                AppState.getCurrentSession().getDriveHelper().showNotification(null, this.getString(R.string.restore_title_push), this.getString(R.string.restore_title_body));
             }
         });
     }

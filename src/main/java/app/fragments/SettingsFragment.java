@@ -29,6 +29,7 @@ public class SettingsFragment extends Fragment {
     private View rootView;
     private Switch fingerprintSwitch, autoCopySwitch, autoCloseSwitch, animationsSwitch;
     private BiometricPrompt mBiometricPrompt;
+    private ExecutorService executor;
     private SharedPreferences sharedPrefs;
 
     public void setListeners() {
@@ -63,7 +64,7 @@ public class SettingsFragment extends Fragment {
         this.autoCloseSwitch = this.rootView.findViewById(R.id.switch_autoclose);
 
         // The prompt delivers its callbacks on this background executor, not on the main thread.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        this.executor = Executors.newSingleThreadExecutor();
         FragmentActivity activity = getActivity();
 
         // Throws if the fragment is not attached to an activity.
@@ -157,5 +158,6 @@ public class SettingsFragment extends Fragment {
         // Changes made on this screen are stored only when the fragment is destroyed, not on each
         // toggle.
         this.savePreferences();
+        this.executor.shutdown();
     }
 }

@@ -59,6 +59,7 @@ public class Start extends AppCompatActivity {
     private GoogleSignInClient signInClient;
     private GoogleSignInOptions signInOptions;
     private static long lastBackPressTime;
+    private ExecutorService newExecutor;
     {
         // Must match the options Main builds for sign-out.
         signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -100,7 +101,7 @@ public class Start extends AppCompatActivity {
             if (AppState.ready) {
                 if (AppState.getCurrentSession().getSettings().getFingerprint()) {
                     // Prompt callbacks run on this single-thread executor, not the UI thread.
-                    ExecutorService newExecutor = Executors.newSingleThreadExecutor();
+                    newExecutor = Executors.newSingleThreadExecutor();
                     Start activity = this;
                     final BiometricPrompt myBiometricPrompt = new BiometricPrompt(Start.this, newExecutor, new BiometricPrompt.AuthenticationCallback() {
                         @Override
@@ -311,5 +312,14 @@ public class Start extends AppCompatActivity {
         Intent i = new Intent(Start.this, Start.class);
         startActivity(i);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The prompt's executor ends with the screen that made it.
+        if (newExecutor != null) {
+            newExecutor.shutdown();
+        }
     }
 }

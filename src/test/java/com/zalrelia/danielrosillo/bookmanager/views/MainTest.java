@@ -206,7 +206,7 @@ public class MainTest extends AppTestBase {
         assertEquals(0, ExitGuard.exited());
         try {
             main.onBackPressed();
-        } catch (SecurityException exit) {
+        } catch (ExitGuard.Exited exit) {
             assertTrue(main.isFinishing());
         }
         assertEquals(1, ExitGuard.exited());
