@@ -76,7 +76,7 @@ public class BoxDetailFragment extends Fragment {
     private void showDeleteDialog(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.delete_question));
-        builder.setIcon(2131230952);
+        builder.setIcon(R.drawable.delete_icon);
         builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(dialog, which));
         builder.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.dismiss());
         builder.show();

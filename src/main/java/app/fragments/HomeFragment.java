@@ -667,7 +667,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(getString(R.string.confirmation));
             // Set other dialog properties
-            builder.setIcon(2131230944);
+            builder.setIcon(R.drawable.sync_icon);
             builder.setMessage(getString(R.string.sync_boxes));
             builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                 Toast toast = null;

@@ -48,7 +48,7 @@ public class IntroPagerAdapter extends PagerAdapter implements EasyPermissions.P
     private final Activity activity;
 
     private final int[] titleIds = {R.string.the_right_way, R.string.free_features, R.string.clear_use, R.string.math_passwords, R.string.release_notes};
-    private final int[] imageIds = {2131230873, 2131230940, 2131230834, 2131230805, 2131230836};
+    private final int[] imageIds = {R.drawable.intro_page1, R.drawable.intro_page2, R.drawable.intro_page3, R.drawable.intro_page4, R.drawable.intro_page5};
     private final int[] descriptionIds = {R.string.description_0, R.string.description_1, R.string.description_2, R.string.description_3, R.string.description_4};
 
     public IntroPagerAdapter(Context context, Activity activity) {
