@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The backup file format, the JSON export and import, and the bookmarks that the jobs rest on. */
+/** The backup file format, the JSON export and import, and the bookmarks. */
 public class BackupRulesTest extends AppTestBase {
     private BackupManager session;
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16 sync to Drive, J17 restore from Drive and first launch, J19 Drive account checks. */
+/** Sync to Drive, restore from Drive and on first launch, and the Drive account checks. */
 public class DriveSyncTest extends AppTestBase {
     private String file(String name) {
         try {

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: editing an entry's name, email and website; the favourite follows a rename. */
+/** Editing an entry's name, email and website; the favourite follows a rename. */
 public class EditEntryFragmentTest extends AppTestBase {
     private Main main;
     private BackupManager session;

@@ -23,7 +23,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the incantation gives the entry's password from the master phrase. */
+/** The incantation gives the entry's password from the master phrase. */
 public class IncantationFragmentTest extends AppTestBase {
     private Main main;
     private PasswordEntry mail;

@@ -27,7 +27,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the entry's detail: favourite, delete, copy, tooltips, back to Pop. */
+/** The entry's detail: favourite, delete, copy, tooltips, back to Pop. */
 public class BoxDetailFragmentTest extends AppTestBase {
     private Main main;
     private BackupManager session;

@@ -20,7 +20,7 @@ import com.zalrelia.danielrosillo.bookmanager.views.Main;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: feedback checked, stored in Firestore, form cleared. */
+/** Feedback checked, stored in Firestore, form cleared. */
 public class FeedbackFragmentTest extends AppTestBase {
     private View form;
 

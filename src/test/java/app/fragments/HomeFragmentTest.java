@@ -37,7 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 Home, J5 maker from Home, J18 JSON export and import, J20 Home tutorial, J27 user log export. */
+/** Home, the maker from Home, JSON export and import, the Home tutorial and the user log export. */
 public class HomeFragmentTest extends AppTestBase {
     private static final String JSON = "[{\"name\":\"zoo\",\"date\":\"2020-01-01\",\"reference\":\"z@mail.example\",\"hint\":\"h\",\"manager\":\"m\",\"site\":\"https://zoo.example\",\"mode\":1,\"visits\":1}]";
     private Main main;

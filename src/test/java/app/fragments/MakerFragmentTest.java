@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the password maker opened from Start without signing in. */
+/** The password maker opened from Start without signing in. */
 public class MakerFragmentTest extends AppTestBase {
     private Start start;
     private View view;

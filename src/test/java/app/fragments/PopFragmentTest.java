@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: Pop lists the entries (list or grid), searches, refreshes, long-press menu, tap to detail. */
+/** Pop lists the entries (list or grid), searches, refreshes, long-press menu, tap to detail. */
 public class PopFragmentTest extends AppTestBase {
     private Main main;
 

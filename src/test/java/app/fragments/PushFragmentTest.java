@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: Push makes an entry; its checks and the password per algorithm. */
+/** Push makes an entry; its checks and the password per algorithm. */
 public class PushFragmentTest extends AppTestBase {
     private Main main;
     private View form;

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J21: the settings switches, saved when the screen closes and uploaded; fingerprint off needs a match. */
+/** The settings switches, saved when the screen closes and uploaded; fingerprint off needs a match. */
 public class SettingsFragmentTest extends AppTestBase {
 
     private View openSettings(Main main) {

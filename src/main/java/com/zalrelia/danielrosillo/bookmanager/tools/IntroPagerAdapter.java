@@ -195,8 +195,8 @@ public class IntroPagerAdapter extends PagerAdapter implements EasyPermissions.P
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // EasyPermissions dispatches granted and denied results to a and b below, and both do
-        // nothing.
+        // EasyPermissions dispatches granted and denied results to onPermissionsGranted and
+        // onPermissionsDenied below, and both do nothing.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 

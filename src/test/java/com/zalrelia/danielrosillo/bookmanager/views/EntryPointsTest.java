@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 (launch), J25 (Quick Settings tile) and J26 (push notification opened). */
+/** Launch, the Quick Settings tile and an opened push notification. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24 introduction pages, its start button and Backs; J7 auto-close in Introduction. */
+/** The introduction's pages, its start button and Backs, and auto-close in Introduction. */
 public class IntroductionTest extends AppTestBase {
 
     private Introduction intro() {

@@ -45,7 +45,7 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 logout, J7 auto-close in Main, J8 drawer, J9 bottom navigation and Back, J23 credits, policy, licences. */
+/** Logout, auto-close in Main, the drawer, bottom navigation and Back, and the credits, policy and licences screens. */
 public class MainTest extends AppTestBase {
 
     private static View header(Main main) {

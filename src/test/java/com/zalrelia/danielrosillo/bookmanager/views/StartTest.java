@@ -32,7 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 Google sign-in, J3 resume a session, J4 fingerprint lock on start. */
+/** Google sign-in, resuming a session and the fingerprint lock on start. */
 public class StartTest extends AppTestBase {
 
     private Start start() {
