@@ -113,7 +113,7 @@ public class AppState {
 
     public static String currentTimestamp() {
 
-        long timestamp = Long.parseLong(String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())));
+        long timestamp = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
         SimpleDateFormat simpleDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 

@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.DriveScopes;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -412,7 +413,7 @@ public class BackupManager{
         settings.loadPreferences();
         if ( signInAccount != null ) {
             setAccount( signInAccount );
-            setCredential( GoogleAccountCredential.usingOAuth2( context, Arrays.asList( new String[]{"https://www.googleapis.com/auth/drive"} ) )
+            setCredential( GoogleAccountCredential.usingOAuth2( context, Arrays.asList( DriveScopes.DRIVE ) )
                            .setBackOff( new ExponentialBackOff() ) );
             credential.setSelectedAccount( signInAccount.getAccount() );
             // The account file is read only when the profile file exists, and only that case

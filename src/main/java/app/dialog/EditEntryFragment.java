@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -111,7 +112,7 @@ public class EditEntryFragment extends DialogFragment {
                 if (AppState.getCurrentSession().getSettings().getAnimations()) {
                     animationView = findViewById(R.id.lottie_edit);
                     animationView.setAnimation(animationFile);
-                    animationView.setRepeatCount(-1);
+                    animationView.setRepeatCount(ValueAnimator.INFINITE);
                     animationView.playAnimation();
                 }
 

@@ -3,6 +3,7 @@ package app.dialog;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -230,7 +231,7 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                 if (AppState.getCurrentSession().getSettings().getAnimations()) {
                     animationView = findViewById(R.id.lavProgress);
                     animationView.setAnimation(animationFile);
-                    animationView.setRepeatCount(-1);
+                    animationView.setRepeatCount(ValueAnimator.INFINITE);
                     animationView.playAnimation();
                 }
 

@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         // Builds one tile per name in getBookmarks(). Skipped entirely when getAccounts() is empty, which leaves the
         // previous row in place.
         if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
-            this.usedLayout = (LinearLayout) rootView.findViewById(R.id.used);
+            this.usedLayout = rootView.findViewById(R.id.used);
             this.usedLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Clearing first lets onStart rebuild the row without duplicating tiles.
             this.usedLayout.removeAllViews();
@@ -340,8 +340,8 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                 @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.getCurrentSession().getContext()).inflate(R.layout.favorities_template, null, false);
                 final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 buttonLayoutParams.setMargins(4, 4, 4, 4);
-                final TextView boxName = (TextView) bx.findViewById(R.id.textView46);
-                final ImageView bxImage = (ImageView) bx.findViewById(R.id.imageView27);
+                final TextView boxName = bx.findViewById(R.id.textView46);
+                final ImageView bxImage = bx.findViewById(R.id.imageView27);
                 // Size in pixels, not dp.
                 bxImage.setLayoutParams(new LinearLayout.LayoutParams(170, 170));
                 boxName.setText(boxEntry.getName());
@@ -378,10 +378,10 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         this.boxCountView.setText(String.valueOf(AppState.getCurrentSession().getAccounts().size()));
         this.favoriteCountView.setText(String.valueOf(AppState.getCurrentSession().getBookmarks().size()));
         if (AppState.getCurrentSession().hasAccounts()) {
-            final CardView lastBox = (CardView) rootView.findViewById(R.id.last_box);
+            final CardView lastBox = rootView.findViewById(R.id.last_box);
             lastBox.setVisibility(View.VISIBLE);
-            final TextView boxTitle = (TextView) rootView.findViewById(R.id.titlebox);
-            final TextView boxWebsite = (TextView) rootView.findViewById(R.id.sitebox);
+            final TextView boxTitle = rootView.findViewById(R.id.titlebox);
+            final TextView boxWebsite = rootView.findViewById(R.id.sitebox);
             final ImageView goTo = rootView.findViewById(R.id.imageView26);
             final PasswordEntry entry = AppState.getCurrentSession().getLastAccount();
             boxTitle.setText(entry.getName());
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         // The photo loads only when getAccount() has a URL; otherwise imageView3 keeps the image from its
         // layout.
         if (AppState.getCurrentSession().getAccount().getPhotoUrl() != null) {
-            final ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView3);
+            final ImageView imageView = rootView.findViewById(R.id.imageView3);
             Glide.with(this).load(AppState.getCurrentSession().getAccount().getPhotoUrl()).apply(RequestOptions.circleCropTransform()).into(imageView);
         }
     }
@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             if (!AppState.getCurrentSession().getAccounts().isEmpty()) {
                 // Up to eight entries with the highest getCounter values, highest first.
                 final LinkedList<PasswordEntry> bxs = AppState.getCurrentSession().getAccounts().stream().sorted(Comparator.comparing(PasswordEntry::getCounter).reversed()).limit(8).collect(Collectors.toCollection(LinkedList::new));
-                final LinearLayout usedLayout = (LinearLayout) rootView.findViewById(R.id.used);
+                final LinearLayout usedLayout = rootView.findViewById(R.id.used);
                 usedLayout.setOrientation(LinearLayout.HORIZONTAL);
                 usedLayout.removeAllViews();
                 usedLayout.invalidate();
@@ -432,8 +432,8 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                     @SuppressLint("InflateParams") final LinearLayout bx = (LinearLayout) LayoutInflater.from(AppState.getCurrentSession().getContext()).inflate(R.layout.favorities_template, null, false);
                     final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                     buttonLayoutParams.setMargins(4, 4, 4, 4);
-                    final TextView boxName = (TextView) bx.findViewById(R.id.textView46);
-                    final ImageView bxImage = (ImageView) bx.findViewById(R.id.imageView27);
+                    final TextView boxName = bx.findViewById(R.id.textView46);
+                    final ImageView bxImage = bx.findViewById(R.id.imageView27);
                     bxImage.setLayoutParams(new LinearLayout.LayoutParams(170, 170));
                     boxName.setText(entry.getName());
                     boxName.setSelected(true);
@@ -441,8 +441,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                     final int id = getResources().getIdentifier(drawableName, "drawable", rootView.getContext().getPackageName());
                     bxImage.setBackgroundResource(id);
                     bx.setOnClickListener(v -> {
-                        final String dialogType = "incantation.json";
-                        new IncantationFragment().newInstance(dialogType, entry).show(getParentFragmentManager(), "Lottie Dialog");
+                        new IncantationFragment().newInstance("incantation.json", entry).show(getParentFragmentManager(), "Lottie Dialog");
                     });
                     if (AppState.getCurrentSession().getSettings().getDarkMode()) {
                         boxName.setTextColor(Color.WHITE);
@@ -479,7 +478,7 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
 
             try {
                 final Drive.Files.List request = driveService.files().list().setQ("mimeType='text/plain'").setSpaces("drive").setFields("nextPageToken, files(id, name)").setPageToken(null);
-                @SuppressWarnings("unused") final FileList fileList = request.execute();
+                request.execute();
             } catch (final Exception exception) {
                 exception.printStackTrace();
                 if (exception instanceof GooglePlayServicesAvailabilityIOException) {
@@ -876,25 +875,25 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
 
     public void bindViews() {
         // Each ID must match fragment_home. startTutorial targets the same IDs.
-        this.syncButton = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton2);
-        this.passwordButton = (FloatingActionButton) rootView.findViewById(R.id.make_password);
-        this.restoreButton = (FloatingActionButton) rootView.findViewById(R.id.floatingActionButton);
-        this.exportButton = (FloatingActionButton) rootView.findViewById(R.id.export);
-        this.importButton = (FloatingActionButton) rootView.findViewById(R.id.importt);
-        this.swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        this.syncButton = rootView.findViewById(R.id.floatingActionButton2);
+        this.passwordButton = rootView.findViewById(R.id.make_password);
+        this.restoreButton = rootView.findViewById(R.id.floatingActionButton);
+        this.exportButton = rootView.findViewById(R.id.export);
+        this.importButton = rootView.findViewById(R.id.importt);
+        this.swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         this.swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
-        this.mainLayout = (LinearLayout) rootView.findViewById(R.id.principal_layout);
-        final HorizontalScrollView turboHotFavs = (HorizontalScrollView) rootView.findViewById(R.id.fav);
+        this.mainLayout = rootView.findViewById(R.id.principal_layout);
+        final HorizontalScrollView turboHotFavs = rootView.findViewById(R.id.fav);
         turboHotFavs.setVerticalScrollBarEnabled(false);
         turboHotFavs.setHorizontalScrollBarEnabled(false);
-        final ScrollView mainScroll = (ScrollView) rootView.findViewById(R.id.scrollView3);
+        final ScrollView mainScroll = rootView.findViewById(R.id.scrollView3);
         mainScroll.setVerticalScrollBarEnabled(false);
         mainScroll.setHorizontalScrollBarEnabled(false);
-        this.displayNameView = (TextView) rootView.findViewById(R.id.textView14);
-        this.boxCountView = (TextView) rootView.findViewById(R.id.textView13);
-        this.lastDateView = (TextView) rootView.findViewById(R.id.textView32);
-        this.favoriteCountView = (TextView) rootView.findViewById(R.id.textView17);
-        final ImageView spaceship = (ImageView) rootView.findViewById(R.id.imageView12);
+        this.displayNameView = rootView.findViewById(R.id.textView14);
+        this.boxCountView = rootView.findViewById(R.id.textView13);
+        this.lastDateView = rootView.findViewById(R.id.textView32);
+        this.favoriteCountView = rootView.findViewById(R.id.textView17);
+        final ImageView spaceship = rootView.findViewById(R.id.imageView12);
         // imageView12 shows favorite_mark when getBookmarks() has entries.
         if (!AppState.getCurrentSession().getBookmarks().isEmpty()) {
             spaceship.setImageResource(R.drawable.favorite_mark);

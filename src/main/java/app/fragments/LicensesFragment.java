@@ -17,7 +17,6 @@ public class LicensesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_licenses, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_licenses, container, false);
     }
 }

@@ -84,8 +84,7 @@ public class MakerFragment extends Fragment {
             dialogBox.setTitle(generatedText);
             dialogBox.setIcon(R.drawable.qr);
             dialogBox.setView(imageView);
-            String okText = getString(R.string.ok);
-            dialogBox.setNegativeButton(okText, (dialog, id) -> dialog.dismiss());
+            dialogBox.setNegativeButton(getString(R.string.ok), (dialog, id) -> dialog.dismiss());
             dialogBox.show();
         } else {
             Toast.makeText(rootView.getContext(), getString(R.string.fill_form), Toast.LENGTH_LONG).show();

@@ -84,7 +84,7 @@ public class PushFragment extends Fragment {
           || Objects.requireNonNull(category.getText()).length() == 0
           || nameInput.getText().length() == 0
           || password.length() == 0
-          || (Objects.requireNonNull((website.getText()).length() == 0))) {
+          || website.getText().length() == 0) {
         Toast.makeText(rootView.getContext(), getString(R.string.fill_form), Toast.LENGTH_LONG)
             .show();
         ShakeAnimator.shake(rootView.findViewById(R.id.form), 20, 5);
@@ -107,7 +107,6 @@ public class PushFragment extends Fragment {
           } else if (pirateRadio.isChecked()) {
             encodeMethod = 1;
           } else {
-            defaultRadio.isChecked();
             encodeMethod = 0;
           }
           final PasswordEntry box =

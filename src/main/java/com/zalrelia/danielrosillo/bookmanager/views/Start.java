@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.fragments.MakerFragment;
@@ -109,7 +108,7 @@ public class Start extends AppCompatActivity {
                             // Any error, including tapping the negative (cancel) button, closes
                             // the task.
                             super.onAuthenticationError(errorCode, errString);
-                            ((FragmentActivity) activity).finishAndRemoveTask();
+                            activity.finishAndRemoveTask();
                         }
 
                         @Override
@@ -291,7 +290,7 @@ public class Start extends AppCompatActivity {
         SignInButton signInButton = findViewById(R.id.google_button);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
         signInButton.setOnClickListener(view -> startSignIn());
-        signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, signInOptions);
+        signInClient = GoogleSignIn.getClient(this, signInOptions);
         LottieAnimationView lottieAnimationView = findViewById(R.id.start_lottie);
         lottieAnimationView.setAnimation("day_dead.json");
         // The animation loops with no end.
