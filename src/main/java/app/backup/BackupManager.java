@@ -222,11 +222,11 @@ public class BackupManager{
                     if ( data.get( i ).equals( "&box" ) ) {
                         // The type line may be "true"/"false" (mapped to 1/0) or a decimal number
                         // written by saveBackup; any other text throws NumberFormatException.
-                        int vincit = data.get( i + 5 ).equalsIgnoreCase( "true" ) ? 1 : data.get( i + 5 ).equalsIgnoreCase( "false" ) ? 0 : Integer.parseInt( data.get( i + 5 ) );
+                        int type = data.get( i + 5 ).equalsIgnoreCase( "true" ) ? 1 : data.get( i + 5 ).equalsIgnoreCase( "false" ) ? 0 : Integer.parseInt( data.get( i + 5 ) );
                         // File order is name, email, question, but the constructor receives lines
                         // i+1, i+3, i+2, then type, i+6, i+7, i+8. Keep this mapping in step with
                         // saveBackup.
-                        PasswordEntry account = new PasswordEntry( data.get( i + 1 ), data.get( i + 3 ), data.get( i + 2 ), vincit, data.get( i + 6 ), data.get( i + 7 ), data.get( i + 8 ) );
+                        PasswordEntry account = new PasswordEntry( data.get( i + 1 ), data.get( i + 3 ), data.get( i + 2 ), type, data.get( i + 6 ), data.get( i + 7 ), data.get( i + 8 ) );
                         account.setMaster( data.get( i + 4 ) );
                         accounts.add( account );
                         // Together with the loop increment this moves 10 lines, onto the next
@@ -245,29 +245,29 @@ public class BackupManager{
      */
     public boolean importAccounts( Uri uri, Integer actions ) {
         try {
-            LinkedList<PasswordEntry> betas = new LinkedList<>();
-            storage.readUriContents(uri, this.context).ifPresent( content -> betas.addAll( Objects.requireNonNull( parseAccounts( content ) ) ) );
+            LinkedList<PasswordEntry> imported = new LinkedList<>();
+            storage.readUriContents(uri, this.context).ifPresent( content -> imported.addAll( Objects.requireNonNull( parseAccounts( content ) ) ) );
 
-            if ( betas.isEmpty() ) {
+            if ( imported.isEmpty() ) {
                 return false;
             }
 
             switch ( actions ) {
                 case 2 :
                     accounts.clear();
-                    accounts.addAll( betas );
+                    accounts.addAll( imported );
                     // The notice reports the imported count for a replace, but the merge notice
                     // reports the total after merging.
-                    AppState.getCurrentSession().getDriveHelper().showNotification( null, context.getString( R.string.success_restored ), context.getString( R.string.you_have ) + " " + betas.size() + " " + context.getString( R.string.new_accounts ) );
+                    AppState.getCurrentSession().getDriveHelper().showNotification( null, context.getString( R.string.success_restored ), context.getString( R.string.you_have ) + " " + imported.size() + " " + context.getString( R.string.new_accounts ) );
                     return true;
                 case 1 :
-                    accounts.addAll( betas );
+                    accounts.addAll( imported );
                     // Merge dedupes by name with a TreeSet. The existing accounts were added
                     // first, so on a name clash the entry already held wins over the imported one.
                     // The result comes back sorted by name and compared case-sensitively.
-                    Set<PasswordEntry> preservetti = accounts.stream().collect( Collectors.toCollection( () -> new TreeSet<>( Comparator.comparing( PasswordEntry::getName ) ) ) );
+                    Set<PasswordEntry> merged = accounts.stream().collect( Collectors.toCollection( () -> new TreeSet<>( Comparator.comparing( PasswordEntry::getName ) ) ) );
                     accounts.clear();
-                    accounts.addAll( preservetti );
+                    accounts.addAll( merged );
                     AppState.getCurrentSession().getDriveHelper().showNotification( null, context.getString( R.string.success_merge ), context.getString( R.string.you_have ) + " " + accounts.size() + " " + context.getString( R.string.new_accounts ) );
                     return true;
             }

@@ -73,23 +73,23 @@ public class FileStorage {
      */
     public Optional<LinkedList<String>> readLinesFromFile(String file) {
 
-        String temp;
+        String line;
 
-        LinkedList<String> wholetext = new LinkedList<>();
+        LinkedList<String> lines = new LinkedList<>();
         try {
             File root = new File(context.getFilesDir(), "dir");
-            File rooted = new File(root, file);
+            File target = new File(root, file);
 
-            if (!rooted.exists()) {
+            if (!target.exists()) {
                 return Optional.empty();
             }
-            try (BufferedReader reader = new BufferedReader(new FileReader(rooted))) {
-                while ((temp = reader.readLine()) != null) {
-                    wholetext.add(temp);
+            try (BufferedReader reader = new BufferedReader(new FileReader(target))) {
+                while ((line = reader.readLine()) != null) {
+                    lines.add(line);
                 }
             }
 
-            return Optional.of(wholetext);
+            return Optional.of(lines);
         } catch (FileNotFoundException e) {
             Log.e("login activity", "File not found: " + e.toString());
         } catch (IOException e) {
@@ -112,9 +112,9 @@ public class FileStorage {
             if (!root.exists())
                 root.mkdir(); //first time
 
-            File rooted = new File(root, fileName);
+            File target = new File(root, fileName);
 
-            try (FileWriter fileWriter = new FileWriter(rooted)) {
+            try (FileWriter fileWriter = new FileWriter(target)) {
                 for (String l : textLines) {
                     fileWriter.append(l).append("\n");
                 }

@@ -29,7 +29,7 @@ public class UserLogService {
     }
 
     public static void writeUsersLog(Uri file, Context context) {
-        List<DocumentSnapshot> mData = new LinkedList<>();
+        List<DocumentSnapshot> documents = new LinkedList<>();
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference ref = db.collection("usersLog");
         // The read is asynchronous, so this method returns before the file is written. If the
@@ -40,13 +40,13 @@ public class UserLogService {
                         // All snapshots are collected first and serialized afterwards. The list
                         // exists only inside this callback.
                         for (QueryDocumentSnapshot document : Objects.requireNonNull(task.getResult())) {
-                            mData.add(document);
+                            documents.add(document);
                         }
 
                         try {
                             JSONArray jsonArray = new JSONArray();
 
-                            for (DocumentSnapshot data : mData) {
+                            for (DocumentSnapshot data : documents) {
                                 JSONObject jsonObj = new JSONObject();
                                 // Only name, email and time are exported. A field missing from the
                                 // document comes back null, and JSONObject.put with null drops the
@@ -60,7 +60,7 @@ public class UserLogService {
                             // error is only printed.
                             AppState.getCurrentSession().getStorage().writeUriContents(file, context, jsonArray.toString());
 
-                        } catch (Exception jsonexcept1) { jsonexcept1.printStackTrace(); }
+                        } catch (Exception e) { e.printStackTrace(); }
                     }
                 });
     }
@@ -89,7 +89,7 @@ public class UserLogService {
                             Log.w("Constraints", error, e);
                         });
             }
-            catch (Exception exceptstart) { exceptstart.printStackTrace(); }
+            catch (Exception e) { e.printStackTrace(); }
         });
     }
 }
