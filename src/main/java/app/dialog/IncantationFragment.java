@@ -238,18 +238,18 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                 TextView website = findViewById(R.id.textView25);
                 TextView email = findViewById(R.id.textView28);
                 TextView username = findViewById(R.id.textView30);
-                EditText anker = findViewById(R.id.password);
-                anker.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
+                EditText phrase = findViewById(R.id.password);
+                phrase.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
 
 
                 Button ok = findViewById(R.id.get);
 
                 ok.setOnClickListener(v -> {
-                    if (Objects.requireNonNull(anker.getText()).toString().length() > 0) {
+                    if (Objects.requireNonNull(phrase.getText()).toString().length() > 0) {
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        Objects.requireNonNull(imm).hideSoftInputFromWindow(anker.getWindowToken(), 0);
+                        Objects.requireNonNull(imm).hideSoftInputFromWindow(phrase.getWindowToken(), 0);
 
-                        String password = AppState.generatePassword(anker.getText().toString(), entry);
+                        String password = AppState.generatePassword(phrase.getText().toString(), entry);
 
                         entry.setDate(LocalDate.now().toString());
                         entry.incrementCounter();
@@ -266,8 +266,8 @@ public class IncantationFragment extends DialogFragment implements EasyPermissio
                         AppState.getCurrentSession().saveBackup("xob");
                         DriveSync.uploadXob(getContext());
 
-                        DialogFragment animation = new QrDialogFragment().newInstance("incantation_result.json", password);
-                        animation.show(getParentFragmentManager(), "Lottie Dialog");
+                        DialogFragment resultDialog = new QrDialogFragment().newInstance("incantation_result.json", password);
+                        resultDialog.show(getParentFragmentManager(), "Lottie Dialog");
                         this.dismiss();
 
                     } else {

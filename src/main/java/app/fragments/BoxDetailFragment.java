@@ -68,9 +68,9 @@ public class BoxDetailFragment extends Fragment {
                 Toast.LENGTH_LONG).show();
 
         PopFragment fragment = new PopFragment();
-        FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.flcontent, fragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+        transaction.replace(R.id.flcontent, fragment);
+        transaction.commit();
     }
 
     private void showDeleteDialog(View v) {
@@ -151,8 +151,8 @@ public class BoxDetailFragment extends Fragment {
         });
 
         this.editCanvas.setOnClickListener(v -> {
-            EditEntryFragment incantationFragment = new EditEntryFragment().newInstance("edit.json");
-            incantationFragment.show(getParentFragmentManager(), "Lottie Dialog");
+            EditEntryFragment editFragment = new EditEntryFragment().newInstance("edit.json");
+            editFragment.show(getParentFragmentManager(), "Lottie Dialog");
         });
 
         this.editCanvas.setOnLongClickListener(v -> {
@@ -215,13 +215,13 @@ public class BoxDetailFragment extends Fragment {
         // The back item returns to PopFragment in the same container.
         this.backMenuItem.setOnMenuItemClickListener(item -> {
             PopFragment fragment = new PopFragment();
-            FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.flcontent, fragment);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, fragment);
+            transaction.commit();
             return true;
         });
 
-        // titleText is the same view as blurayTextView (textView35), which shows the website, so a
+        // titleText is the same view as websiteTextView (textView35), which shows the website, so a
         // long press copies the website. subtitleText (textView40) shows the email.
         this.titleText.setOnLongClickListener(v -> {
             AppState.copyToClipboard(BoxDetailFragment.book.getWebsite());
@@ -256,16 +256,16 @@ public class BoxDetailFragment extends Fragment {
 
 
         TextView titleTextView = rootView.findViewById(R.id.textView27);
-        TextView tvTextView = rootView.findViewById(R.id.textView36);
-        TextView blurayTextView = rootView.findViewById(R.id.textView35);
+        TextView masterTextView = rootView.findViewById(R.id.textView36);
+        TextView websiteTextView = rootView.findViewById(R.id.textView35);
         BoxDetailFragment.dateText = this.rootView.findViewById(R.id.textView37);
         TextView emailTextView = rootView.findViewById(R.id.textView40);
-        ImageView bdImageView = rootView.findViewById(R.id.imageView15);
+        ImageView boxImageView = rootView.findViewById(R.id.imageView15);
         titleTextView.setText(BoxDetailFragment.book.getName());
         // A TextView runs a marquee only while it is selected.
-        tvTextView.setSelected(true);
-        tvTextView.setText(BoxDetailFragment.book.getMaster());
-        blurayTextView.setText(BoxDetailFragment.book.getWebsite());
+        masterTextView.setSelected(true);
+        masterTextView.setText(BoxDetailFragment.book.getMaster());
+        websiteTextView.setText(BoxDetailFragment.book.getWebsite());
         // Counter and date must be non-null, because toString is called on them directly.
         BoxDetailFragment.visitsText.setText(BoxDetailFragment.book.getCounter().toString());
         BoxDetailFragment.dateText.setText(BoxDetailFragment.book.getDate().toString());
@@ -273,7 +273,7 @@ public class BoxDetailFragment extends Fragment {
         // Builds a drawable name from "box" and a number from randomInRange(2, 10), for example
         // "box4". getIdentifier returns 0 if no drawable has that name.
         String box = "box" + TokenEncoder.randomInRange(2, 10).intValue();
-        bdImageView.setBackgroundResource(rootView.getResources().getIdentifier(box, "drawable", getContext().getPackageName()));
+        boxImageView.setBackgroundResource(rootView.getResources().getIdentifier(box, "drawable", getContext().getPackageName()));
     }
 
     @Override

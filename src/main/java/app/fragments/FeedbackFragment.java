@@ -37,7 +37,7 @@ import java.util.concurrent.CompletableFuture;
 public class FeedbackFragment extends Fragment {
     private View rootView;
     private Button sendButton;
-    private EditText souvenirsMessage;
+    private EditText messageInput;
     private TextInputEditText emailInput;
     private TextView policyText;
 
@@ -58,7 +58,7 @@ public class FeedbackFragment extends Fragment {
                         FirebaseFirestore db = FirebaseFirestore.getInstance();
                         Map<String, Object> user = new HashMap<>();
                         user.put( "email", this.emailInput.getText().toString());
-                        user.put( "message", this.souvenirsMessage.getText().toString());
+                        user.put( "message", this.messageInput.getText().toString());
                         user.put( "time", AppState.currentTimestamp());
 
                         // add() creates a new document with a generated ID each time, so repeated
@@ -68,11 +68,11 @@ public class FeedbackFragment extends Fragment {
                                 .addOnSuccessListener(documentReference -> {
                                     // The form is cleared only after the write succeeds. A failed
                                     // send keeps the text for another try.
-                                    this.souvenirsMessage.setText("");
+                                    this.messageInput.setText("");
                                     this.emailInput.setText("");
                                     InputMethodManager imm = (InputMethodManager) this.rootView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                     // Hides the keyboard that was opened for the message field.
-                                    Objects.requireNonNull(imm).hideSoftInputFromWindow(this.souvenirsMessage.getWindowToken(), 0);
+                                    Objects.requireNonNull(imm).hideSoftInputFromWindow(this.messageInput.getWindowToken(), 0);
                                     Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.success_feedback), Toast.LENGTH_SHORT).show();
                                 })
                                 .addOnFailureListener(e -> Log.w("Constraints", AppState.getCurrentSession().getContext().getString(R.string.error_feedback), e));
@@ -92,7 +92,7 @@ public class FeedbackFragment extends Fragment {
                 view -> {
                     // Checks run in order: both fields filled, then email format, then network.
                     // The first failing check shows its toast, and nothing is sent.
-                    if (this.souvenirsMessage.getText().toString().isEmpty() || Objects.requireNonNull(this.emailInput.getText()).toString().isEmpty()) {
+                    if (this.messageInput.getText().toString().isEmpty() || Objects.requireNonNull(this.emailInput.getText()).toString().isEmpty()) {
                         Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.fill_form_feedback) , Toast.LENGTH_SHORT).show();
                     } else if (!this.isValidEmail(this.emailInput.getText().toString())) {
                         Toast.makeText(AppState.getCurrentSession().getContext(), AppState.getCurrentSession().getContext().getString(R.string.correct_email_feedback), Toast.LENGTH_SHORT).show();
@@ -109,16 +109,16 @@ public class FeedbackFragment extends Fragment {
         this.policyText.setOnClickListener(
                 view -> {
                     PolicyFragment fragment = new PolicyFragment();
-                    FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
-                    fragmentManager.replace(R.id.flcontent, fragment);
-                    fragmentManager.commit();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.replace(R.id.flcontent, fragment);
+                    transaction.commit();
                 }
         );
     }
 
     public void bindViews() {
         this.sendButton = this.rootView.findViewById(R.id.send);
-        this.souvenirsMessage = this.rootView.findViewById(R.id.textArea_information);
+        this.messageInput = this.rootView.findViewById(R.id.textArea_information);
         this.emailInput = this.rootView.findViewById(R.id.email);
         this.policyText = this.rootView.findViewById(R.id.policy);
         // OR keeps the existing paint flags and adds underlining.

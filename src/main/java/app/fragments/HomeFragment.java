@@ -233,13 +233,13 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
                                 passwordButton.setFocusable(true);
                                 passwordButton.setFocusableInTouchMode(true);
                                 passwordButton.requestFocus(View.FOCUS_DOWN);
-                                final TapTarget passa = TapTarget.forView(rootView.findViewById(R.id.make_password), getString(R.string.help7), getString(R.string.help8));
-                                passa.cancelable(false);
-                                passa.targetCircleColor(R.color.white);
-                                passa.textColor(R.color.white);
-                                passa.drawShadow(true);
+                                final TapTarget maker = TapTarget.forView(rootView.findViewById(R.id.make_password), getString(R.string.help7), getString(R.string.help8));
+                                maker.cancelable(false);
+                                maker.targetCircleColor(R.color.white);
+                                maker.textColor(R.color.white);
+                                maker.drawShadow(true);
 
-                                TapTargetView.showFor(getActivity(), passa, new TapTargetView.Listener() {
+                                TapTargetView.showFor(getActivity(), maker, new TapTargetView.Listener() {
                                     @Override
                                     public void onTargetClick(TapTargetView showcaseView) {
                                         super.onTargetClick(showcaseView);
@@ -325,10 +325,10 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             this.usedLayout.invalidate();
             final LinearLayout _mainLayout = new LinearLayout(rootView.getContext());
             for (int i = 0; i < AppState.getCurrentSession().getBookmarks().size(); i++) {
-                final String favorite_name = AppState.getCurrentSession().getBookmarks().get(i).trim();
+                final String favoriteName = AppState.getCurrentSession().getBookmarks().get(i).trim();
                 // Each name in getBookmarks() must match an entry in getAccounts() whose trimmed name passes hasBookmark(), after
                 // trimming and ignoring case. A name with no match gets no tile.
-                final PasswordEntry boxEntry = AppState.getCurrentSession().getAccounts().stream().filter(candidate -> (AppState.getCurrentSession().hasBookmark(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favorite_name))).findAny().orElse(null);
+                final PasswordEntry boxEntry = AppState.getCurrentSession().getAccounts().stream().filter(candidate -> (AppState.getCurrentSession().hasBookmark(candidate.getName().trim()) && candidate.getName().trim().equalsIgnoreCase(favoriteName))).findAny().orElse(null);
                 if (boxEntry == null) {
                     continue;
                 }
@@ -396,8 +396,8 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
             // latest date within the winning rank. With D1 < D2 both before today, D2 is shown. If
             // any date lies after today, the latest of those wins instead. get() throws
             // NoSuchElementException when getAccounts() is empty.
-            final LocalDate last_used_date = AppState.getCurrentSession().getAccounts().stream().map(PasswordEntry::getDate).min(Comparator.<LocalDate>comparingInt(date -> date.isAfter(presentDate) ? -1 : date.isBefore(presentDate) ? 1 : 0).thenComparing(Comparator.<LocalDate>reverseOrder())).get();
-            this.lastDateView.setText(last_used_date.toString());
+            final LocalDate lastUsedDate = AppState.getCurrentSession().getAccounts().stream().map(PasswordEntry::getDate).min(Comparator.<LocalDate>comparingInt(date -> date.isAfter(presentDate) ? -1 : date.isBefore(presentDate) ? 1 : 0).thenComparing(Comparator.<LocalDate>reverseOrder())).get();
+            this.lastDateView.setText(lastUsedDate.toString());
         }
         // The photo loads only when getAccount() has a URL; otherwise imageView3 keeps the image from its
         // layout.
@@ -709,9 +709,9 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         // Puts a new MakerFragment into the flcontent container.
         this.passwordButton.setOnClickListener(arg0 -> {
             final MakerFragment maker = new MakerFragment();
-            FragmentTransaction fragmentManager = getParentFragmentManager().beginTransaction();
-            fragmentManager.replace(R.id.flcontent, maker);
-            fragmentManager.commit();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.replace(R.id.flcontent, maker);
+            transaction.commit();
         });
 
         this.passwordButton.setOnLongClickListener(view -> {
@@ -883,9 +883,9 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         this.swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         this.swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         this.mainLayout = rootView.findViewById(R.id.principal_layout);
-        final HorizontalScrollView turboHotFavs = rootView.findViewById(R.id.fav);
-        turboHotFavs.setVerticalScrollBarEnabled(false);
-        turboHotFavs.setHorizontalScrollBarEnabled(false);
+        final HorizontalScrollView favoritesScroll = rootView.findViewById(R.id.fav);
+        favoritesScroll.setVerticalScrollBarEnabled(false);
+        favoritesScroll.setHorizontalScrollBarEnabled(false);
         final ScrollView mainScroll = rootView.findViewById(R.id.scrollView3);
         mainScroll.setVerticalScrollBarEnabled(false);
         mainScroll.setHorizontalScrollBarEnabled(false);
@@ -893,10 +893,10 @@ public class HomeFragment extends Fragment implements EasyPermissions.Permission
         this.boxCountView = rootView.findViewById(R.id.textView13);
         this.lastDateView = rootView.findViewById(R.id.textView32);
         this.favoriteCountView = rootView.findViewById(R.id.textView17);
-        final ImageView spaceship = rootView.findViewById(R.id.imageView12);
+        final ImageView favoriteIcon = rootView.findViewById(R.id.imageView12);
         // imageView12 shows favorite_mark when getBookmarks() has entries.
         if (!AppState.getCurrentSession().getBookmarks().isEmpty()) {
-            spaceship.setImageResource(R.drawable.favorite_mark);
+            favoriteIcon.setImageResource(R.drawable.favorite_mark);
         }
     }
 

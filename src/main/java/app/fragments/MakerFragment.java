@@ -141,18 +141,18 @@ public class MakerFragment extends Fragment {
         copyButton = rootView.findViewById(R.id.copyButton);
         clearButton = rootView.findViewById(R.id.clearButton);
         if (signedIn) {
-            LottieAnimationView lottie2 = rootView.findViewById(R.id.shapes_lottie);
-            lottie2.setAnimation("love-wins.json");
-            lottie2.setRepeatCount(LottieDrawable.INFINITE);
-            lottie2.playAnimation();
+            LottieAnimationView animationView = rootView.findViewById(R.id.shapes_lottie);
+            animationView.setAnimation("love-wins.json");
+            animationView.setRepeatCount(LottieDrawable.INFINITE);
+            animationView.playAnimation();
             View warningSignIn = rootView.findViewById(R.id.warningSignIn);
             warningSignIn.setVisibility(View.VISIBLE);
         } else {
             if (AppState.getCurrentSession().getSettings().getAnimations()) {
-                LottieAnimationView lottie2 = rootView.findViewById(R.id.shapes_lottie);
-                lottie2.setAnimation("love-wins.json");
-                lottie2.setRepeatCount(LottieDrawable.INFINITE);
-                lottie2.playAnimation();
+                LottieAnimationView animationView = rootView.findViewById(R.id.shapes_lottie);
+                animationView.setAnimation("love-wins.json");
+                animationView.setRepeatCount(LottieDrawable.INFINITE);
+                animationView.playAnimation();
             } else {
                 View artLabel = rootView.findViewById(R.id.art_label);
                 artLabel.setVisibility(View.INVISIBLE);

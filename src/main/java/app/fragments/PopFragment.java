@@ -42,16 +42,16 @@ public class PopFragment extends Fragment {
     private RecyclerView recyclerView;
     private MenuItem gridViewItem;
     private BoxAdapter adapter;
-    private static int layout_color = 1;
+    private static int columns = 1;
     private SearchView searchView = null;
     private SearchView.OnQueryTextListener queryListener;
     private SwipeRefreshLayout swipeRefresh;
 
     public void setupListeners() {
         gridViewItem.setOnMenuItemClickListener(item -> {
-            if (layout_color == 1) layout_color = 2;
-            else layout_color = 1;
-            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("pop_view", layout_color).apply();
+            if (columns == 1) columns = 2;
+            else columns = 1;
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("pop_view", columns).apply();
             FragmentTransaction trans = Objects.requireNonNull(getParentFragmentManager()).beginTransaction();
             trans.replace(R.id.flcontent, new PopFragment());
             trans.commit();
@@ -87,12 +87,12 @@ public class PopFragment extends Fragment {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int layout_color = sharedPreferences.getInt("pop_view", 1);
-        PopFragment.layout_color = layout_color;
-        if (layout_color <= 1)
+        int columns = sharedPreferences.getInt("pop_view", 1);
+        PopFragment.columns = columns;
+        if (columns <= 1)
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         else
-            recyclerView.setLayoutManager(new GridLayoutManager(context, layout_color));
+            recyclerView.setLayoutManager(new GridLayoutManager(context, columns));
         adapter = new BoxAdapter(AppState.getCurrentSession().getAccounts(), getParentFragmentManager(), context);
         recyclerView.setAdapter(adapter);
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);

@@ -146,8 +146,8 @@ public class PushFragment extends Fragment {
           pirateRadio.setChecked(false);
           defaultRadio.setChecked(false);
           ninjaRadio.setChecked(true);
-          QrDialogFragment lottieDialog = new QrDialogFragment();
-          lottieDialog
+          QrDialogFragment resultDialog = new QrDialogFragment();
+          resultDialog
               .newInstance("incantation_result.json", generatedPassword)
               .show(getParentFragmentManager(), "Lottie Dialog");
         }
@@ -212,24 +212,24 @@ public class PushFragment extends Fragment {
           .setFields("nextPageToken, files(id, name)")
           .setPageToken(null)
           .execute();
-    } catch (Exception mExceptionException) {
-      mExceptionException.printStackTrace();
-      if (mExceptionException instanceof GooglePlayServicesAvailabilityIOException) {
+    } catch (Exception exception) {
+      exception.printStackTrace();
+      if (exception instanceof GooglePlayServicesAvailabilityIOException) {
         final int connectionStatusCode =
-            ((GooglePlayServicesAvailabilityIOException) mExceptionException)
+            ((GooglePlayServicesAvailabilityIOException) exception)
                 .getConnectionStatusCode();
         // Dialogs must be shown on the UI thread
         requireActivity().runOnUiThread(() -> showPlayServicesError(connectionStatusCode));
-      } else if (mExceptionException instanceof UserRecoverableAuthIOException) {
+      } else if (exception instanceof UserRecoverableAuthIOException) {
         startActivityForResult(
-            ((UserRecoverableAuthIOException) mExceptionException).getIntent(),
+            ((UserRecoverableAuthIOException) exception).getIntent(),
             1001);
       } else {
         Log.e(
             this.toString(),
-            "The following error occurred:\n" + mExceptionException.getMessage());
+            "The following error occurred:\n" + exception.getMessage());
       }
-      Log.e(this.toString(), "" + mExceptionException);
+      Log.e(this.toString(), "" + exception);
     }
   }
 

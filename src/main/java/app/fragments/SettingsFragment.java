@@ -125,8 +125,8 @@ public class SettingsFragment extends Fragment {
     private void loadPreferences () {
         // Defaults apply when nothing is stored: fingerprint off, animations on, auto copy on,
         // auto close off.
-        boolean fingerpintOption = this.sharedPrefs.getBoolean("fingerprint", false);
-        this.fingerprintSwitch.setChecked(fingerpintOption);
+        boolean fingerprintOption = this.sharedPrefs.getBoolean("fingerprint", false);
+        this.fingerprintSwitch.setChecked(fingerprintOption);
 
         boolean animationOption = this.sharedPrefs.getBoolean("lottie", true);
         this.animationsSwitch.setChecked(animationOption);

@@ -37,10 +37,10 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
     private final FragmentManager fragmentManager;
     private final ArrayList<PasswordEntry> filteredBoxes = new ArrayList<>();
 
-    public BoxAdapter(List<PasswordEntry> boxes, FragmentManager contexto, Context mContext) {
+    public BoxAdapter(List<PasswordEntry> boxes, FragmentManager fragmentManager, Context context) {
         this.boxes = boxes;
-        fragmentManager = contexto;
-        this.context = mContext;
+        this.fragmentManager = fragmentManager;
+        this.context = context;
     }
 
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
@@ -76,14 +76,14 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
     @Override
     public void onBindViewHolder(final BoxViewHolder holder, final int position) {
         // Picks one of the drawables box2..box10 at random as the card background
-        final String num = "box" + TokenEncoder.randomInRange(2, 10);
+        final String drawableName = "box" + TokenEncoder.randomInRange(2, 10);
         final PasswordEntry box = boxes.get(position);
 
         holder.backgroundView.setTag(position);
 
         // The drawable is looked up by name at run time. If no drawable has that name, the ID is 0
         // and the row gets no background.
-        int idBox = AppState.getCurrentSession().getContext().getResources().getIdentifier(num, "drawable", AppState.getCurrentSession().getContext().getPackageName());
+        int idBox = AppState.getCurrentSession().getContext().getResources().getIdentifier(drawableName, "drawable", AppState.getCurrentSession().getContext().getPackageName());
 
         holder.backgroundView.setBackgroundResource(idBox);
         holder.root.setOnLongClickListener(view -> {
@@ -152,7 +152,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
                 });
                 popupMenu.show();
 
-            } catch (Exception backexcept) { backexcept.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); }
             // Returning true consumes the long press, so the click listener does not also fire
             // when the finger lifts.
             return true;
@@ -177,7 +177,7 @@ public class BoxAdapter extends RecyclerView.Adapter<BoxAdapter.BoxViewHolder> {
                 transaction.replace(R.id.flcontent, fragment);
                 transaction.commit();
 
-            } catch (Exception backexcept) { backexcept.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); }
         });
 
         holder.titleView.setText(box.getName());

@@ -30,10 +30,10 @@ public class NotificationHelper extends ContextWrapper {
     {
         super(base);
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
-    private void createNotificationChannel2()
+    private void createNotificationChannel()
     {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
         channel.enableLights(true);

@@ -109,14 +109,14 @@ public class Main extends AppCompatActivity
                 // The reset swallows its own exceptions, so this step runs after it in every case;
                 // it is not guaranteed to run on the UI thread.
                 File folder = new File(getApplicationContext().getFilesDir(), "dir");
-                File failRoot = new File(folder, BackupManager.fileNames[0]);
-                File failNext = new File(folder, BackupManager.fileNames[1]);
-                File failBackup = new File(folder, BackupManager.fileNames[2]);
+                File slootFile = new File(folder, BackupManager.fileNames[0]);
+                File xobFile = new File(folder, BackupManager.fileNames[1]);
+                File profileFile = new File(folder, BackupManager.fileNames[2]);
                 // delete() returns false for a missing file and the result is ignored, so absent
                 // backups do not stop the logout.
-                failRoot.delete();
-                failNext.delete();
-                failBackup.delete();
+                slootFile.delete();
+                xobFile.delete();
+                profileFile.delete();
 
                 // Same options Start uses to sign in.
                 final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -375,10 +375,10 @@ public class Main extends AppCompatActivity
             themeSwitch.setChecked(AppState.getCurrentSession().getSettings().getDarkMode());
             // The photo loads only when the account has one; otherwise the layout's image stays.
             if (AppState.getCurrentSession().getAccount().getPhotoUrl() != null) {
-                ImageView imageD = header.findViewById(R.id.imageView);
+                ImageView photo = header.findViewById(R.id.imageView);
                 Glide.with(this).load(AppState.getCurrentSession().getAccount().getPhotoUrl())
                         .apply(RequestOptions.circleCropTransform())
-                        .into(imageD);
+                        .into(photo);
             }
         } catch (Exception e) {
             e.printStackTrace();

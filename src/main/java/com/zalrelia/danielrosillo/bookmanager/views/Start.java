@@ -102,7 +102,7 @@ public class Start extends AppCompatActivity {
                     // Prompt callbacks run on this single-thread executor, not the UI thread.
                     newExecutor = Executors.newSingleThreadExecutor();
                     Start activity = this;
-                    final BiometricPrompt myBiometricPrompt = new BiometricPrompt(Start.this, newExecutor, new BiometricPrompt.AuthenticationCallback() {
+                    final BiometricPrompt biometricPrompt = new BiometricPrompt(Start.this, newExecutor, new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                             // Any error, including tapping the negative (cancel) button, closes
@@ -134,7 +134,7 @@ public class Start extends AppCompatActivity {
                             .setSubtitle(AppState.getCurrentSession().getAccount().getDisplayName())
                             .setDescription(getString(R.string.fingerprint_is_needed))
                             .setNegativeButtonText(getString(R.string.cancel));
-                    myBiometricPrompt.authenticate(builder.build());
+                    biometricPrompt.authenticate(builder.build());
                 } else {
                     openMain();
                 }
@@ -258,10 +258,10 @@ public class Start extends AppCompatActivity {
             // onCreate looks up in landscape.
             frameLayout.removeAllViews();
             MakerFragment.toggleSignedIn();
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.add(R.id.content_signin,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_signin,
                     new MakerFragment(), "Maker");
-            fragmentManager.commit();
+            transaction.commit();
         });
         b.setOnLongClickListener(view -> {
 
