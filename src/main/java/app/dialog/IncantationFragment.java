@@ -2,8 +2,8 @@ package app.dialog;
 
 import android.Manifest;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;

@@ -58,7 +58,7 @@ public class Start extends AppCompatActivity {
     private GoogleSignInClient signInClient;
     private GoogleSignInOptions signInOptions;
     private static long lastBackPressTime;
-    private ExecutorService newExecutor;
+    private ExecutorService executor;
     {
         // Must match the options Main builds for sign-out.
         signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -100,9 +100,9 @@ public class Start extends AppCompatActivity {
             if (AppState.ready) {
                 if (AppState.getCurrentSession().getSettings().getFingerprint()) {
                     // Prompt callbacks run on this single-thread executor, not the UI thread.
-                    newExecutor = Executors.newSingleThreadExecutor();
+                    executor = Executors.newSingleThreadExecutor();
                     Start activity = this;
-                    final BiometricPrompt biometricPrompt = new BiometricPrompt(Start.this, newExecutor, new BiometricPrompt.AuthenticationCallback() {
+                    final BiometricPrompt biometricPrompt = new BiometricPrompt(Start.this, executor, new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                             // Any error, including tapping the negative (cancel) button, closes
@@ -317,8 +317,8 @@ public class Start extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The prompt's executor ends with the screen that made it.
-        if (newExecutor != null) {
-            newExecutor.shutdown();
+        if (executor != null) {
+            executor.shutdown();
         }
     }
 }
