@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +35,10 @@ import host.DriveServer;
 import host.ExitGuard;
 import host.GoogleAccounts;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -108,7 +113,7 @@ public abstract class AppTestBase {
 
     /** Main as the app opens it for a returning user (the introduction already seen). */
     protected Main openMain() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("first_launch", false).commit();
+        prefs().edit().putBoolean("first_launch", false).commit();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idle();
         return main;
@@ -118,6 +123,25 @@ public abstract class AppTestBase {
     protected static String started(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** The screen in Main's content frame. */
+    protected static Fragment shown(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.flcontent);
+    }
+
+    /** A backup file's text, as the app stored it under dir/. */
+    protected String file(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/" + name).toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The title of the app's notification (it always posts under id 1). */
+    protected String notice() {
+        return shadowOf(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle().toString();
     }
 
     protected SharedPreferences prefs() {
@@ -167,8 +191,7 @@ public abstract class AppTestBase {
     protected void assertIdleCloseNotifies(Activity screen) {
         idleFor(Duration.ofMinutes(3));
         assertEquals(1, ExitGuard.exited());
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        assertEquals(screen.getString(R.string.service_close), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+        assertEquals(screen.getString(R.string.service_close), notice());
     }
 
     /** Auto-close: a touch starts the three minutes again. */

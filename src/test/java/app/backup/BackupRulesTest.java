@@ -105,6 +105,6 @@ public class BackupRulesTest extends AppTestBase {
         assertTrue(session.hasBookmark("BANK"));
         session.removeBookmark("bank");
         assertFalse(session.hasBookmark("Bank"));
-        assertEquals("mail,", androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("bookmarks", null));
+        assertEquals("mail,", prefs().getString("bookmarks", null));
     }
 }

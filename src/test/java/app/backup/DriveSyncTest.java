@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.AppTestBase;
@@ -34,9 +33,6 @@ import com.zalrelia.danielrosillo.bookmanager.views.Main;
 import host.ExitGuard;
 import host.GoogleAccounts;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -53,14 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Sync to Drive, restore from Drive and on first launch, and the Drive account checks. */
 public class DriveSyncTest extends AppTestBase {
-    private String file(String name) {
-        try {
-            return new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/" + name).toPath()));
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     private void sync(Main main) {
         main.findViewById(R.id.floatingActionButton2).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -122,11 +110,11 @@ public class DriveSyncTest extends AppTestBase {
         Main main = openMain();
         main.findViewById(R.id.floatingActionButton).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        await(() -> ExitGuard.exited() > 0 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("dark_mode", false)
+        await(() -> ExitGuard.exited() > 0 && prefs().getBoolean("dark_mode", false)
                 && AppState.getCurrentSession().getProfile().getFileId(0).equals(sloot));
         assertEquals(entry("bank", 2), AppState.getCurrentSession().getLastAccount());
         assertTrue(file("xob.txt").contains("bank"));
-        assertEquals(context.getString(R.string.success_results), shadowOf(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle());
+        assertEquals(context.getString(R.string.success_results), notice());
 
         // The next launch: a new process, night mode set by Splash, the session read from the files.
         ReflectionHelpers.<Collection<?>>getStaticField(AppCompatDelegate.class, "sActivityDelegates").clear();
@@ -147,7 +135,7 @@ public class DriveSyncTest extends AppTestBase {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertEquals(Introduction.class.getName(), started(main));
         assertTrue(main.isFinishing());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("first_launch", true));
+        assertFalse(prefs().getBoolean("first_launch", true));
         await(() -> session.getAccountCount() == 1);
         assertEquals(0, ExitGuard.exited());
         assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
 import app.AppTestBase;
 import app.backup.BackupManager;
 import app.backup.PasswordEntry;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,8 +52,8 @@ public class EditEntryFragmentTest extends AppTestBase {
         assertEquals("ada@webmail.example", mail.getEmail());
         assertTrue(session.hasBookmark("Webmail"));
         assertFalse(session.hasBookmark("Mail"));
-        assertEquals("Webmail,", PreferenceManager.getDefaultSharedPreferences(context).getString("bookmarks", ""));
-        assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains("Webmail"));
+        assertEquals("Webmail,", prefs().getString("bookmarks", ""));
+        assertTrue(file("xob.txt").contains("Webmail"));
         await(() -> !session.getProfile().getFileId(1).equals("default"));
         assertTrue(drive.content("xob").contains("ada@webmail.example"));
         assertEquals("Webmail", ((TextView) main.findViewById(R.id.textView27)).getText().toString());

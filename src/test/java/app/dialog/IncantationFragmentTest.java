@@ -16,8 +16,6 @@ import app.backup.PasswordEntry;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 
 import org.junit.Test;
@@ -49,7 +47,7 @@ public class IncantationFragmentTest extends AppTestBase {
         assertEquals(LocalDate.now(), mail.getDate());
         assertEquals("1", ((TextView) main.findViewById(R.id.textView38)).getText().toString());
         String today = LocalDate.now() + "\n1\n";
-        assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains(today));
+        assertTrue(file("xob.txt").contains(today));
         await(() -> !AppState.getCurrentSession().getProfile().getFileId(1).equals("default"));
         assertTrue(drive.content("xob").contains(today));
         assertEquals(password, clipboard());

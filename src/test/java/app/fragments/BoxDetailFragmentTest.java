@@ -3,15 +3,12 @@ package app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
 
 import app.AppTestBase;
 import app.backup.BackupManager;
@@ -19,8 +16,6 @@ import app.backup.BackupManager;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -37,7 +32,7 @@ public class BoxDetailFragmentTest extends AppTestBase {
         session = signedIn(entry("Mail", 0), entry("Bank", 1));
         main = openMain();
         openEntry(main, 0);
-        detail = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView();
+        detail = shown(main).requireView();
     }
 
     @Test
@@ -46,7 +41,7 @@ public class BoxDetailFragmentTest extends AppTestBase {
         assertEquals("Mail", ((TextView) detail.findViewById(R.id.textView27)).getText().toString());
         detail.findViewById(R.id.favorite_canvas).performLongClick();
         assertTrue(session.hasBookmark("Mail"));
-        assertEquals("Mail,", PreferenceManager.getDefaultSharedPreferences(context).getString("bookmarks", ""));
+        assertEquals("Mail,", prefs().getString("bookmarks", ""));
         detail.findViewById(R.id.favorite_canvas).performLongClick();
         assertFalse(session.hasBookmark("Mail"));
     }
@@ -59,12 +54,12 @@ public class BoxDetailFragmentTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, session.getAccountCount());
         assertFalse(session.hasBookmark("Mail"));
-        assertFalse(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains("Mail"));
+        assertFalse(file("xob.txt").contains("Mail"));
         await(() -> !session.getProfile().getFileId(1).equals("default"));
         assertTrue(drive.content("xob").contains("Bank"));
         assertFalse(drive.content("xob").contains("Mail"));
         assertEquals(context.getString(R.string.success), ShadowToast.getTextOfLatestToast());
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flcontent) instanceof PopFragment);
+        assertTrue(shown(main) instanceof PopFragment);
     }
 
     @Test
@@ -80,7 +75,7 @@ public class BoxDetailFragmentTest extends AppTestBase {
         for (int[] tip : tips) {
             int shown = Collections.frequency(shownTexts(), context.getString(tip[1]));
             detail.findViewById(tip[0]).performLongClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            idleFor(Duration.ofMillis(500));
             assertEquals(shown + 1, Collections.frequency(shownTexts(), context.getString(tip[1])));
         }
     }
@@ -90,6 +85,6 @@ public class BoxDetailFragmentTest extends AppTestBase {
         openDetail();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.back, 0);
         idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flcontent) instanceof PopFragment);
+        assertTrue(shown(main) instanceof PopFragment);
     }
 }

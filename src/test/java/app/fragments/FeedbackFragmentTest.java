@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import app.AppTestBase;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.zalrelia.danielrosillo.bookmanager.R;
@@ -27,9 +26,8 @@ public class FeedbackFragmentTest extends AppTestBase {
     private void openFeedback() {
         signedIn();
         Main main = openMain();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.sendfeedback, 0);
-        idle();
-        form = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView();
+        drawer(main, R.id.sendfeedback);
+        form = shown(main).requireView();
     }
 
     private TextView field(int id) {

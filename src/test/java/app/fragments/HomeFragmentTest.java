@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,10 +60,6 @@ public class HomeFragmentTest extends AppTestBase {
         return file;
     }
 
-    private String notice() {
-        return shadowOf(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1)).getContentTitle().toString();
-    }
-
     @Test
     public void homeShowsTheUserCountsLastUsedDateAndTiles() {
         PasswordEntry recent = entry("mail", 1), most = entry("shop", 2);
@@ -108,7 +102,7 @@ public class HomeFragmentTest extends AppTestBase {
         main = openMain();
         main.findViewById(R.id.make_password).performClick();
         idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flcontent) instanceof MakerFragment);
+        assertTrue(shown(main) instanceof MakerFragment);
     }
 
     @Test
@@ -154,7 +148,7 @@ public class HomeFragmentTest extends AppTestBase {
         main.findViewById(R.id.app_bar_help).performClick();
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         for (int target : new int[]{R.id.floatingActionButton, R.id.floatingActionButton2, R.id.imageView12, R.id.make_password, R.id.importt, R.id.export, R.id.navigation_push}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            idleFor(Duration.ofSeconds(2));
             View step = decor.getChildAt(decor.getChildCount() - 1);
             assertTrue(step instanceof TapTargetView);
             int[] at = new int[2];
@@ -165,7 +159,7 @@ public class HomeFragmentTest extends AppTestBase {
                 step.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(Duration.ofSeconds(2));
         assertFalse(decor.getChildAt(decor.getChildCount() - 1) instanceof TapTargetView);
     }
 
@@ -177,7 +171,7 @@ public class HomeFragmentTest extends AppTestBase {
         int[] tips = {R.string.sync_tip, R.string.restore_tip, R.string.password_maker, R.string.export_in_json_tip, R.string.import_in_json_tip};
         for (int i = 0; i < buttons.length; i++) {
             main.findViewById(buttons[i]).performLongClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            idleFor(Duration.ofMillis(500));
             assertTrue(shownTexts().contains(context.getString(tips[i])));
         }
     }
@@ -192,7 +186,7 @@ public class HomeFragmentTest extends AppTestBase {
         signedIn();
         main = openMain();
         File file = new File(context.getCacheDir(), "log.json");
-        main.getSupportFragmentManager().findFragmentById(R.id.flcontent).onActivityResult(30, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shown(main).onActivityResult(30, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("{\"name\":\"Grace\",\"email\":\"grace@example.com\",\"time\":\"01\\/02\\/2024 10:00:00\"}"));
         assertEquals(context.getString(R.string.results), notice());

@@ -77,7 +77,7 @@ public class MakerFragmentTest extends AppTestBase {
     @Test
     public void longPressOnTheMakerButtonShowsItsTooltip() {
         start.findViewById(R.id.button2).performLongClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(Duration.ofMillis(500));
         assertTrue(shownTexts().contains("Password Maker"));
     }
 }

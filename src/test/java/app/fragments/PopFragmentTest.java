@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -25,9 +24,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -38,7 +34,7 @@ public class PopFragmentTest extends AppTestBase {
     private Main main;
 
     private RecyclerView list() {
-        RecyclerView list = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView().findViewById(R.id.list);
+        RecyclerView list = shown(main).requireView().findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list;
@@ -57,7 +53,7 @@ public class PopFragmentTest extends AppTestBase {
         assertEquals("Bank", title(list, 1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flcontent) instanceof BoxDetailFragment);
+        assertTrue(shown(main) instanceof BoxDetailFragment);
         assertSame(AppState.getCurrentSession().getAccounts().get(1), BoxDetailFragment.book);
     }
 
@@ -68,7 +64,7 @@ public class PopFragmentTest extends AppTestBase {
         popList(main);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.grid_view, 0);
         idle();
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(context).getInt("pop_view", 1));
+        assertEquals(2, prefs().getInt("pop_view", 1));
         assertTrue(list().getLayoutManager() instanceof GridLayoutManager);
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
         assertTrue(popList(main).getLayoutManager() instanceof GridLayoutManager);
@@ -107,7 +103,7 @@ public class PopFragmentTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, session.getAccountCount());
         assertFalse(session.hasBookmark("Mail"));
-        assertFalse(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains("Mail"));
+        assertFalse(file("xob.txt").contains("Mail"));
         assertEquals(1, list().getAdapter().getItemCount());
     }
 }

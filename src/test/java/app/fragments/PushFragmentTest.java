@@ -30,9 +30,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zalrelia.danielrosillo.bookmanager.R;
 import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -52,7 +49,7 @@ public class PushFragmentTest extends AppTestBase {
         main = openMain();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_push);
         idle();
-        form = main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView();
+        form = shown(main).requireView();
     }
 
     private String fill(String title, String website, int radio) {
@@ -82,7 +79,7 @@ public class PushFragmentTest extends AppTestBase {
         PasswordEntry saved = AppState.getCurrentSession().getLastAccount();
         assertEquals("Mail", saved.getName());
         assertEquals(NAME, saved.getMaster());
-        assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/xob.txt").toPath())).contains("Mail"));
+        assertTrue(file("xob.txt").contains("Mail"));
         AccountData profile = AppState.getCurrentSession().getProfile();
         await(() -> !profile.getFileId(0).equals("default") && !profile.getFileId(1).equals("default"));
         assertTrue(drive.content("xob").contains("Mail"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-
 import app.AppTestBase;
 import app.backup.AppSettings;
 import app.backup.AppState;
@@ -16,9 +15,6 @@ import com.zalrelia.danielrosillo.bookmanager.views.Main;
 
 import host.FingerprintSensor;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** The settings switches, saved when the screen closes and uploaded; fingerprint off needs a match. */
@@ -26,11 +22,7 @@ public class SettingsFragmentTest extends AppTestBase {
 
     private View openSettings(Main main) {
         drawer(main, R.id.settings);
-        return main.getSupportFragmentManager().findFragmentById(R.id.flcontent).requireView();
-    }
-
-    private String file(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/" + name).toPath()));
+        return shown(main).requireView();
     }
 
     @Test

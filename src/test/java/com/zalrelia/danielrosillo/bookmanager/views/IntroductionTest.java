@@ -10,14 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.AppTestBase;
 
 import com.zalrelia.danielrosillo.bookmanager.R;
-
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,7 +83,7 @@ public class IntroductionTest extends AppTestBase {
     }
 
     private Introduction autoClosing() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("auto_close", true).commit();
+        prefs().edit().putBoolean("auto_close", true).commit();
         signedIn();
         return intro();
     }

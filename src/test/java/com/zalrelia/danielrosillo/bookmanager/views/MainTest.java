@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppTestBase;
@@ -38,7 +37,6 @@ import com.zalrelia.danielrosillo.bookmanager.R;
 import host.ExitGuard;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -50,10 +48,6 @@ public class MainTest extends AppTestBase {
 
     private static View header(Main main) {
         return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-    }
-
-    private static Fragment shown(Main main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.flcontent);
     }
 
     private String opened(Main main) {
@@ -165,7 +159,7 @@ public class MainTest extends AppTestBase {
         idle();
         assertTrue(prefs().getBoolean("dark_mode", false));
         assertTrue(AppState.getCurrentSession().getSettings().getDarkMode());
-        String profile = new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/profile.json").toPath()));
+        String profile = file("profile.json");
         assertTrue(profile.contains("\"darkMode\":true"));
         await(() -> drive.content("profile") != null);
         assertEquals(profile, drive.content("profile"));

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.ViewGroup;
-
-import androidx.preference.PreferenceManager;
 
 import app.AppTestBase;
 import app.backup.AppState;
@@ -23,8 +20,6 @@ import com.zalrelia.danielrosillo.bookmanager.R;
 import host.FingerprintSensor;
 import host.GoogleAccounts;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,7 +53,7 @@ public class StartTest extends AppTestBase {
         idle();
         assertEquals(Main.class.getName(), started(start));
         assertTrue(start.isFinishing());
-        String sloot = new String(Files.readAllBytes(new File(context.getFilesDir(), "dir/sloot.txt").toPath()));
+        String sloot = file("sloot.txt");
         assertTrue(sloot.contains(NAME));
         assertEquals("new@example.com", AppState.getCurrentSession().getCredential().getSelectedAccountName());
         await(() -> namesLogged("new@example.com").contains(NAME));
@@ -107,7 +102,7 @@ public class StartTest extends AppTestBase {
 
     private Start lockedStart() {
         signedIn(entry("mail", 0));
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("fingerprint", true).commit();
+        prefs().edit().putBoolean("fingerprint", true).commit();
         FingerprintSensor.enroll(context);
         Start start = start();
         assertTrue(FingerprintSensor.prompting());
@@ -126,8 +121,7 @@ public class StartTest extends AppTestBase {
     public void fingerprintMismatchNotifiesAndCancelCloses() {
         Start start = lockedStart();
         FingerprintSensor.mismatch();
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        assertEquals(start.getString(R.string.fingerprint_dont_match), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
+        assertEquals(start.getString(R.string.fingerprint_dont_match), notice());
         assertNull(started(start));
         assertFalse(start.isFinishing());
         FingerprintSensor.cancel();
